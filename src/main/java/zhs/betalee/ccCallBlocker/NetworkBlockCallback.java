@@ -1,0 +1,69 @@
+package zhs.betalee.ccCallBlocker;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+
+import com.android.internal.telephony.ITelephony;
+
+import org.greenrobot.eventbus.EventBus;
+
+import zhs.betalee.ccCallBlocker.event.BlockedCallEvent;
+import zhs.betalee.ccCallBlocker.event.CallEndEvent;
+import zhs.betalee.ccCallBlocker.event.ContextEvent;
+import zhs.betalee.ccCallBlocker.service.DelCallLogNumber;
+import zhs.betalee.ccCallBlocker.service.UploadNetRules;
+import zhs.betalee.ccCallBlocker.util.RemoteConfigFetcher;
+import zhs.betalee.ccCallBlocker.util.StringDecoder;
+
+/**
+ * Handles the remote lookup for a ringing number. On success it ends the call like
+ * CallBlockRunnable, but ignores the end-call results.
+ */
+final class NetworkBlockCallback implements RemoteConfigFetcher.CheckCallback {
+    final IncomingCallListener listener;
+    final String number;
+
+    NetworkBlockCallback(IncomingCallListener listener, String number) {
+        this.listener = listener;
+        this.number = number;
+    }
+
+    @Override
+    public final void onResult(boolean success, String name, String url) {
+        if (success) {
+            EventBus.getDefault().c(new CallEndEvent());
+            // Shares the silenttime_network delay, in seconds, with the local net-rule path.
+            final int silenttime = PreferenceManager.getDefaultSharedPreferences(listener.context).getInt("silenttime_network", 0);
+            try {
+                if (silenttime > 0) {
+                    // The label is name in brackets, then url, then the decoded suffix. For
+                    // example, name "x" and url "y" give "[x]y" plus the suffix.
+                    EventBus.getDefault().c(new BlockedCallEvent(number, "[" + name + "]" + url + new String(StringDecoder.decode("5qCH6K6w")), silenttime));
+                    SystemClock.sleep(silenttime * 1000);
+                }
+                final ITelephony telephonyService = CCBlockerService.getTelephony(listener.context);
+                if (telephonyService != null) {
+                    CCBlockerService.endCall(telephonyService);
+                } else {
+                    // no ITelephony available: end the call through the phone service command
+                    Runtime.getRuntime().exec("service call phone 5 \n");
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                // Always runs, even if the sleep or the end call threw.
+                CCBlockerService.endCallMSim(listener.context);
+                EventBus.getDefault().c(new ContextEvent(listener.context));
+            }
+            // Must be set before the next line, which reads it back as the blockedrule extra.
+            CCBlockerService.setCurrentNumber("[" + name + "]" + url + new String(StringDecoder.decode("5qCH6K6w")));
+            // Unlike CallBlockRunnable, this uploads regardless of Wi-Fi and of whether ending the
+            // call worked.
+            listener.context.startService(new Intent(listener.context, UploadNetRules.class).putExtra("incoming_number",number).putExtra("blockedrule", CCBlockerService.getCurrentNumber()));
+            final Intent updateContacts = new Intent(listener.context, DelCallLogNumber.class);
+            updateContacts.putExtra("incoming_number", number);
+            listener.context.startService(updateContacts);
+        }
+    }
+}

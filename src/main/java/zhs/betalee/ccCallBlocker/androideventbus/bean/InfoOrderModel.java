@@ -1,0 +1,17 @@
+package zhs.betalee.ccCallBlocker.androideventbus.bean;
+
+import zhs.betalee.ccCallBlocker.liteorm.model.OrderModel;
+
+public class InfoOrderModel extends OrderModel {
+
+    /**
+     * Copies only orderid, type, order_descri and timestamp. A null orderModel throws
+     * NullPointerException.
+     */
+    public InfoOrderModel(OrderModel orderModel) {
+        orderid = orderModel.getOrderid();
+        type = orderModel.getType();
+        order_descri = orderModel.getOrder_descri();
+        timestamp = orderModel.getTimestamp();
+    }
+}

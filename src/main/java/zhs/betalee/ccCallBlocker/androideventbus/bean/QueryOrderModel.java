@@ -1,0 +1,22 @@
+package zhs.betalee.ccCallBlocker.androideventbus.bean;
+
+import zhs.betalee.ccCallBlocker.liteorm.model.OrderModel;
+
+public class QueryOrderModel extends OrderModel {
+
+    /**
+     * Leaves every field at its default value.
+     */
+    public QueryOrderModel() { }
+
+    /**
+     * Copies only orderid, type, order_descri and timestamp. A null orderModel throws
+     * NullPointerException.
+     */
+    public QueryOrderModel(OrderModel orderModel) {
+        orderid = orderModel.getOrderid();
+        type = orderModel.getType();
+        order_descri = orderModel.getOrder_descri();
+        timestamp = orderModel.getTimestamp();
+    }
+}

@@ -1,0 +1,40 @@
+package zhs.betalee.ccCallBlocker.liteorm;
+
+import android.content.Context;
+
+import com.litesuits.orm.LiteOrm;
+import com.litesuits.orm.db.DataBaseConfig;
+
+/**
+ * Holds one process-wide LiteOrm instance for the file "database".
+ */
+public class LiteOrmProvider {
+
+    private static final LiteOrmProvider INSTANCE = new LiteOrmProvider();
+    private static LiteOrm liteOrm;
+
+    private LiteOrmProvider() {
+    }
+
+    public static LiteOrmProvider getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Only the first caller's context is used, and it is reduced to the application context so no
+     * Activity is held. Each call returns liteOrm.single().
+     */
+    public static LiteOrm getLiteOrm(Context context){
+        if (liteOrm == null) {
+            synchronized (LiteOrmProvider.class) {
+                if (liteOrm == null) {
+                    DataBaseConfig dbConfig = new DataBaseConfig(context.getApplicationContext(), "database");
+                    dbConfig.dbVersion = 4;
+                    dbConfig.debugged = false;
+                    liteOrm = LiteOrm.newSingleInstance(dbConfig);
+                }
+            }
+        }
+        return liteOrm.single();
+    }
+}

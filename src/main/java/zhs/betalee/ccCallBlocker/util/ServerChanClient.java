@@ -1,0 +1,124 @@
+package zhs.betalee.ccCallBlocker.util;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * ServerChan客户端
+ */
+public class ServerChanClient {
+
+    /**
+     * volatile so the double-checked locking in getInstance never sees a half-built instance.
+     */
+    private volatile static ServerChanClient instance;
+
+    /**
+     * Set only by the constructor, so only the key from the first getInstance call is ever used.
+     */
+    private static String sendKey = "";
+    private Handler handler;
+    private OkHttpClient client;
+    private static final MediaType formMediaType = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
+
+    private ServerChanClient(Context context, String key) {
+        client = new OkHttpClient().newBuilder()
+                //设置超时
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS).build();
+        // Listener callbacks are posted to the main looper, so they run on the UI thread.
+        handler = new Handler(context.getMainLooper());
+        sendKey = key;
+    }
+
+
+    /**
+     * Keeps the application context rather than the given one. Keys passed after the first call
+     * are ignored.
+     */
+    public static ServerChanClient getInstance(Context context, String key) {
+        if (instance == null) {
+            synchronized (ServerChanClient.class) {
+                if (instance == null) {
+                    instance = new ServerChanClient(context.getApplicationContext(), key);
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * 发送消息
+     */
+    public final <T> Call sendMessage(HashMap<String, String> entity, final ResponseListener<T> listener) {
+        try {
+            FormBody.Builder builder = new FormBody.Builder();
+            Set<String> keys = entity.keySet();
+            for (String k : keys) {
+                builder.add(k, entity.get(k));
+            }
+            FormBody formBody = builder.build();
+            String api_url = "https://sc.ftqq.com/"+sendKey+".send";
+            Request request = new Request.Builder()
+                    .addHeader("Content-type", "application/x-www-form-urlencoded")
+                    .url(api_url)
+                    .post(formBody)
+                    .build();
+
+            Call call = client.newCall(request);
+
+            call.enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    handler.post(new FailureNotifier(ServerChanClient.this, listener, "访问失败"));
+                    Log.e("RequestServerChen", e.toString());
+
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    if (response.isSuccessful()) {
+                        // The raw body string is passed to onSuccess, whatever T is.
+                        final String ss = response.body().string();
+                        Log.e("RequestServerChen", "response ----->" + ss);
+                        handler.post(new SuccessNotifier(ServerChanClient.this, listener, ss));
+
+                    } else {
+                        // A non-2xx status is reported as a server error without reading the body.
+                        handler.post(new FailureNotifier(ServerChanClient.this, listener, "服务器错误"));
+
+
+                    }
+                }
+            });
+            return call;
+
+        } catch (Exception e) {
+            Log.e("RequestServerChen", e.toString());
+
+        }
+        return null;
+    }
+
+    public interface ResponseListener<T> {
+        void onSuccess(T t);
+
+        void onError(String error);
+    }
+
+}
