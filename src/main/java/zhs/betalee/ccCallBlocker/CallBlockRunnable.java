@@ -35,7 +35,7 @@ final class CallBlockRunnable implements Runnable {
     public final void run() {
         LiteOrmProvider.getInstance();
         if (CallFilter.isNetRuleBlocked(number, LiteOrmProvider.getLiteOrm(listener.context))) {
-            EventBus.getDefault().c(new CallEndEvent());
+            EventBus.getDefault().post(new CallEndEvent());
             final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(listener.context);
             final int silenttime = sp.getInt("silenttime_network", 0);
             boolean callResult = false;
@@ -44,7 +44,7 @@ final class CallBlockRunnable implements Runnable {
                 // silenttime is in seconds. With 5, the call rings about 5 seconds more and this
                 // thread blocks for that long.
                 if (silenttime > 0) {
-                    EventBus.getDefault().c(new BlockedCallEvent(number, CCBlockerService.getCurrentNumber(), silenttime));
+                    EventBus.getDefault().post(new BlockedCallEvent(number, CCBlockerService.getCurrentNumber(), silenttime));
                     SystemClock.sleep(silenttime * 1000);
                 }
                 // When no ITelephony instance is returned, the shell command below is used
@@ -62,7 +62,7 @@ final class CallBlockRunnable implements Runnable {
                 // Runs even if the sleep or the end call threw, so the multi-SIM end and the
                 // ContextEvent always happen.
                 callResultMSim = CCBlockerService.endCallMSim(listener.context);
-                EventBus.getDefault().c(new ContextEvent(listener.context));
+                EventBus.getDefault().post(new ContextEvent(listener.context));
             }
             // A delay above zero counts as blocked even when both end attempts report failure.
             if (callResult || callResultMSim || silenttime > 0) {

@@ -27,7 +27,7 @@ final class DelayedNetworkCheck implements Runnable {
         if (!hasConnection) {
             return;
         }
-        final RemoteConfigFetcher fetcher = new RemoteConfigFetcher((byte) 0);
+        final RemoteConfigFetcher fetcher = new RemoteConfigFetcher();
         fetcher.fetchRemoteConfig(listener.context, number, new NetworkRuleUploadCallback(this));
     }
 }

@@ -57,7 +57,7 @@ public final class IncomingCallListener extends PhoneStateListener {
                             final boolean hasConnection = NetworkUtils.isNetworkAvailable(context);
                             if (hasConnection) {
                                 networkRequested = true;
-                                final RemoteConfigFetcher fetcher = new RemoteConfigFetcher((byte) 0);
+                                final RemoteConfigFetcher fetcher = new RemoteConfigFetcher();
                                 fetcher.fetchRemoteConfig(context, stripped, new NetworkBlockCallback(this, stripped));
                             } else {
                                 networkRequested = false;
@@ -96,7 +96,7 @@ public final class IncomingCallListener extends PhoneStateListener {
                             // location lookup below receives that suffixed string.
                             inCommingNumber += "-" + name;
                         }
-                        final Map<String, String> map = new HashMap<String, String>();
+                        final HashMap<String, String> map = new HashMap<String, String>();
                         map.put("text", inCommingNumber);
                         final String format = "* " + CCBlockerService.lookupLocation(context, inCommingNumber) + "。 \n\n* " + NotificationHelper.formatTime(context, System.currentTimeMillis(), true);
                         map.put("desp", format);

@@ -32,14 +32,14 @@ final class NetworkBlockCallback implements RemoteConfigFetcher.CheckCallback {
     @Override
     public final void onResult(boolean success, String name, String url) {
         if (success) {
-            EventBus.getDefault().c(new CallEndEvent());
+            EventBus.getDefault().post(new CallEndEvent());
             // Shares the silenttime_network delay, in seconds, with the local net-rule path.
             final int silenttime = PreferenceManager.getDefaultSharedPreferences(listener.context).getInt("silenttime_network", 0);
             try {
                 if (silenttime > 0) {
                     // The label is name in brackets, then url, then the decoded suffix. For
                     // example, name "x" and url "y" give "[x]y" plus the suffix.
-                    EventBus.getDefault().c(new BlockedCallEvent(number, "[" + name + "]" + url + new String(StringDecoder.decode("5qCH6K6w")), silenttime));
+                    EventBus.getDefault().post(new BlockedCallEvent(number, "[" + name + "]" + url + new String(StringDecoder.decode("5qCH6K6w")), silenttime));
                     SystemClock.sleep(silenttime * 1000);
                 }
                 final ITelephony telephonyService = CCBlockerService.getTelephony(listener.context);
@@ -54,7 +54,7 @@ final class NetworkBlockCallback implements RemoteConfigFetcher.CheckCallback {
             } finally {
                 // Always runs, even if the sleep or the end call threw.
                 CCBlockerService.endCallMSim(listener.context);
-                EventBus.getDefault().c(new ContextEvent(listener.context));
+                EventBus.getDefault().post(new ContextEvent(listener.context));
             }
             // Must be set before the next line, which reads it back as the blockedrule extra.
             CCBlockerService.setCurrentNumber("[" + name + "]" + url + new String(StringDecoder.decode("5qCH6K6w")));

@@ -5,6 +5,8 @@ import android.content.Context;
 import com.litesuits.orm.LiteOrm;
 import com.litesuits.orm.db.DataBaseConfig;
 
+import zhs.betalee.ccCallBlocker.database.DatabaseHelpers;
+
 /**
  * Holds one process-wide LiteOrm instance for the file "database".
  */
@@ -28,6 +30,8 @@ public class LiteOrmProvider {
         if (liteOrm == null) {
             synchronized (LiteOrmProvider.class) {
                 if (liteOrm == null) {
+                    // DatabaseHelpers makes (or upgrades) rules and blockedphone before the ORM opens the file at version 4.
+                    new DatabaseHelpers.DatabaseHelper(context.getApplicationContext()).getWritableDatabase().close();
                     DataBaseConfig dbConfig = new DataBaseConfig(context.getApplicationContext(), "database");
                     dbConfig.dbVersion = 4;
                     dbConfig.debugged = false;

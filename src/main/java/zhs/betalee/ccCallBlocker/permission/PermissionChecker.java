@@ -36,7 +36,7 @@ public final class PermissionChecker {
 	public final boolean hasPermissions() {
 		boolean permissionsgranted = PermissionUtils.hasPermissions(context, PERMISSIONS);
 		if(!permissionsgranted) {
-			NotificationHelper.show80Notify(context.getApplicationContext(), "CC来电拦截", "请赋予应用权限");
+			NotificationHelper.showNotification(context.getApplicationContext(), "CC来电拦截", "请赋予应用权限");
 			Intent intent = new Intent(context.getApplicationContext(), CCBlockerService.class);
 			context.getApplicationContext().stopService(intent);
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
@@ -53,7 +53,7 @@ public final class PermissionChecker {
 	 */
 	public final void requestPermissions() {
 		if(!hasPermissions()) {
-			android.support.v4.app.a_2.a((Activity)context, PERMISSIONS);
+			((Activity)context).requestPermissions(PERMISSIONS, 0);
 		}
 	}
 

@@ -239,7 +239,7 @@ public class DelCallLogNumber extends Service {
         postValues.put("text", export);
         postValues.put("desp", "* "
                 + model.getBlockedrule() + "。 \n\n* "
-                + CCBlockerService.getNumberInfo(context, export) + "。 \n\n* "
+                + CCBlockerService.lookupLocation(context, export) + "。 \n\n* "
                 + NotificationHelper.formatTime(context, model.getTimestamp(), true));
 
         ServerChanClient client = ServerChanClient.getInstance(context, sckey);

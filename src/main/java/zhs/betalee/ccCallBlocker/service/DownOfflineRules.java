@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.greenrobot.a.a_2;
+import org.greenrobot.essentials.StringUtils;
 
 import zhs.betalee.ccCallBlocker.CCBlockerService;
 import zhs.betalee.ccCallBlocker.database.bmobmodel.DbFile;
@@ -182,7 +182,7 @@ public class DownOfflineRules extends IntentService {
                                                                                         // 5,000 inside the loop, then 2,300 after it.
                                                                                         netRules = new ArrayList<NetRule> (5000);
                                                                                         while ((line=rulesStreamReader.readLine()) != null) {
-                                                                                            String[] sections=a_2.a(line,',');
+                                                                                            String[] sections=StringUtils.split(line,',');
                                                                                             netRules.add(new NetRule(sections));
                                                                                             if(netRules.size()>=5000) {
                                                                                                 LiteOrmProvider.getInstance().getLiteOrm(getApplicationContext()).save(netRules);

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.litesuits.orm.db.assit.WhereBuilder;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 import zhs.betalee.ccCallBlocker.androideventbus.bean.ReloadEvent;
 import zhs.betalee.ccCallBlocker.liteorm.LiteOrmProvider;
@@ -22,6 +22,6 @@ public class UpdateRulesHelper extends IntentService {
         // their rules from the database.
         WhereBuilder netRuleDeleteBuilder = new WhereBuilder(RuleModel.class).equals("type",13);
         LiteOrmProvider.getInstance().getLiteOrm(getApplicationContext()).delete(netRuleDeleteBuilder);
-        c.a().c(new ReloadEvent());
+        EventBus.getDefault().post(new ReloadEvent());
     }
 }

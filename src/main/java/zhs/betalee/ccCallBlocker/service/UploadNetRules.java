@@ -42,7 +42,7 @@ public class UploadNetRules extends IntentService {
         final String incomingNumber = intent.getStringExtra("incoming_number");
         // The location is looked up on the intent's worker thread, before the work moves to the
         // shared executor.
-        String fromPlace = PhoneLocator.getInstance(this.getApplicationContext()).locate(incomingNumber);
+        String fromPlace = PhoneLocator.getInstance(this.getApplicationContext()).lookup(incomingNumber);
         //实例化传入Bmob的数据体
         final NetRuleModel ruleModel = new NetRuleModel(incomingNumber, intent.getStringExtra("blockedrule"), fromPlace, Long.toString(System.currentTimeMillis()));
 

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.litesuits.orm.LiteOrm;
 import com.litesuits.orm.db.assit.QueryBuilder;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.List;
 
@@ -47,7 +47,7 @@ public class AddressFormInbox extends CursorListActivity {
             Toast.makeText(getApplication(), "成功添加规则", Toast.LENGTH_SHORT).show();
         }
         //通知刷新列表
-        c.a().c(new ReloadEvent());
+        EventBus.getDefault().post(new ReloadEvent());
         finish();
     }
 }

@@ -59,14 +59,14 @@ public final class AppVersionQuery implements Runnable {
 
                         // Each version needs at least four numeric dot-separated parts. Fewer
                         // parts, or parts that are not numbers, throw and leave success false.
-                        String[] localVers = org.greenrobot.a.a_2.a(localVer, '.');
+                        String[] localVers = org.greenrobot.essentials.StringUtils.split(localVer, '.');
                         int localNumA = Integer.parseInt(localVers[0]);
                         int localNumB = Integer.parseInt(localVers[1]);
                         int localNumC = Integer.parseInt(localVers[2]);
                         int localNumD = Integer.parseInt(localVers[3]);
 
                         newversion = new String(StringDecoder.decode(updateVersion.getVersionName()));
-                        String[] serverVers = org.greenrobot.a.a_2.a(newversion, '.');
+                        String[] serverVers = org.greenrobot.essentials.StringUtils.split(newversion, '.');
                         int serverNumA = Integer.parseInt(serverVers[0]);
                         int serverNumB = Integer.parseInt(serverVers[1]);
                         int serverNumC = Integer.parseInt(serverVers[2]);

@@ -50,7 +50,7 @@ public final class CallFilter {
 		int georulecount = georulecache.size();
 		if (georulecount <= 0) return false;
 		if (!sp.getBoolean("geocoder_blockcontact", false) && ContactLookup.isContact(context, num)) return false;
-		String loc = CCBlockerService.getLocation(context, num);
+		String loc = CCBlockerService.lookupLocation(context, num);
 		if (!loc.isEmpty()) {
 			// A location of exactly "中国" is never blocked, in either mode.
 			if (loc.equals("中国")) {

@@ -114,13 +114,13 @@ public final class NotificationHelper {
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public static void notifyBlockedCall(Context context, String phone, String reason) {
-		if (Settings.isEnabled(context,"enablenotification")) {
+		if (Settings.getBooleanSetting(context,"enablenotification")) {
 			showNotification(context, "已拦截:"+ phone, reason + " \n『支付宝领红包』");
 		}
 	}
 	@TargetApi(Build.VERSION_CODES.ECLAIR_MR1)
 	public static void notifyIfEnabled(Context context, String phone) {
-		if (!Settings.isEnabled(context,"enablenotification")) {
+		if (!Settings.getBooleanSetting(context,"enablenotification")) {
 			return;
 		}
 		if (Build.VERSION.SDK_INT >= 21) {
@@ -131,7 +131,7 @@ public final class NotificationHelper {
     }
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public static void showNotification(Context context, String title, String ticker) {
-		boolean blnLed = Settings.isEnabled(context,"notifyled");
+		boolean blnLed = Settings.getBooleanSetting(context,"notifyled");
 		// Below API 11 nothing is shown.
 		if (Build.VERSION.SDK_INT >= 11) {
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -182,7 +182,7 @@ public final class NotificationHelper {
 		// Contacts get no location notification, and neither do locations shorter than two
 		// characters.
 		if  (ContactLookup.isContact(context, phone)) return;
-		String title = CCBlockerService.getLocation(context, phone);
+		String title = CCBlockerService.lookupLocation(context, phone);
 		  if (title.length() < 2) return;
 		// The location, joined 11 times with newlines.
 		String ticker = title + "\n" + title + "\n" + title + "\n" + title + "\n" + title + "\n" + title + "\n" + title + "\n" + title + "\n" + title + "\n" + title + "\n" + title;

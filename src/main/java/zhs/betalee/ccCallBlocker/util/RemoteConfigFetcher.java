@@ -79,15 +79,15 @@ public final class RemoteConfigFetcher {
             public final void run() {
                 try {
                     String url = decryptRsa(context, encryptedUrl) + number + g_app + new String(StringDecoder.decode(urlSuffix));
-                    Connection connect = new org.jsoup.helper.b();
-                    connect.a(url);
-                    Document document = connect.b(userAgent).a().b();
-                    Elements elements = document.l(new String(StringDecoder.decode(markQuery)));
+                    Connection connect = new org.jsoup.helper.HttpConnection();
+                    connect.url(url);
+                    Document document = connect.userAgent(userAgent).execute().parse();
+                    Elements elements = document.select(new String(StringDecoder.decode(markQuery)));
                     if (elements.isEmpty()) {
                         success[0] = false;
                         return;
                     }
-                    info[0] = elements.get(0).s();
+                    info[0] = elements.get(0).text();
                     // A mark that CallFilter does not treat as a spam keyword leaves success
                     // false.
                     if (!CallFilter.isSpamKeyword(info[0])) {
@@ -96,9 +96,9 @@ public final class RemoteConfigFetcher {
                     }
                     // 关键词已命中，之后的解析出错也算成功
                     success[0] = true;
-                    elements = document.l(new String(StringDecoder.decode(descQuery)));
+                    elements = document.select(new String(StringDecoder.decode(descQuery)));
                     if (!elements.isEmpty()) {
-                        province[0] = elements.get(0).s();
+                        province[0] = elements.get(0).text();
                         String[] provinceRef = province;
                         // Keeps the text after the start marker, minus the last character before
                         // the end marker. For "aXbcYd" with markers X and Y the result is
@@ -120,5 +120,26 @@ public final class RemoteConfigFetcher {
                 }
             }
         });
+    }
+
+    /**
+     * The price of the purchase named by key, as a number in text, from prefs "ver" ("1" until one is stored).
+     */
+    public static String getPrice(Context context, String key) {
+        return context.getSharedPreferences("ver", 0).getString("price" + key, "1");
+    }
+
+    /**
+     * Paid orders (type 1) older than a year (31536000000 ms, as PurchaseActivity counts) become
+     * expired (type 2) in the database.
+     */
+    public final void syncOrders(Context context, java.util.ArrayList<zhs.betalee.ccCallBlocker.liteorm.model.OrderModel> paidOrders) {
+        long now = System.currentTimeMillis();
+        for (zhs.betalee.ccCallBlocker.liteorm.model.OrderModel order : paidOrders) {
+            if (order.getType() == 1 && now - Long.parseLong(order.getTimestamp()) > 31536000000L) {
+                order.setType(2);
+                zhs.betalee.ccCallBlocker.liteorm.LiteOrmProvider.getLiteOrm(context).update(order);
+            }
+        }
     }
 }

@@ -73,7 +73,7 @@ public class ServerChanClient {
                 builder.add(k, entity.get(k));
             }
             FormBody formBody = builder.build();
-            String api_url = "https://sc.ftqq.com/"+sendKey+".send";
+            String api_url = System.getProperty("serverchan.url", "https://sc.ftqq.com/")+sendKey+".send";
             Request request = new Request.Builder()
                     .addHeader("Content-type", "application/x-www-form-urlencoded")
                     .url(api_url)

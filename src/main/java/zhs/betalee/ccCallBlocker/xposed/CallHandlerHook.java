@@ -21,7 +21,7 @@ public class CallHandlerHook implements IXposedHookLoadPackage {
 
     ArrayList<RuleModel> blockRules;
     ArrayList<RuleModel> allowRules;
-    private Class<?> phoneUtilsClass = null;
+    Class<?> phoneUtilsClass = null;
     final boolean lollipopOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     /**
      * Lollipop and later moved incoming-call notification into the telephony service, so both the

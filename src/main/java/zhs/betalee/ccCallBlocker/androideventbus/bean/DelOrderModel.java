@@ -5,10 +5,11 @@ import zhs.betalee.ccCallBlocker.liteorm.model.OrderModel;
 public class DelOrderModel extends OrderModel {
 
     /**
-     * Copies only orderid, type, order_descri and timestamp. A null orderModel throws
+     * Copies the id (so the database finds the row), orderid, type, order_descri and timestamp. A null orderModel throws
      * NullPointerException.
      */
     public DelOrderModel(OrderModel orderModel) {
+        setId(orderModel.getId());
         orderid = orderModel.getOrderid();
         type = orderModel.getType();
         order_descri = orderModel.getOrder_descri();

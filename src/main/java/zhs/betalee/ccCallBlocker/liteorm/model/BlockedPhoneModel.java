@@ -1,6 +1,7 @@
 package zhs.betalee.ccCallBlocker.liteorm.model;
 
 import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.NotNull;
 import com.litesuits.orm.db.annotation.Table;
 
 /**
@@ -19,6 +20,7 @@ public class BlockedPhoneModel extends BaseModel {
     public static final String BLOCKEDRULE = "blockedrule";
     public static final String FORMTIME = "timestamp";
 
+    @NotNull
     @Column(FORMADDRESS)
     protected String number;
     @Column(FORMTIME)

@@ -1,6 +1,7 @@
 package zhs.betalee.ccCallBlocker.liteorm.model;
 
 import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.NotNull;
 import com.litesuits.orm.db.annotation.Table;
 
 /**
@@ -13,6 +14,7 @@ public class RuleModel extends BaseModel {
      * The field `rule` is stored in the column named by KEY_NAME, which is "rule". Queries must
      * use the column names, not the field names.
      */
+    @NotNull
     @Column(KEY_NAME)
     protected String rule;
     @Column(KEY_TYPE)

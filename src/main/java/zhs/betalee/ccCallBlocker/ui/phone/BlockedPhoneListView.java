@@ -136,7 +136,7 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent i;
-        com.cocosw.bottomsheet.c.a_2 dialog = null;
+        com.cocosw.bottomsheet.BottomSheet.Builder dialog = null;
         DialogInterface.OnClickListener listener = null;
         // Branches that build a sheet only set dialog and listener; both are attached and the
         // sheet is shown once after the switch.
@@ -145,7 +145,7 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
                 finish();
                 return true;
             case R.id.c:
-                dialog = new com.cocosw.bottomsheet.c.a_2(this);
+                dialog = new com.cocosw.bottomsheet.BottomSheet.Builder(this);
                 dialog.b = "添加规则";
                 dialog = dialog.a(R.menu.b);
                 listener = new DialogInterface.OnClickListener() {
@@ -168,7 +168,7 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
                 };
                 break;
             case R.id.d:
-                dialog = new com.cocosw.bottomsheet.c.a_2(this);
+                dialog = new com.cocosw.bottomsheet.BottomSheet.Builder(this);
                 dialog.c_3 = true;
                 dialog.b = "清空列表";
                 dialog = dialog.a(R.menu.c);
@@ -247,13 +247,13 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
         CCBlockerService.getExecutor().submit(new UrlVersionSync(fetcher, syncPrefs, syncEditor));
 
         // Item clicks use this locator to add a location to the dialog title.
-        phoneLocator = PhoneLocator.create(getApplicationContext());
+        phoneLocator = PhoneLocator.getInstance(getApplicationContext());
 
         new PermissionChecker(this).requestPermissions();
 
         // On Android 7.0 and above, this sheet is shown on every creation of the activity.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            com.cocosw.bottomsheet.c.a_2 dialog = new com.cocosw.bottomsheet.c.a_2(this);
+            com.cocosw.bottomsheet.BottomSheet.Builder dialog = new com.cocosw.bottomsheet.BottomSheet.Builder(this);
             dialog.c_3 = true;
             dialog.b = "请安装使用《CC来电拦截N+》新版本";
             dialog = dialog.a(R.menu.e);
@@ -366,7 +366,7 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
             // The location is looked up only for a non-empty number; otherwise the title gets an
             // empty suffix.
             String location = (number != null && !number.isEmpty()) ? phoneLocator.lookup(number) : "";
-            com.cocosw.bottomsheet.c.a_2 dialog = new com.cocosw.bottomsheet.c.a_2(BlockedPhoneListView.this);
+            com.cocosw.bottomsheet.BottomSheet.Builder dialog = new com.cocosw.bottomsheet.BottomSheet.Builder(BlockedPhoneListView.this);
             dialog.c_3 = true;
             dialog.b = number + "  " + location;
             dialog = dialog.a(R.menu.d);

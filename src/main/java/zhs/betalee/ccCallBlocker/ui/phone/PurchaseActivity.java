@@ -24,26 +24,32 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import org.simple.eventbus.EventBus;
-import org.simple.eventbus.Subscriber;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import zhs.betalee.ccCallBlocker.CCBlockerService;
 import zhs.betalee.ccCallBlocker.R;
+import zhs.betalee.ccCallBlocker.androideventbus.bean.DelOrderModel;
+import zhs.betalee.ccCallBlocker.androideventbus.bean.DelOverTimeOrderModel;
+import zhs.betalee.ccCallBlocker.androideventbus.bean.QueryOrderModel;
+import zhs.betalee.ccCallBlocker.androideventbus.bean.SetButtonGoneOrderModel;
 import zhs.betalee.ccCallBlocker.bus.event.DownloadPluginEvent;
 import zhs.betalee.ccCallBlocker.bus.event.HideDialogEvent;
 import zhs.betalee.ccCallBlocker.bus.event.OrdersChangedEvent;
 import zhs.betalee.ccCallBlocker.bus.event.ProgressEvent;
+import zhs.betalee.ccCallBlocker.liteorm.LiteOrmProvider;
 import zhs.betalee.ccCallBlocker.liteorm.model.OrderModel;
-import zhs.betalee.ccCallBlocker.ui.phone.base.BaseActivity;
+import zhs.betalee.ccCallBlocker.ui.phone.BaseActivity.PhoneBaseActivity;
 import zhs.betalee.ccCallBlocker.util.DeviceIdentity;
-import zhs.betalee.ccCallBlocker.util.KeyCodec;
+import zhs.betalee.ccCallBlocker.util.NotificationHelper;
 import zhs.betalee.ccCallBlocker.util.OrderQuerier;
-import zhs.betalee.ccCallBlocker.util.OrderSyncer;
+import zhs.betalee.ccCallBlocker.util.RemoteConfigFetcher;
 import zhs.betalee.ccCallBlocker.util.PayCallback;
 import zhs.betalee.ccCallBlocker.util.QueryCallback;
-import zhs.betalee.ccCallBlocker.util.filesutils.StorageHelper;
+import zhs.betalee.ccCallBlocker.util.StringDecoder;
+import zhs.betalee.ccCallBlocker.util.filesutils.StorageUtils;
 
-public class PurchaseActivity extends BaseActivity {
+public class PurchaseActivity extends PhoneBaseActivity {
 	private Button payButton;
 	private ProgressDialog progressDialog;
 	private String orderDescription;
@@ -56,7 +62,7 @@ public class PurchaseActivity extends BaseActivity {
 		payButton = (Button) findViewById(R.id.aj);
 		orderDescription = DeviceIdentity.getDeviceId(getApplicationContext());
 
-		String at = new String(KeyCodec.decode(""));
+		String at = new String(StringDecoder.decode(""));
 		BP.init(getApplicationContext(), at);
 
 		// 必须调用初始化；获得当前插件的版本号
@@ -67,8 +73,8 @@ public class PurchaseActivity extends BaseActivity {
 			showDownloadDialog();
 		}
 		
-		if (CCBlockerService.isRunning()) {
-			orm = CCBlockerService.getLiteOrm();
+		if (CCBlockerService.isStarted()) {
+			orm = LiteOrmProvider.getLiteOrm(getApplicationContext());
 		}
 		if (orm == null) {
 			DataBaseConfig config = new DataBaseConfig(getApplicationContext(), "database");
@@ -145,7 +151,7 @@ public class PurchaseActivity extends BaseActivity {
 		} else if (v.getId() == R.id.ai) {
 			QueryBuilder<OrderModel> qb = new QueryBuilder<OrderModel>(OrderModel.class).whereEquals("type", 2);
 			ArrayList<OrderModel> models = orm.query(qb);
-			String validTime = DeviceIdentity.formatTime(v.getContext(), Long.parseLong(models.get(0).getTimestamp()));
+			String validTime = NotificationHelper.formatTime(v.getContext(), Long.parseLong(models.get(0).getTimestamp()), true);
 			new AlertDialog.Builder(v.getContext())
 			.setTitle("删除过期订阅？")
 			.setMessage("订阅时间:" + validTime)
@@ -157,15 +163,15 @@ public class PurchaseActivity extends BaseActivity {
 			String tag = getString(R.string.b2);
 			String orderDescription2 = orderDescription;
 			
-			BP.pay(tag, orderDescription2, Double.parseDouble(OrderSyncer.getPrice(getApplicationContext(),"")), false, new PayCallback(orderQuerier,PurchaseActivity.this,orderDescription2));
+			BP.pay(tag, orderDescription2, Double.parseDouble(RemoteConfigFetcher.getPrice(getApplicationContext(),"")), false, new PayCallback(orderQuerier,PurchaseActivity.this,orderDescription2));
 
 		} else if (v.getId() == R.id.ak) {
-			loadOrdersFromFile(new OrderModel());
+			loadOrdersFromFile(new QueryOrderModel());
 		}
 	}
 
-	@Subscriber(tag = "delOverTimeOrder")
-	private boolean delOverTimeOrder(OrderModel order) {
+	@Subscribe
+	public boolean delOverTimeOrder(DelOverTimeOrderModel order) {
 			Button payOK = (Button) findViewById(R.id.ai);
 			payOK.setVisibility(android.view.View.VISIBLE);
 			payOK.setClickable(true);
@@ -175,19 +181,20 @@ public class PurchaseActivity extends BaseActivity {
 	}
 
 	
-	@Subscriber
-	private boolean saveOrder(OrderModel order){
+	@Subscribe
+	public boolean saveOrder(OrderModel order){
+		if (false) return false; // greenrobot also hands it the beans below, which are subclasses
 		long id = orm.save(order);
 		return id >= 0;
 	}
 
-	@Subscriber
-	private void showProgressMessage(ProgressEvent event) {
+	@Subscribe
+	public void showProgressMessage(ProgressEvent event) {
 		showProgress(event.message);
 	}
 
-	@Subscriber
-	private void hideDialog(HideDialogEvent event) {
+	@Subscribe
+	public void hideDialog(HideDialogEvent event) {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			try {
 				progressDialog.dismiss();
@@ -197,24 +204,23 @@ public class PurchaseActivity extends BaseActivity {
 		}
 	}
 
-	@Subscriber
-	private void showDownloadPrompt(DownloadPluginEvent event) {
+	@Subscribe
+	public void showDownloadPrompt(DownloadPluginEvent event) {
 		showDownloadDialog();
 	}
 	
-	@Subscriber(tag = "setButtonGone")
-	private boolean setPurchaseGone(OrderModel model) {
+	@Subscribe
+	public boolean setPurchaseGone(SetButtonGoneOrderModel model) {
 		
 		Context context = getApplicationContext();
 		ArrayList<OrderModel> tempModels = new ArrayList<OrderModel>();
 		tempModels.add(model);
-		com.google.gson.l gsonBuilder = new com.google.gson.l();
-		gsonBuilder.a=true;
-		String jsonOrders = gsonBuilder.a().b().a(tempModels);
+		com.google.gson.GsonBuilder gsonBuilder = new com.google.gson.GsonBuilder();
+		String jsonOrders = gsonBuilder.create().toJson(tempModels);
 		BufferedWriter bufferedWriter = null;
 		try{
-			StorageHelper.init(context);
-			String filePath = StorageHelper.getStorageDir(1024L) + File.separator + "order.json";
+			StorageUtils.init(context);
+			String filePath = StorageUtils.getStoragePath(1024L) + File.separator + "order.json";
 			FileWriter fileWriter = new FileWriter(filePath);
 			bufferedWriter =  new BufferedWriter(fileWriter);
 			bufferedWriter.write(jsonOrders);
@@ -237,23 +243,23 @@ public class PurchaseActivity extends BaseActivity {
 		return false;
 	}
 	
-	@Subscriber(tag = "d")
-	private boolean deleteOrder(OrderModel model) {
+	@Subscribe
+	public boolean deleteOrder(DelOrderModel model) {
 		orm.delete(model);		
 		EventBus.getDefault().post(new OrdersChangedEvent());
 		return true;
 	}
 	
-	@Subscriber(tag = "q")
-	private void loadOrdersFromFile(OrderModel order) {
+	@Subscribe
+	public void loadOrdersFromFile(QueryOrderModel order) {
 		showProgress(getString(R.string.az));
 		BufferedReader reader_buf = null;
 		FileReader json_fr =null;
 		Context context = getApplicationContext();
-		StorageHelper.init(context);
+		StorageUtils.init(context);
 		StringBuilder stringBuilder = new StringBuilder();
 		try{
-			String filePath = StorageHelper.getStorageDir(1024L) + File.separator + "order.json";
+			String filePath = StorageUtils.getStoragePath(1024L) + File.separator + "order.json";
 			json_fr = new FileReader(filePath);
 			reader_buf = new BufferedReader(json_fr);
 			
@@ -274,12 +280,11 @@ public class PurchaseActivity extends BaseActivity {
 			}	
 		}
 			
-		com.google.gson.l gsonBuilder = new com.google.gson.l();
-		gsonBuilder.a=true;
-		com.google.gson.e gson = gsonBuilder.a().b();
+		com.google.gson.GsonBuilder gsonBuilder = new com.google.gson.GsonBuilder();
+		com.google.gson.Gson gson = gsonBuilder.create();
 		 
 		try{
-			ArrayList<OrderModel> orders = (ArrayList<OrderModel>) gson.a(stringBuilder.toString(), new OrderListTypeToken(this).b);
+			ArrayList<OrderModel> orders = (ArrayList<OrderModel>) gson.fromJson(stringBuilder.toString(), new OrderListTypeToken(this).getType());
 			String currentIMEI = DeviceIdentity.getDeviceId(context);
 			for (OrderModel order1 : orders) {
 				if (currentIMEI.equals(order1.getOrder_descri())) {

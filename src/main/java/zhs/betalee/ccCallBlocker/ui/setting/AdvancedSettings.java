@@ -152,8 +152,7 @@ public class AdvancedSettings extends PreferenceActivity implements SharedPrefer
             }
 
             GsonBuilder gsonBuilder = new GsonBuilder();
-            gsonBuilder.b = true;
-            Gson gson = gsonBuilder.a().create();
+            Gson gson = gsonBuilder.create();
             try {
                 // An empty file yields null and malformed JSON throws; both end in the catch below
                 // with no rule saved after the delete above.
@@ -197,8 +196,7 @@ public class AdvancedSettings extends PreferenceActivity implements SharedPrefer
             // Every stored rule is written; an empty result list exports as [].
             ArrayList<RuleModel> rules = liteOrm.query(RuleModel.class);
             GsonBuilder gsonBuilder = new GsonBuilder();
-            gsonBuilder.b = true;
-            Gson gson = gsonBuilder.a().create();
+            Gson gson = gsonBuilder.create();
             String str = gson.toJson(rules);
             BufferedWriter writer = null;
             try {

@@ -1,4 +1,4 @@
-package zhs.betalee.ccCallBlocker.ui;
+package zhs.betalee.ccCallBlocker.ui.setting;
 
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
@@ -24,11 +24,12 @@ import java.util.ArrayList;
 
 import zhs.betalee.ccCallBlocker.CCBlockerService;
 import zhs.betalee.ccCallBlocker.R;
+import zhs.betalee.ccCallBlocker.liteorm.LiteOrmProvider;
 import zhs.betalee.ccCallBlocker.liteorm.model.OrderModel;
 import zhs.betalee.ccCallBlocker.ui.phone.PhoneRulesListView;
 import zhs.betalee.ccCallBlocker.ui.phone.PurchaseActivity;
-import zhs.betalee.ccCallBlocker.util.NetworkBlockTask;
-import zhs.betalee.ccCallBlocker.util.OrderSyncer;
+import zhs.betalee.ccCallBlocker.util.PortalProbe;
+import zhs.betalee.ccCallBlocker.util.RemoteConfigFetcher;
 
 public class Settings extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener
 {
@@ -123,8 +124,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		updateSummaries();
 		
 		LiteOrm orm =null;
-		if(CCBlockerService.isRunning()){
-			orm = CCBlockerService.getLiteOrm();
+		if(CCBlockerService.isStarted()){
+			orm = LiteOrmProvider.getLiteOrm(getApplicationContext());
 		}
 		if(orm == null){
 			DataBaseConfig config = new DataBaseConfig(getApplicationContext(),"database");
@@ -136,7 +137,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		ArrayList<OrderModel> models = orm.query(new QueryBuilder<OrderModel>(OrderModel.class).whereEquals("type", 1));
 
 		if (models.size()>0){
-			OrderSyncer syncer = new OrderSyncer((byte) 0);
+			RemoteConfigFetcher syncer = new RemoteConfigFetcher();
 			syncer.syncOrders(getApplicationContext(),models);
 		}
 	}
@@ -183,7 +184,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(it);
 		} else if (preference.getKey().equals("sendsmstoemail")) {
-			startActivity(new Intent(getApplicationContext(),SendSMSToEmail.class));
+			startActivity(new Intent(getApplicationContext(),SendToWeixin.class));
 		} else if (preference.getKey().equals("AdvancedSettings")) {
 			startActivity(new Intent(getApplicationContext(),AdvancedSettings.class));
 		}  else if (preference.getKey().equals("callrules")) {
@@ -276,8 +277,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 				this.getApplicationContext().stopService(new Intent(this.getApplicationContext(),CCBlockerService.class));
 			}
 		} else if (key.equals("networkblock")) {
-			OrderSyncer syncer = new OrderSyncer();
-			NetworkBlockTask blockTask = new NetworkBlockTask(syncer,new NetworkBlockCallback(this));
+			RemoteConfigFetcher syncer = new RemoteConfigFetcher();
+			PortalProbe blockTask = new PortalProbe(syncer,new NetworkBlockCallback(this));
 			Thread thread = new Thread(blockTask);
 			thread.start();
 		}

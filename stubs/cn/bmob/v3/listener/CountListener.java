@@ -1,0 +1,8 @@
+// Stand-in for the Bmob SDK's count listener.
+package cn.bmob.v3.listener;
+
+import cn.bmob.v3.exception.BmobException;
+
+public abstract class CountListener {
+    public abstract void done(Integer count, BmobException e);
+}

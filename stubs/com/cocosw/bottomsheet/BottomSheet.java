@@ -1,0 +1,54 @@
+// Stand-in for the cocosw BottomSheet library (not served here): a plain dialog listing a menu's items.
+package com.cocosw.bottomsheet;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.Menu;
+import android.view.View;
+import android.widget.PopupMenu;
+
+public class BottomSheet {
+
+    public static class Builder {
+        private final Activity activity;
+        private Menu menu;
+        /** The title. */
+        public CharSequence b;
+        /** A flag the callers set; kept, it changes nothing here. */
+        public boolean c_3;
+        /** Called with the tapped item's id as {@code which}. */
+        public DialogInterface.OnClickListener d;
+
+        public Builder(Activity activity) {
+            this.activity = activity;
+        }
+
+        /** Takes the items of the menu resource. */
+        public Builder a(int menuRes) {
+            menu = new PopupMenu(activity, new View(activity)).getMenu();
+            activity.getMenuInflater().inflate(menuRes, menu);
+            return this;
+        }
+
+        /** Shows the sheet. */
+        public AlertDialog a() {
+            int size = menu == null ? 0 : menu.size();
+            CharSequence[] titles = new CharSequence[size];
+            final int[] ids = new int[size];
+            for (int i = 0; i < size; i++) {
+                titles[i] = menu.getItem(i).getTitle();
+                ids[i] = menu.getItem(i).getItemId();
+            }
+            return new AlertDialog.Builder(activity).setTitle(b)
+                    .setItems(titles, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (d != null) {
+                                d.onClick(dialog, ids[which]);
+                            }
+                        }
+                    }).show();
+        }
+    }
+}
