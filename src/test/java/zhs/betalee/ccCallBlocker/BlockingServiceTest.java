@@ -108,8 +108,7 @@ public class BlockingServiceTest {
 
     /** Runs the main looper while the worker threads go on, until done. */
     private void until(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++, Thread.sleep(20)) main.idle();
-        assertTrue(what, done.getAsBoolean());
+        for (int i = 0; !done.getAsBoolean(); i++, Thread.sleep(20), main.idle()) assertTrue(what, i < 300);
     }
 
     private Intent await(Class<?> cls) throws InterruptedException {
@@ -204,6 +203,7 @@ public class BlockingServiceTest {
         assertTrue(overlayText(), overlayText().startsWith("[自定黑通配符]138*|"));
         assertTrue(overlayText().endsWith("|中国移动|"));
         await(DelCallLogNumber.class);
+        main.idle();
         assertTrue(SystemClock.uptimeMillis() - t0 >= 3000);
         assertEquals("", overlayText());
     }
@@ -218,6 +218,7 @@ public class BlockingServiceTest {
         assertEquals("13912345678", await(UploadNetRules.class).getStringExtra("incoming_number"));
         deliver(await(DelCallLogNumber.class));
         assertEquals("13912345678[网络]骚扰电话", blocked());
+        assertEquals(Collections.singletonList(1), endedSlots);
     }
 
     @Test

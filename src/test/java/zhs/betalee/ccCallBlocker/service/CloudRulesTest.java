@@ -70,9 +70,9 @@ public class CloudRulesTest {
     public void packageWithMatchingMd5GivesItsRules() throws Exception {
         seedPackage(null);
         runDownload();
-        await(() -> netRules() == 3);
+        // ol.db is unpacked into the cache, read, and removed after the rules are saved.
+        await(() -> netRules() == 3 && !new File(app.getCacheDir(), "ol.db").exists());
         assertEquals(1700000000000L, app.getSharedPreferences("ver", 0).getLong("lastdownnetrules", 0));
-        assertFalse(new File(app.getCacheDir(), "ol.db").exists());
     }
 
     @Test

@@ -3,21 +3,19 @@ package zhs.betalee.ccCallBlocker.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.content.*;
+import android.database.*;
 import android.net.Uri;
 import android.widget.ListView;
 
 import com.litesuits.orm.db.assit.QueryBuilder;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import zhs.betalee.ccCallBlocker.liteorm.model.RuleModel;
 import zhs.betalee.ccCallBlocker.ui.phone.PhoneEditRules;
@@ -26,7 +24,7 @@ import zhs.betalee.ccCallBlocker.ui.phone.PhoneEditRules;
 public class AddressFormInboxTest extends Screens {
 
     /** The phone's call log, newest first. */
-    public static class CallLogProvider extends ContentProvider {
+    public static class CallLog extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[]{"_id", "number"});
@@ -41,34 +39,31 @@ public class AddressFormInboxTest extends Screens {
     }
 
     private static AddressFormInbox tapFirst(Intent intent) {
-        AddressFormInbox a = Robolectric.buildActivity(AddressFormInbox.class, intent).setup().get();
+        AddressFormInbox a = open(AddressFormInbox.class, intent);
         ListView l = a.getListView();
-        assertEquals(2, l.getAdapter().getCount());
+        assertEquals(2, l.getCount());
         l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
-        idle();
         return a;
     }
 
     @Test
     public void choiceOpensCallLogWhichAddsATappedNumberOnce() {
-        Robolectric.buildContentProvider(CallLogProvider.class).create("call_log");
-        ChoiceWayAddRule choice = Robolectric.buildActivity(ChoiceWayAddRule.class).setup().get();
-        shadowOf(choice.getListView()).performItemClick(1);
+        Robolectric.buildContentProvider(CallLog.class).create("call_log");
+        shadowOf(open(ChoiceWayAddRule.class).getListView()).performItemClick(1);
         Intent byHand = started();
-        assertEquals(PhoneEditRules.class.getName(), byHand.getComponent().getClassName());
-        assertEquals(0, byHand.getIntExtra("Mode", -1));
-        choice = Robolectric.buildActivity(ChoiceWayAddRule.class).setup().get();
+        assertEquals(PhoneEditRules.class.getName() + 0, byHand.getComponent().getClassName() + byHand.getIntExtra("Mode", -1));
+        ChoiceWayAddRule choice = open(ChoiceWayAddRule.class);
         shadowOf(choice.getListView()).performItemClick(0);
         assertTrue(choice.isFinishing());
         Intent inbox = started();
         assertEquals(AddressFormInbox.class.getName(), inbox.getComponent().getClassName());
 
         assertTrue(tapFirst(inbox).isFinishing());
-        assertEquals("成功添加规则", ShadowToast.getTextOfLatestToast());
+        assertEquals("成功添加规则", toast());
         tapFirst(inbox);
-        assertEquals("已存在相同规则", ShadowToast.getTextOfLatestToast());
-        QueryBuilder<RuleModel> q = new QueryBuilder<RuleModel>(RuleModel.class).whereEquals("type", 10);
-        assertEquals(1, orm().query(q).size());
-        assertEquals("13800138000", orm().query(q).get(0).getRule());
+        assertEquals("已存在相同规则", toast());
+        List<RuleModel> rules = orm().query(new QueryBuilder<>(RuleModel.class).whereEquals("type", 10));
+        assertEquals(1, rules.size());
+        assertEquals("13800138000", rules.get(0).getRule());
     }
 }

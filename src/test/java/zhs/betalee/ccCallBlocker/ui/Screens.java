@@ -2,26 +2,20 @@ package zhs.betalee.ccCallBlocker.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
+import android.app.*;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.litesuits.orm.LiteOrm;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 
 import org.junit.Before;
-
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.*;
 
 import zhs.betalee.ccCallBlocker.R;
 import zhs.betalee.ccCallBlocker.liteorm.LiteOrmProvider;
@@ -37,66 +31,52 @@ public abstract class Screens {
         f.set(null, null);
     }
 
-    public static Application app() {
-        return RuntimeEnvironment.getApplication();
+    public static Application app() { return RuntimeEnvironment.getApplication(); }
+    public static LiteOrm orm() { return LiteOrmProvider.getLiteOrm(app()); }
+    public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    public static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
+    public static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    public static LiteOrm orm() {
-        return LiteOrmProvider.getLiteOrm(app());
-    }
+    public static <T extends Activity> T open(Class<T> screen) { return open(screen, new Intent(app(), screen)); }
 
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The next activity started by any screen, in order. */
-    public static Intent started() {
-        return shadowOf(app()).getNextStartedActivity();
-    }
-
-    public static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
+    /** The next activity any screen started. */
+    public static Intent started() { return shadowOf(app()).getNextStartedActivity(); }
+    public static String startedClass() { return started().getComponent().getClassName(); }
 
     /** Taps the item with this title in the latest sheet. */
     public static void tap(String title) {
         CharSequence[] items = shadowOf(dialog()).getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (items[i].toString().equals(title)) {
-                shadowOf(dialog()).clickOnItem(i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(title + " not in " + Arrays.toString(items));
+        int i = 0;
+        while (!items[i].toString().equals(title)) i++;
+        shadowOf(dialog()).clickOnItem(i);
+        idle();
     }
 
     /** Types the text into a list's search dialog (button v) and confirms it. */
     public static void search(Activity a, String text) {
         a.findViewById(R.id.v).performClick();
-        AlertDialog d = dialog();
-        ((EditText) shadowOf(d).getView()).setText(text);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((EditText) shadowOf(dialog()).getView()).setText(text);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
-    /** Taps a preference of the screen the way its list does. */
+    /** Taps a preference the way its list does. */
     public static void click(PreferenceActivity a, String key) {
         idle();
         ListView list = a.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == a.findPreference(key)) {
-                list.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(key + " not shown");
+        int i = 0;
+        while (list.getAdapter().getItem(i) != a.findPreference(key)) i++;
+        list.performItemClick(null, i, i);
+        idle();
     }
 
-    /** The text of a TextView in row i of the list. */
-    public static String cell(ListView list, int i, int id) {
-        View row = list.getAdapter().getView(i, null, list);
-        return ((TextView) row.findViewById(id)).getText().toString();
+    public static TextView cell(ListView list, int row, int id) {
+        return list.getAdapter().getView(row, null, list).findViewById(id);
     }
+
+    public static String text(ListView list, int row, int id) { return cell(list, row, id).getText().toString(); }
 }

@@ -183,7 +183,7 @@ public class PurchaseActivity extends PhoneBaseActivity {
 	
 	@Subscribe
 	public boolean saveOrder(OrderModel order){
-		if (false) return false; // greenrobot also hands it the beans below, which are subclasses
+		if (order.getClass() != OrderModel.class) return false; // greenrobot also hands it the beans below, which are subclasses
 		long id = orm.save(order);
 		return id >= 0;
 	}

@@ -2,7 +2,6 @@ package zhs.betalee.ccCallBlocker.ui.phone;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static zhs.betalee.ccCallBlocker.ui.Screens.*;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -18,7 +17,6 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -31,30 +29,27 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import zhs.betalee.ccCallBlocker.R;
-import zhs.betalee.ccCallBlocker.liteorm.LiteOrmProvider;
 import zhs.betalee.ccCallBlocker.liteorm.model.OrderModel;
+import zhs.betalee.ccCallBlocker.ui.Screens;
 import zhs.betalee.ccCallBlocker.ui.setting.Settings;
 import zhs.betalee.ccCallBlocker.util.filesutils.StorageUtils;
 
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseActivityTest {
+public class PurchaseActivityTest extends Screens {
     private static final long DAY = 86400000L;
     private static final String ME = "860000000000001";
 
     @Before
-    public void setUp() throws Exception {
-        Field f = LiteOrmProvider.class.getDeclaredField("liteOrm");
-        f.setAccessible(true);
-        f.set(null, null);
+    public void setUp() {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(app().getSystemService(TelephonyManager.class)).setDeviceId(ME);
     }
 
     /** Opens Settings (it expires old paid orders), taps iapp_purchase and opens the screen it asks for. */
-    private ActivityController<PurchaseActivity> open() {
+    private ActivityController<PurchaseActivity> openFromSettings() {
         ActivityController<Settings> s = Robolectric.buildActivity(Settings.class).setup();
-        s.get().onPreferenceTreeClick(s.get().getPreferenceScreen(), s.get().findPreference("iapp_purchase"));
-        Intent i = shadowOf(s.get()).getNextStartedActivity();
+        click(s.get(), "iapp_purchase");
+        Intent i = started();
         s.pause().stop().destroy();
         ActivityController<PurchaseActivity> c = Robolectric.buildActivity(PurchaseActivity.class, i).setup();
         idle();
@@ -65,16 +60,16 @@ public class PurchaseActivityTest {
         return orm().query(OrderModel.class);
     }
 
-    private static String text(PurchaseActivity a) {
+    private static String paidText(PurchaseActivity a) {
         return ((TextView) a.findViewById(R.id.ag)).getText().toString();
     }
 
     @Test
     public void paysUnpaidQueriesDeletesExpiredRestoresAndShowsOnlyTestPaidOrders() throws Exception {
-        ActivityController<PurchaseActivity> c = open();
+        ActivityController<PurchaseActivity> c = openFromSettings();
         PurchaseActivity a = c.get();
         assertTrue(a.findViewById(R.id.aj).isEnabled());
-        assertNotEquals(a.getString(R.string.b5), text(a));
+        assertNotEquals(a.getString(R.string.b5), paidText(a));
 
         // Pay: progress, the stand-in's unpaid answer, progress hidden, the order kept unpaid for this device.
         a.findViewById(R.id.aj).performClick();
@@ -91,7 +86,7 @@ public class PurchaseActivityTest {
         // Only the test's own call pays; an expired order waits too. Both are queried on open.
         BP.markPaid(mine.getOrderid());
         orm().save(new OrderModel("old", 2, ME, String.valueOf(System.currentTimeMillis() - 400 * DAY)));
-        c = open();
+        c = openFromSettings();
         a = c.get();
         assertEquals(View.VISIBLE, a.findViewById(R.id.ai).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.aj).getVisibility());
@@ -122,8 +117,8 @@ public class PurchaseActivityTest {
         assertEquals(mine.getOrderid(), orders().get(0).getOrderid());
         c.pause().stop().destroy();
 
-        a = open().get();
-        assertEquals(a.getString(R.string.b5), text(a));
+        a = openFromSettings().get();
+        assertEquals(a.getString(R.string.b5), paidText(a));
         assertFalse(a.findViewById(R.id.aj).isEnabled());
     }
 
@@ -132,9 +127,9 @@ public class PurchaseActivityTest {
         long now = System.currentTimeMillis();
         orm().save(new OrderModel("old", 1, ME, String.valueOf(now - 366 * DAY)));
         orm().save(new OrderModel("new", 1, ME, String.valueOf(now - 300 * DAY)));
-        PurchaseActivity a = open().get();
+        PurchaseActivity a = openFromSettings().get();
         assertEquals(2, orders().get(0).getType());
         assertEquals(1, orders().get(1).getType());
-        assertEquals(a.getString(R.string.b5), text(a));
+        assertEquals(a.getString(R.string.b5), paidText(a));
     }
 }
