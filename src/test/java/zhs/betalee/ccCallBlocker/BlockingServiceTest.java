@@ -54,12 +54,11 @@ public class BlockingServiceTest {
     private LiteOrm orm;
     private ShadowTelephonyManager phone;
     private ServiceController<CCBlockerService> service;
-    private String key = "0123456789abcdef0123456789abcdef";
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Field f = LiteOrmProvider.class.getDeclaredField("liteOrm");
+        Field f = LiteOrmProvider.class.getDeclaredField("liteOrm"); // a new database file for each test
         f.setAccessible(true);
         f.set(null, null);
         orm = LiteOrmProvider.getLiteOrm(app);
@@ -99,14 +98,12 @@ public class BlockingServiceTest {
                 : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** Takes the first recorded start of the service, or null. */
     private Intent take(Class<?> cls) {
         for (Intent it; (it = shadowOf(app).getNextStartedService()) != null; ) started.add(it);
         for (Intent it : started) if (cls.getName().equals(it.getComponent().getClassName()) && started.remove(it)) return it;
         return null;
     }
 
-    /** Runs the main looper while the worker threads go on, until done. */
     private void until(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; !done.getAsBoolean(); i++, Thread.sleep(20), main.idle()) assertTrue(what, i < 300);
     }
@@ -133,7 +130,7 @@ public class BlockingServiceTest {
                 .map(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))).collect(Collectors.toList());
     }
 
-    /** Number-page lookups that ran to their end unmarked (RemoteConfigFetcher logs each result). */
+    /** Number-page lookups that ended unmarked: RemoteConfigFetcher logs each result. */
     private long lookups() {
         return ShadowLog.getLogsForTag("f").stream().filter(l -> l.msg.startsWith("false - null - null")).count();
     }
@@ -233,6 +230,7 @@ public class BlockingServiceTest {
         server.start();
         System.setProperty("serverchan.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
         try {
+            String key = "0123456789abcdef0123456789abcdef";
             prefs.edit().putString("sckey", key).putBoolean("checkbox_sendallincomingcall", true).commit();
             orm.save(new RuleModel("138*", 10));
             start();
@@ -243,7 +241,7 @@ public class BlockingServiceTest {
             String path = "/" + key + ".send desp=* ";
             assertTrue(got.get(0), got.get(0).startsWith(path + "[自定黑通配符]138*。 \n\n* 中国移动。 \n\n* "));
             assertTrue(got.get(1), got.get(1).startsWith(path + "中国移动。 \n\n* "));
-            assertTrue(got.get(1).endsWith("&text=13800138000") && got.get(0).endsWith("&text=13800138000"));
+            assertTrue(got.get(0).endsWith("&text=13800138000") && got.get(1).endsWith("&text=13800138000"));
         } finally {
             System.clearProperty("serverchan.url");
             server.stop(0);

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import zhs.betalee.ccCallBlocker.liteorm.model.RuleModel;
@@ -57,9 +58,7 @@ public class CallFilterTest {
     /** Local time becomes h:m through the default time zone. */
     private static void localTime(int h, int m) {
         long utc = System.currentTimeMillis() / 60000 % 1440;
-        int off = (int) (((h * 60 + m - utc) % 1440 + 1440) % 1440);
-        if (off >= 720) off -= 1440;
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", off < 0 ? "-" : "+", Math.abs(off) / 60, Math.abs(off) % 60)));
+        TimeZone.setDefault(new SimpleTimeZone((int) (h * 60 + m - utc) * 60000, "test"));
     }
 
     @Test

@@ -23,7 +23,6 @@ import zhs.betalee.ccCallBlocker.ui.phone.PhoneEditRules;
 @RunWith(RobolectricTestRunner.class)
 public class AddressFormInboxTest extends Screens {
 
-    /** The phone's call log, newest first. */
     public static class CallLog extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {

@@ -43,7 +43,6 @@ public abstract class Screens {
 
     public static <T extends Activity> T open(Class<T> screen) { return open(screen, new Intent(app(), screen)); }
 
-    /** The next activity any screen started. */
     public static Intent started() { return shadowOf(app()).getNextStartedActivity(); }
     public static String startedClass() { return started().getComponent().getClassName(); }
 
@@ -56,7 +55,7 @@ public abstract class Screens {
         idle();
     }
 
-    /** Types the text into a list's search dialog (button v) and confirms it. */
+    /** Types the text into a list's search dialog and confirms it. */
     public static void search(Activity a, String text) {
         a.findViewById(R.id.v).performClick();
         ((EditText) shadowOf(dialog()).getView()).setText(text);

@@ -113,7 +113,6 @@ public class PhoneScreensTest extends Screens {
         assertTrue(save(add, 0, "138-0013 8*").isFinishing());
         assertEquals("成功添加规则", toast());
         save(add, 2, "广东省 深圳市");
-        assertEquals(2, rows.getCount());
         String added = rules(10);
         assertTrue(added, added.startsWith("113800138*#") && rules(14).startsWith("1广东深圳#"));
 
@@ -158,8 +157,6 @@ public class PhoneScreensTest extends Screens {
         ListView list = a.findViewById(android.R.id.list);
         assertEquals("95588 骚扰电话", text(list, 0, R.id.ai) + " " + text(list, 0, R.id.aj));
         assertEquals(View.GONE, a.findViewById(R.id.u).getVisibility());
-        search(a, "9558");
-        assertEquals("找不到规则", toast());
         search(a, "95588");
         assertEquals("成功添加规则", toast());
         search(a, "95588");

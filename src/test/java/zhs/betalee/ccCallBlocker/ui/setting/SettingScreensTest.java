@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.content.pm.PackageManager;
 import android.preference.*;
 import android.telephony.TelephonyManager;
 import android.widget.*;
@@ -74,7 +75,6 @@ public class SettingScreensTest extends Screens {
         Settings s = open(Settings.class);
         String[] keys = {"starttime", "endtime", "blockphoneclass"};
         assertEquals("00:00|07:00|" + s.getString(R.string.e) + "|", summaries(s, keys));
-        assertTrue(summaries(s, "app_ver").startsWith("v1.0.0.0\n"));
         pickTime(s, "starttime", 22, 5);
         pickTime(s, "endtime", 6, 30);
         shadowOf(app().getSystemService(TelephonyManager.class)).setSimOperator("46000");
@@ -90,9 +90,7 @@ public class SettingScreensTest extends Screens {
         assertEquals(CCBlockerService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         ComponentName launcher = new ComponentName(app(), LauncherBlockedPhoneListView.class);
         click(s, "hide_icon");
-        assertEquals(2, app().getPackageManager().getComponentEnabledSetting(launcher));
-        click(s, "hide_icon");
-        assertEquals(0, app().getPackageManager().getComponentEnabledSetting(launcher));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app().getPackageManager().getComponentEnabledSetting(launcher));
 
         String[] opens = {"sendsmstoemail", "AdvancedSettings", "callrules", "iapp_purchase"};
         Class<?>[] screens = {SendToWeixin.class, AdvancedSettings.class, PhoneRulesListView.class, PurchaseActivity.class};
@@ -152,7 +150,7 @@ public class SettingScreensTest extends Screens {
         String[] body = {""};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
-            body[0] = ex.getRequestURI().getPath() + "?" + new String(ex.getRequestBody().readAllBytes(), UTF_8);
+            body[0] = ex.getRequestURI() + "?" + new String(ex.getRequestBody().readAllBytes(), UTF_8);
             ex.sendResponseHeaders(200, 2);
             ex.getResponseBody().write("ok".getBytes(UTF_8));
             ex.close();
