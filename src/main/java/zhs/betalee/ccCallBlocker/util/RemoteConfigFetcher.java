@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -17,6 +18,8 @@ import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
 
 import zhs.betalee.ccCallBlocker.CCBlockerService;
+import zhs.betalee.ccCallBlocker.liteorm.LiteOrmProvider;
+import zhs.betalee.ccCallBlocker.liteorm.model.OrderModel;
 
 /**
  * Looks up a phone number on a page whose address and selectors come from prefs "ver", and reports
@@ -133,12 +136,12 @@ public final class RemoteConfigFetcher {
      * Paid orders (type 1) older than a year (31536000000 ms, as PurchaseActivity counts) become
      * expired (type 2) in the database.
      */
-    public final void syncOrders(Context context, java.util.ArrayList<zhs.betalee.ccCallBlocker.liteorm.model.OrderModel> paidOrders) {
+    public final void syncOrders(Context context, ArrayList<OrderModel> paidOrders) {
         long now = System.currentTimeMillis();
-        for (zhs.betalee.ccCallBlocker.liteorm.model.OrderModel order : paidOrders) {
+        for (OrderModel order : paidOrders) {
             if (order.getType() == 1 && now - Long.parseLong(order.getTimestamp()) > 31536000000L) {
                 order.setType(2);
-                zhs.betalee.ccCallBlocker.liteorm.LiteOrmProvider.getLiteOrm(context).update(order);
+                LiteOrmProvider.getLiteOrm(context).update(order);
             }
         }
     }
