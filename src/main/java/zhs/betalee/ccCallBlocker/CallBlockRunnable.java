@@ -69,7 +69,7 @@ final class CallBlockRunnable implements Runnable {
                 // The number is uploaded only when not on Wi-Fi. The call-log cleanup starts
                 // either way.
                 if(!NetworkUtils.isWifiConnected(listener.context))
-                    listener.context.startService(new Intent(listener.context, UploadNetRules.class).putExtra("incoming_number", number));
+                    listener.context.startService(new Intent(listener.context, UploadNetRules.class).putExtra("incoming_number", number).putExtra("blockedrule", CCBlockerService.getCurrentNumber()));
                 final Intent updateContacts = new Intent(listener.context, DelCallLogNumber.class);
                 updateContacts.putExtra("incoming_number", number);
                 listener.context.startService(updateContacts);

@@ -212,10 +212,21 @@ public class BlockingServiceTest {
         network(ConnectivityManager.TYPE_MOBILE);
         start();
         ring("13912345678");
-        assertEquals("13912345678", await(UploadNetRules.class).getStringExtra("incoming_number"));
+        Intent upload = await(UploadNetRules.class);
+        assertEquals("13912345678", upload.getStringExtra("incoming_number"));
         deliver(await(DelCallLogNumber.class));
         assertEquals("13912345678[网络]骚扰电话", blocked());
         assertEquals(Collections.singletonList(1), endedSlots);
+
+        // The upload stores the rule again, keeping its reason, so the next call is recorded too.
+        Robolectric.buildIntentService(UploadNetRules.class, upload).create().handleIntent();
+        until("saved", () -> orm.query(NetRule.class).get(0).getLastupdate() != null);
+        BlockedPhoneModel first = orm.query(BlockedPhoneModel.class).get(0);
+        first.setTimestamp(first.getTimestamp() - 60000); // a minute later, so it is no repeat
+        orm.update(first);
+        ring("13912345678");
+        deliver(await(DelCallLogNumber.class));
+        assertEquals("13912345678[网络]骚扰电话,13912345678[网络]骚扰电话", blocked());
     }
 
     @Test

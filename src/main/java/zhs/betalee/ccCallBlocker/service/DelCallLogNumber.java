@@ -186,6 +186,7 @@ public class DelCallLogNumber extends Service {
 
     @Subscribe
     public boolean saveOrder(OrderModel model) {
+        if (model.getClass() != OrderModel.class) return false; // the bus also hands it the subclass beans
         // Any result of 0 or more counts as saved.
         return database.save(model) >= 0;
     }

@@ -22,15 +22,21 @@ public class QueryCallback implements BP.QueryListener {
     }
 
     /**
-     * An expired order is offered for deletion; an order newly answered paid becomes type 1.
+     * An expired order is offered for deletion; an order newly answered paid becomes type 1, and
+     * one stored as paid that billing answers unpaid becomes type 0 and is saved again.
      */
     @Override
     public void succeed(String status) {
         if (order.getType() == 2) {
             EventBus.getDefault().post(new DelOverTimeOrderModel(order));
-        } else if (BP.PAID.equals(status) && order.getType() != 1) {
-            order.setType(1);
-            EventBus.getDefault().post(new SetButtonGoneOrderModel(order));
+        } else if (BP.PAID.equals(status)) {
+            if (order.getType() != 1) {
+                order.setType(1);
+                EventBus.getDefault().post(new SetButtonGoneOrderModel(order));
+            }
+        } else if (order.getType() == 1) {
+            order.setType(0);
+            EventBus.getDefault().post(order);
         }
         querier.onAnswer();
     }

@@ -28,7 +28,7 @@ public class ServerChanClient {
     private volatile static ServerChanClient instance;
 
     /**
-     * Set only by the constructor, so only the key from the first getInstance call is ever used.
+     * The key of the latest getInstance call. Messages are posted to it.
      */
     private static String sendKey = "";
     private Handler handler;
@@ -48,8 +48,8 @@ public class ServerChanClient {
 
 
     /**
-     * Keeps the application context rather than the given one. Keys passed after the first call
-     * are ignored.
+     * Keeps the application context rather than the given one. Every call sets the key that
+     * messages are posted to.
      */
     public static ServerChanClient getInstance(Context context, String key) {
         if (instance == null) {
@@ -59,6 +59,7 @@ public class ServerChanClient {
                 }
             }
         }
+        sendKey = key;
         return instance;
     }
 

@@ -7,6 +7,7 @@ import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.XposedHelpers;
 
 import zhs.betalee.ccCallBlocker.util.CallFilter;
+import zhs.betalee.ccCallBlocker.util.NotificationHelper;
 
 /**
  * Runs before the notifier handles a new ringing connection. A number that matches a block rule
@@ -25,7 +26,8 @@ public class ResultHook extends XC_MethodHook {
         // The connection belongs to the phone's class loader, so it is reached by reflection.
         Object connection = ((AsyncResult) param.args[0]).result;
         if (connection == null) return;
-        String number = (String) XposedHelpers.callMethod(connection, "getAddress");
+        String number = NotificationHelper.stripCountryCode(
+                (String) XposedHelpers.callMethod(connection, "getAddress"));
         if (number == null || !CallFilter.matchesRule(number, hook.blockRules)
                 || CallFilter.matchesRule(number, hook.allowRules)) return;
         if (hook.phoneUtilsClass != null) {

@@ -45,6 +45,7 @@ public class XposedHostExampleTest {
         ((IXposedHookLoadPackage) Class.forName(entry).newInstance()).handleLoadPackage(lpparam);
 
         assertEquals("hung up, skipped", ring("13800000000"));
+        assertEquals("hung up, skipped", ring("+8613800000000"));
         assertEquals("rang", ring("13900000000"));
         db.save(new RuleModel("13800000000", 12));
         assertEquals("rang", ring("13800000000"));

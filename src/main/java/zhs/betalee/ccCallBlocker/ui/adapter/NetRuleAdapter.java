@@ -54,9 +54,9 @@ public final class NetRuleAdapter extends ListAdapterBase {
 
         view.ruleView.setText(netRule.getBlockedrule());//设置黑名单描述
 
-        // lastupdate is epoch milliseconds stored as a string. parseLong throws when it is null or
-        // not numeric.
-        view.timeView.setText(NotificationHelper.formatTime(convertView.getContext(), Long.parseLong(netRule.getLastupdate()), false));//设置更新时间
+        // lastupdate is epoch milliseconds stored as a string. Rules from the offline package have
+        // none and show no time.
+        view.timeView.setText(netRule.getLastupdate() == null ? "" : NotificationHelper.formatTime(convertView.getContext(), Long.parseLong(netRule.getLastupdate()), false));//设置更新时间
 
 		return convertView;
 	}

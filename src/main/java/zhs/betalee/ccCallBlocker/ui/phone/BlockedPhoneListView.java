@@ -278,7 +278,7 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
         // Any failure while cancelling the notification is ignored so resume still completes.
         try {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.cancel(R.string.a);
+            nm.cancel(R.string.notify_content);
         } catch (Exception e) {
         }
 

@@ -14,7 +14,6 @@ public final class RegionLookup {
      * calls this without a context, so the application's own is used.
      */
     public static boolean isKnownRegion(String name) {
-        if (name == null || name.isEmpty()) return false;
         return PhoneLocator.getInstance(ActivityThread.currentApplication()).hasLocation(name);
     }
 }

@@ -3,6 +3,7 @@ package zhs.betalee.ccCallBlocker.ui.phone;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.*;
 import android.view.View;
 import android.widget.*;
@@ -47,11 +48,13 @@ public class PhoneScreensTest extends Screens {
         BlockedPhoneModel unread = new BlockedPhoneModel("02012345678", "归属地 广东", 2000L);
         orm().save(unread);
         NotificationHelper.setUnreadCount(app(), 3);
+        NotificationHelper.notifyBlockedCall(app(), "02012345678", "归属地 广东");
         shadowOf(app()).grantPermissions("android.permission.CALL_PHONE");
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         BlockedPhoneListView a = open(LauncherBlockedPhoneListView.class, launch);
         while (started() != null) ;
         assertEquals(0, NotificationHelper.getUnreadCount(app()));
+        assertTrue(shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
         ListView list = a.findViewById(android.R.id.list);
         assertEquals("02012345678 归属地 广东 13800138000", text(list, 0, R.id.ai) + " "
                 + text(list, 0, R.id.aj) + " " + text(list, 1, R.id.ai));
@@ -124,13 +127,13 @@ public class PhoneScreensTest extends Screens {
         save(edit, 1, "10010");
         assertEquals(added.replace("13800138*", "10010"), rules(12));
         assertEquals("", rules(10));
-        rows.performItemClick(null, 0, 0);
+        rows.performItemClick(null, 1, 1);
         save(started(), -1, "");
-        assertEquals("", rules(12));
+        assertEquals("", rules(14));
         rows.performItemClick(null, 0, 0);
         e = open(PhoneEditRules.class, started());
         e.findViewById(R.id.a1).performClick();
-        assertEquals("", rules(14));
+        assertEquals("", rules(12));
         assertEquals(-1, shadowOf(e).getResultCode());
     }
 
@@ -152,7 +155,7 @@ public class PhoneScreensTest extends Screens {
 
     @Test
     public void netRulesListCopiesAFoundRuleIntoAnAllowRuleOnce() {
-        orm().save(new NetRule("95588", "骚扰电话", null, "1700000000000"));
+        orm().save(new NetRule(new String[]{"95588", "骚扰电话"})); // as the offline package stores it
         NetRulesListView a = open(NetRulesListView.class);
         ListView list = a.findViewById(android.R.id.list);
         assertEquals("95588 骚扰电话", text(list, 0, R.id.ai) + " " + text(list, 0, R.id.aj));

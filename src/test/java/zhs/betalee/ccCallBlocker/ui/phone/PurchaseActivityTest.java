@@ -26,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import zhs.betalee.ccCallBlocker.R;
 import zhs.betalee.ccCallBlocker.liteorm.model.OrderModel;
+import zhs.betalee.ccCallBlocker.service.DelCallLogNumber;
 import zhs.betalee.ccCallBlocker.ui.Screens;
 import zhs.betalee.ccCallBlocker.ui.setting.Settings;
 import zhs.betalee.ccCallBlocker.util.filesutils.StorageUtils;
@@ -83,8 +85,10 @@ public class PurchaseActivityTest extends Screens {
         assertEquals(ME, mine.getOrder_descri());
         c.pause().stop().destroy();
 
-        // Only the test's own call pays; an expired order waits too. Both are queried on open.
+        // Only the test's own call pays; an expired order waits too. Both are queried on open,
+        // with the blocker's DelCallLogNumber also taking orders.
         BP.markPaid(mine.getOrderid());
+        ServiceController<DelCallLogNumber> blocker = Robolectric.buildService(DelCallLogNumber.class).create();
         orm().save(new OrderModel("old", 2, ME, String.valueOf(System.currentTimeMillis() - 400 * DAY)));
         c = openFromSettings();
         a = c.get();
@@ -96,6 +100,7 @@ public class PurchaseActivityTest extends Screens {
         assertEquals(1, orders().size());
         assertEquals(mine.getOrderid(), orders().get(0).getOrderid());
         assertEquals(1, orders().get(0).getType());
+        blocker.destroy();
 
         // "Load" brings back this device's orders from order.json (written when the order got paid).
         orm().deleteAll(OrderModel.class);
@@ -120,6 +125,18 @@ public class PurchaseActivityTest extends Screens {
         a = openFromSettings().get();
         assertEquals(a.getString(R.string.b5), paidText(a));
         assertFalse(a.findViewById(R.id.aj).isEnabled());
+
+        // A hand-written paid order that billing answers unpaid is stored unpaid and shows no paid text.
+        orm().deleteAll(OrderModel.class);
+        try (FileWriter w = new FileWriter(file)) {
+            w.write(new Gson().toJson(Arrays.asList(new OrderModel("forged", 1, ME, String.valueOf(System.currentTimeMillis())))));
+        }
+        a.findViewById(R.id.ak).performClick();
+        idle();
+        assertEquals(0, orders().get(0).getType());
+        a = openFromSettings().get();
+        assertNotEquals(a.getString(R.string.b5), paidText(a));
+        assertTrue(a.findViewById(R.id.aj).isEnabled());
     }
 
     @Test
@@ -127,6 +144,7 @@ public class PurchaseActivityTest extends Screens {
         long now = System.currentTimeMillis();
         orm().save(new OrderModel("old", 1, ME, String.valueOf(now - 366 * DAY)));
         orm().save(new OrderModel("new", 1, ME, String.valueOf(now - 300 * DAY)));
+        BP.markPaid("new");
         PurchaseActivity a = openFromSettings().get();
         assertEquals(2, orders().get(0).getType());
         assertEquals(1, orders().get(1).getType());

@@ -167,13 +167,18 @@ public class SettingScreensTest extends Screens {
             assertTrue(prefs.getBoolean("checkbox_sendallincomingcall", false));
             key.setText("0123456789abcdef0123456789abcdef");
             assertEquals("0123456789abcdef0123456789abcdef", prefs.getString("sckey", ""));
-            a.findViewById(R.id.w).performClick();
-            for (int i = 0; i < 200 && !"ok".equals(toast()); i++) {
-                Thread.sleep(50);
-                idle();
+            for (String k : new String[]{"0123456789abcdef0123456789abcdef", "fedcba9876543210fedcba9876543210"}) {
+                key.setText(k); // a changed key is the one posted to
+                body[0] = "";
+                ShadowToast.reset();
+                a.findViewById(R.id.w).performClick();
+                for (int i = 0; i < 200 && !"ok".equals(toast()); i++) {
+                    Thread.sleep(50);
+                    idle();
+                }
+                assertEquals("ok", toast());
+                assertTrue(body[0], body[0].matches("/" + k + "\\.send\\?.*text=.*"));
             }
-            assertEquals("ok", toast());
-            assertTrue(body[0], body[0].matches("/\\w+\\.send\\?.*text=.*"));
         } finally {
             System.clearProperty("serverchan.url");
             server.stop(0);
