@@ -35,7 +35,7 @@ public class ServerChanClient {
     private OkHttpClient client;
     private static final MediaType formMediaType = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
 
-    private ServerChanClient(Context context, String key) {
+    private ServerChanClient(Context context) {
         client = new OkHttpClient().newBuilder()
                 //设置超时
                 .connectTimeout(10, TimeUnit.SECONDS)
@@ -43,7 +43,6 @@ public class ServerChanClient {
                 .writeTimeout(10, TimeUnit.SECONDS).build();
         // Listener callbacks are posted to the main looper, so they run on the UI thread.
         handler = new Handler(context.getMainLooper());
-        sendKey = key;
     }
 
 
@@ -55,7 +54,7 @@ public class ServerChanClient {
         if (instance == null) {
             synchronized (ServerChanClient.class) {
                 if (instance == null) {
-                    instance = new ServerChanClient(context.getApplicationContext(), key);
+                    instance = new ServerChanClient(context.getApplicationContext());
                 }
             }
         }
