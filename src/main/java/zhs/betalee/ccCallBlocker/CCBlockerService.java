@@ -161,7 +161,9 @@ public class CCBlockerService extends Service {
                     } else {
                         // Used when no telephony binder could be obtained. This path leaves
                         // blockSuccess false.
-                        Runtime.getRuntime().exec("service call phone 5 \n");
+                        Process process = Runtime.getRuntime().exec("service call phone 5 \n");
+                        process.waitFor();
+                        process.destroy();
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -272,6 +274,9 @@ public class CCBlockerService extends Service {
                 } catch (IllegalAccessException exception) {
                     endCallMSimSupported = false;
                     exception.printStackTrace();
+                } catch (RuntimeException exception) {
+                    // Such as a null getITelephonyMSim result; caught so the caller still posts its end event.
+                    exception.printStackTrace();
                 }
             }
         }
@@ -321,7 +326,9 @@ public class CCBlockerService extends Service {
                     if (telephony != null) {
                         blockSuccess = endCall(telephony);
                     } else {
-                        Runtime.getRuntime().exec("service call phone 5 \n");
+                        Process process = Runtime.getRuntime().exec("service call phone 5 \n");
+                        process.waitFor();
+                        process.destroy();
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();

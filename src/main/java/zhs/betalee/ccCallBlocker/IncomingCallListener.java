@@ -92,20 +92,21 @@ public final class IncomingCallListener extends PhoneStateListener {
                     if (sckey.length() >= 32) {
                         final String name = ContactLookup.getContactName(context, NotificationHelper.stripCountryCode(inCommingNumber));
                         if (name != null) {
-                            // For example, "123456" with contact "A" becomes "123456-A", and the
-                            // location lookup below receives that suffixed string.
+                            // For example, "123456" with contact "A" becomes "123456-A"; the
+                            // location lookup below still receives the plain number.
                             inCommingNumber += "-" + name;
                         }
                         final HashMap<String, String> map = new HashMap<String, String>();
                         map.put("text", inCommingNumber);
-                        final String format = "* " + CCBlockerService.lookupLocation(context, inCommingNumber) + "。 \n\n* " + NotificationHelper.formatTime(context, System.currentTimeMillis(), true);
+                        final String format = "* " + CCBlockerService.lookupLocation(context, lastNumber) + "。 \n\n* " + NotificationHelper.formatTime(context, System.currentTimeMillis(), true);
                         map.put("desp", format);
                         ServerChanClient.getInstance(context, sckey).sendMessage(map, new SendResultCallback(this));
                     }
                 }
                 // Cleared so that a later idle without ringing neither retries nor forwards a
-                // stale number.
+                // stale number, and a later call that skips the network checks is not retried.
                 lastNumber = null;
+                networkRequested = true;
                 break;
         }
     }

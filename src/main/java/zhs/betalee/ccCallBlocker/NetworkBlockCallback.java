@@ -47,7 +47,9 @@ final class NetworkBlockCallback implements RemoteConfigFetcher.CheckCallback {
                     CCBlockerService.endCall(telephonyService);
                 } else {
                     // no ITelephony available: end the call through the phone service command
-                    Runtime.getRuntime().exec("service call phone 5 \n");
+                    Process process = Runtime.getRuntime().exec("service call phone 5 \n");
+                    process.waitFor();
+                    process.destroy();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

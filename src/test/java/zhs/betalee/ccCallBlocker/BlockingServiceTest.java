@@ -260,6 +260,15 @@ public class BlockingServiceTest {
     }
 
     @Test
+    public void stickyRestartWithoutIntentRecordsNothingAndStops() {
+        ServiceController<DelCallLogNumber> c = Robolectric.buildService(DelCallLogNumber.class).create();
+        c.get().onStartCommand(null, 0, 1);
+        main.idleFor(Duration.ofSeconds(6));
+        assertTrue(shadowOf(c.get()).isStoppedBySelf());
+        assertEquals("", blocked());
+    }
+
+    @Test
     public void missingPermissionNotifiesTurnsBlockerOffAndStops() {
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
         start();
@@ -299,6 +308,10 @@ public class BlockingServiceTest {
         network(ConnectivityManager.TYPE_MOBILE);
         phone.setCallState(CALL_STATE_IDLE);
         until("lookup 2", () -> lookups() == 2);
+        ring("10086"); // a later short number skips the lookup, and is not retried either
+        phone.setCallState(CALL_STATE_IDLE);
+        Thread.sleep(1000);
+        assertEquals(2, lookups());
         main.idle();
         assertNull(take(DelCallLogNumber.class));
         assertNull(take(UploadNetRules.class));

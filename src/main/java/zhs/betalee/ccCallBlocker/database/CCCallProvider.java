@@ -44,8 +44,8 @@ public class CCCallProvider extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		sqlitedatabase.close();
-		// Observers of the URI are notified after every delete, even when no row was removed.
+		// The helper's database stays open: cursors from query still read it. Observers of the
+		// URI are notified after every delete, even when no row was removed.
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
@@ -112,7 +112,6 @@ public class CCCallProvider extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		sqlitedatabase.close();
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}

@@ -50,7 +50,7 @@ public final class ContactLookup
           }
           String[] projection = { ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER };
           Uri lookupUri;
-              lookupUri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI, phoneNum);
+              lookupUri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI, Uri.encode(phoneNum));
           Cursor nameCursor = null;
           try{
           nameCursor =  context.getContentResolver().query(lookupUri, projection, null, null, null);

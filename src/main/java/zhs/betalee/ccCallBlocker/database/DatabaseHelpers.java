@@ -21,9 +21,9 @@ public final class DatabaseHelpers {
 
 		@Override
 		public final void onUpgrade(SQLiteDatabase sqlitedatabase, int oldVersion, int newVersion) {
-			// Type 11 is rewritten to 10 only on an upgrade from exactly 2 to exactly 3. An
-			// upgrade from 2 straight to 4 does not run it.
-			if (oldVersion == 2 && newVersion == 3){
+			// Type 11 is rewritten to 10 on any upgrade from version 2 or below, including one
+			// from 2 straight to 4.
+			if (oldVersion < 3){
 				try {
 					sqlitedatabase.execSQL("Update rules set type = 10 where type = 11");
 				}

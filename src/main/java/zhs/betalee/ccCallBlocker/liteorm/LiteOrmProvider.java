@@ -13,7 +13,7 @@ import zhs.betalee.ccCallBlocker.database.DatabaseHelpers;
 public class LiteOrmProvider {
 
     private static final LiteOrmProvider INSTANCE = new LiteOrmProvider();
-    private static LiteOrm liteOrm;
+    private static volatile LiteOrm liteOrm;
 
     private LiteOrmProvider() {
     }

@@ -98,7 +98,7 @@ public class DelCallLogNumber extends Service {
                         id = c.getInt(c.getColumnIndex(CallLog.Calls._ID));
                         phno = c.getString(c.getColumnIndex(CallLog.Calls.NUMBER));//number
 
-                        phno = phno.replaceAll("\\D", "");
+                        phno = phno == null ? null : phno.replaceAll("\\D", "");
                         Log.d("IN", address + ",LOG:" + phno);
                         if (phno == null || phno.isEmpty() || phno.length() < 3 || phno.equals(address)) {
                             where = CallLog.Calls._ID + "=" + id;
@@ -145,7 +145,8 @@ public class DelCallLogNumber extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         Context mContext = getApplicationContext();
-        String incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+        // A sticky restart after the process was killed delivers no intent, and records nothing.
+        String incomingNumber = intent == null ? null : intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
         // Set by CCBlockerService for the call it just blocked. It is cleared below, so a later
         // start without a new block records nothing.
         String blockedRule = CCBlockerService.getCurrentNumber();
@@ -176,7 +177,7 @@ public class DelCallLogNumber extends Service {
         // intent again because the CCBlockerService value has already been cleared.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                deleteRecentCallLog(getApplicationContext(), intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER));
+                deleteRecentCallLog(getApplicationContext(), intent == null ? null : intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER));
                 EventBus.getDefault().post(new ReloadEvent());
                 DelCallLogNumber.this.stopSelf();
             }
@@ -230,7 +231,7 @@ public class DelCallLogNumber extends Service {
         };
 
         // The contact lookup uses the number without its country code, but the pushed text keeps
-        // the full number.
+        // the full number. The location is looked up for the number alone, without the name.
         String contactName = ContactLookup.getContactName(context, NotificationHelper.stripCountryCode(export));
         if (contactName != null) {
             export = export + "-" + contactName;
@@ -240,7 +241,7 @@ public class DelCallLogNumber extends Service {
         postValues.put("text", export);
         postValues.put("desp", "* "
                 + model.getBlockedrule() + "。 \n\n* "
-                + CCBlockerService.lookupLocation(context, export) + "。 \n\n* "
+                + CCBlockerService.lookupLocation(context, model.getNumber()) + "。 \n\n* "
                 + NotificationHelper.formatTime(context, model.getTimestamp(), true));
 
         ServerChanClient client = ServerChanClient.getInstance(context, sckey);

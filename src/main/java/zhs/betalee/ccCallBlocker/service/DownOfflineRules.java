@@ -171,9 +171,10 @@ public class DownOfflineRules extends IntentService {
                                                                                     } catch (IOException e1) {
                                                                                         e1.printStackTrace();
                                                                                     }
-                                                                                    try {
-                                                                                        InputStream rulesListStream = new FileInputStream(file);
-                                                                                        BufferedReader rulesStreamReader = new BufferedReader(new InputStreamReader(rulesListStream));
+                                                                                    // Both streams are closed on every path, before the
+                                                                                    // catch and the finally below.
+                                                                                    try (InputStream rulesListStream = new FileInputStream(file);
+                                                                                         BufferedReader rulesStreamReader = new BufferedReader(new InputStreamReader(rulesListStream))) {
                                                                                         String line;
                                                                                         // The first line of ol.db is a header, not a rule.
                                                                                         rulesStreamReader.readLine();//ignore first line title
@@ -189,8 +190,6 @@ public class DownOfflineRules extends IntentService {
                                                                                                 netRules.clear();
                                                                                             }
                                                                                         }
-                                                                                        rulesStreamReader.close();
-                                                                                        rulesListStream.close();
                                                                                         // This saves the remainder smaller than 5,000,
                                                                                         // possibly an empty list.
                                                                                         LiteOrmProvider.getInstance().getLiteOrm(getApplicationContext()).save(netRules);
@@ -245,11 +244,10 @@ public class DownOfflineRules extends IntentService {
                                         continue;
                                     }else if (liteDbCount>250000) {
                                         // When the local table holds over 250,000 rows, 10,000 are
-                                        // removed through the ORM's range delete. The continue
-                                        // then skips the count for this record.
+                                        // removed through the ORM's range delete before the
+                                        // incremental count below.
                                         LiteOrmProvider.getInstance().getLiteOrm(getApplicationContext()).delete(NetRule.class, 1, 10000, null);
                                         download.addWhereGreaterThan("updatedAt", new BmobDate(lastUpdateTime));
-                                        continue;
                                     }else{
                                         // Only rules updated after the last stored download time
                                         // are counted.
@@ -317,7 +315,7 @@ public class DownOfflineRules extends IntentService {
                                                                             editor.putLong("lastdownnetrules", Long.parseLong(list.get(0).getLastupdate()));
                                                                             editor.apply();
                                                                             loadedPageCount++;
-                                                                            loadedRuleCount += 200;
+                                                                            loadedRuleCount += size_;
                                                                             f.a("第%s页,数据%s ,加载完成%s ,%s",skip/200,size_,loadedRuleCount,list.get(0).getLastupdate());
                                                                         } else {
                                                                            // This is an empty page, for example the extra page

@@ -38,17 +38,19 @@ public class AdvancedSettings extends PreferenceActivity implements
 	LiteOrm liteOrm;
 	ProgressDialog progressDialog;
 
-	// Writes all rules as JSON to settings.filePath.
-	static void exportRules(AdvancedSettings settings) {
+	// Writes all rules as JSON to settings.filePath; false when the file could not be written.
+	static boolean exportRules(AdvancedSettings settings) {
 		// Queries every stored rule, so the export always holds the whole rule table.
 		ArrayList<RuleModel> list = settings.liteOrm.query(RuleModel.class);
 		com.google.gson.l gsonBuilder = new com.google.gson.l();
 		gsonBuilder.a = true;
 		String json = gsonBuilder.a().b().a(list);
 		BufferedWriter writer = null;
+		boolean written = false;
 		try {
 			writer = new BufferedWriter(new FileWriter(settings.filePath));
 			writer.write(json);
+			written = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -57,17 +59,17 @@ public class AdvancedSettings extends PreferenceActivity implements
 					writer.flush();
 					writer.close();
 				} catch (IOException e) {
+					written = false;
 					e.printStackTrace();
 				}
 			}
 		}
+		return written;
 	}
 
-	// Replaces all stored rules with the ones read from the JSON file at path.
-	static void importRules(AdvancedSettings settings, String path) {
-		// Existing rules are removed before the file is read, so an import replaces the rules
-		// rather than merging with them.
-		settings.liteOrm.deleteAll(RuleModel.class);
+	// Replaces all stored rules with the ones read from the JSON file at path; false, with the
+	// stored rules kept, when the file cannot be read or parsed.
+	static boolean importRules(AdvancedSettings settings, String path) {
 		StringBuilder builder = new StringBuilder();
 		FileReader fileReader = null;
 		BufferedReader reader = null;
@@ -95,16 +97,25 @@ public class AdvancedSettings extends PreferenceActivity implements
 		com.google.gson.l gsonBuilder = new com.google.gson.l();
 		gsonBuilder.a = true;
 		com.google.gson.e gson = gsonBuilder.a().b();
-		// The whole list is parsed before the loop starts, so a parse failure lands here and no
-		// rule is saved.
+		// The whole list is parsed before any rule is removed, so a parse failure lands in the
+		// catch with the stored rules kept.
 		try {
-			for (RuleModel model : (ArrayList<RuleModel>) gson.a(builder.toString(),
-					new RuleListTypeToken(settings).b)) {
+			ArrayList<RuleModel> rules = (ArrayList<RuleModel>) gson.a(builder.toString(),
+					new RuleListTypeToken(settings).b);
+			if (rules == null) {
+				return false;
+			}
+			// Existing rules are removed only then, so an import replaces the rules rather than
+			// merging with them.
+			settings.liteOrm.deleteAll(RuleModel.class);
+			for (RuleModel model : rules) {
 				settings.liteOrm.save(model);
 			}
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	@Override

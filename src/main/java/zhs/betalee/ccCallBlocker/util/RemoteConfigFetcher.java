@@ -117,8 +117,8 @@ public final class RemoteConfigFetcher {
                     // 结果保持出错前的状态
                 } finally {
                     // Runs on every path. With no desc element, province is null and the third
-                    // argument starts with "null".
-                    checkCallback.onResult(success[0], info[0], province[0] + g_end);
+                    // argument is the suffix alone.
+                    checkCallback.onResult(success[0], info[0], (province[0] == null ? "" : province[0]) + g_end);
                     com.b.a.f.a("%s - %s - %s0", success[0], info[0], province[0]);
                 }
             }

@@ -99,7 +99,8 @@ public class ServerChanClient {
                         handler.post(new SuccessNotifier(ServerChanClient.this, listener, ss));
 
                     } else {
-                        // A non-2xx status is reported as a server error without reading the body.
+                        // A non-2xx status is reported as a server error; the unread body is closed.
+                        response.close();
                         handler.post(new FailureNotifier(ServerChanClient.this, listener, "服务器错误"));
 
 

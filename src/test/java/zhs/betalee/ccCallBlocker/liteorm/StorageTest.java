@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
 import com.litesuits.orm.LiteOrm;
@@ -61,6 +62,18 @@ public class StorageTest {
         assertEquals(1, allow.size());
         assertEquals("10010", allow.get(0).getRule());
         assertTrue(allow.get(0).getId() > 0);
+    }
+
+    @Test
+    public void upgradeFromVersion2TurnsType11RulesInto10() throws Exception {
+        context.deleteDatabase("database");
+        try (SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("database"), null)) {
+            old.execSQL("create table rules(_id integer primary key autoincrement, rule text not null, type integer)");
+            old.execSQL("insert into rules(rule, type) values('10086', 11)");
+            old.setVersion(2);
+        }
+        setUp();
+        assertEquals(10, orm.query(RuleModel.class).get(0).getType());
     }
 
     @Test

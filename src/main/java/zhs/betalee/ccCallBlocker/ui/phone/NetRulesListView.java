@@ -148,11 +148,11 @@ public class NetRulesListView extends PhoneBaseActivity {
             Intent intent = new Intent(getApplicationContext(), PhoneEditRules.class);
             Bundle bundle = new Bundle();
             bundle.putString("inputEditText", model.getRule());
-            // Sends the rule with type 12, its rowId and Mode 1; adding a new rule from the
-            // blocked list passes Mode 0 instead.
+            // Mode 0 opens a new rule, and the editor reads the other extras only in Mode 1: a net
+            // rule has no row in the rules table, so no rule that shares its id is updated or deleted.
             bundle.putInt("spinner", 12);
             bundle.putLong("rowId", model.getId());
-            bundle.putInt("Mode", 1);
+            bundle.putInt("Mode", 0);
             intent.putExtras(bundle);
             startActivityForResult(intent, 1);
         }

@@ -117,15 +117,12 @@ public class AdvancedSettings extends PreferenceActivity implements SharedPrefer
         return super.onPreferenceTreeClick(preferenceScreen, preference);
     }
 
-    private final class ImportTask extends AsyncTask<String, Void, Void> {
+    private final class ImportTask extends AsyncTask<String, Void, Boolean> {
 
         @Override
-        protected final Void doInBackground(String... params) {
+        protected final Boolean doInBackground(String... params) {
 
             String pathString = params[0];
-            // All stored rules are removed before the file is read, so an import replaces the rule
-            // set instead of merging into it.
-            liteOrm.deleteAll(RuleModel.class);
             StringBuilder stringBuilder = new StringBuilder();
             FileReader fileReader = null;
             BufferedReader bufferedReader = null;
@@ -154,27 +151,34 @@ public class AdvancedSettings extends PreferenceActivity implements SharedPrefer
             GsonBuilder gsonBuilder = new GsonBuilder();
             Gson gson = gsonBuilder.create();
             try {
-                // An empty file yields null and malformed JSON throws; both end in the catch below
-                // with no rule saved after the delete above.
+                // An unreadable or empty file yields null and malformed JSON throws; both fail the
+                // import and keep the stored rules.
                 ArrayList<RuleModel> rules = gson.fromJson(stringBuilder.toString(),
                         new RuleListTypeToken(AdvancedSettings.this).getType());
+                if (rules == null) {
+                    return false;
+                }
+                // Only a parsed list removes all stored rules, so an import replaces the rule set
+                // instead of merging into it.
+                liteOrm.deleteAll(RuleModel.class);
                 for (RuleModel rm : rules) {
                     liteOrm.save(rm);
                 }
+                return true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return null;
+            return false;
         }
 
 
         @Override
-        protected final void onPostExecute(Void result) {
+        protected final void onPostExecute(Boolean result) {
             // Dismissed only if still showing.
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            Toast.makeText(getApplicationContext(), "导入完成", Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), result ? "导入完成" : "导入失败", Toast.LENGTH_LONG).show();
 
             super.onPostExecute(result);
         }
@@ -188,10 +192,10 @@ public class AdvancedSettings extends PreferenceActivity implements SharedPrefer
         }
     }
 
-    private final class ExportTask extends AsyncTask<Void, Void, Void> {
+    private final class ExportTask extends AsyncTask<Void, Void, Boolean> {
 
         @Override
-        protected final Void doInBackground(Void... params) {
+        protected final Boolean doInBackground(Void... params) {
 
             // Every stored rule is written; an empty result list exports as [].
             ArrayList<RuleModel> rules = liteOrm.query(RuleModel.class);
@@ -199,30 +203,36 @@ public class AdvancedSettings extends PreferenceActivity implements SharedPrefer
             Gson gson = gsonBuilder.create();
             String str = gson.toJson(rules);
             BufferedWriter writer = null;
+            boolean written = false;
             try {
                 writer = new BufferedWriter(new FileWriter(exportPath));
                 writer.write(str);
+                written = true;
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
                 if (writer != null) {
                     try {
-                        // Flushed before close so buffered text reaches the file. Write errors are
-                        // only logged, and the dialog still closes.
+                        // Flushed before close so buffered text reaches the file. A write error
+                        // fails the export, and the dialog still closes.
                         writer.flush();
                         writer.close();
                     } catch (IOException e) {
+                        written = false;
                         e.printStackTrace();
                     }
                 }
             }
-            return null;
+            return written;
         }
 
         @Override
-        protected final void onPostExecute(Void result) {
+        protected final void onPostExecute(Boolean result) {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
+            }
+            if (!result) {
+                Toast.makeText(getApplicationContext(), "导出失败", Toast.LENGTH_LONG).show();
             }
             super.onPostExecute(result);
         }

@@ -156,6 +156,7 @@ public class PhoneScreensTest extends Screens {
     @Test
     public void netRulesListCopiesAFoundRuleIntoAnAllowRuleOnce() {
         orm().save(new NetRule(new String[]{"95588", "骚扰电话"})); // as the offline package stores it
+        orm().save(new RuleModel("138*", 10)); // a rule with the net rule's id
         NetRulesListView a = open(NetRulesListView.class);
         ListView list = a.findViewById(android.R.id.list);
         assertEquals("95588 骚扰电话", text(list, 0, R.id.ai) + " " + text(list, 0, R.id.aj));
@@ -165,5 +166,9 @@ public class PhoneScreensTest extends Screens {
         search(a, "95588");
         assertEquals("已存在相同规则", toast());
         assertTrue(rules(12).startsWith("195588#"));
+        list.performItemClick(null, 0, 0); // the editor adds a new rule and leaves 138* alone
+        save(started(), 0, "95588");
+        assertEquals("成功添加规则", toast());
+        assertTrue(rules(10).startsWith("2138*#1"));
     }
 }

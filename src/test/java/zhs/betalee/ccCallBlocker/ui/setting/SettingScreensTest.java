@@ -134,15 +134,17 @@ public class SettingScreensTest extends Screens {
     }
 
     @Test
-    public void importKeepsRulesWhenPickIsCancelledAndLeavesNoneFromAnUnreadableFile() throws Exception {
+    public void importKeepsRulesWhenPickIsCancelledOrTheFileIsBadOrEmpty() throws Exception {
         AdvancedSettings a = advanced();
         Intent pick = importResult(a, Activity.RESULT_CANCELED, null);
         assertEquals("1380013800010 广东14 ", rules());
         File bad = new File(pick.getStringExtra("START_PATH"), "bad.json");
-        Files.write(bad.toPath(), "not json".getBytes(UTF_8));
-        importResult(a, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", bad.getPath()));
-        assertEquals("导入完成", toast());
-        assertEquals("", rules());
+        for (String text : new String[]{"not json", ""}) {
+            Files.write(bad.toPath(), text.getBytes(UTF_8));
+            importResult(a, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", bad.getPath()));
+            assertEquals("导入失败", toast());
+            assertEquals("1380013800010 广东14 ", rules());
+        }
     }
 
     @Test
