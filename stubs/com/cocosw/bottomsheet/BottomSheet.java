@@ -13,26 +13,38 @@ public class BottomSheet {
     public static class Builder {
         private final Activity activity;
         private Menu menu;
-        /** The title. */
-        public CharSequence b;
-        /** A flag the callers set; kept, it changes nothing here. */
-        public boolean c_3;
+        private CharSequence title;
         /** Called with the tapped item's id as {@code which}. */
-        public DialogInterface.OnClickListener d;
+        private DialogInterface.OnClickListener listener;
 
         public Builder(Activity activity) {
             this.activity = activity;
         }
 
+        public Builder title(CharSequence title) {
+            this.title = title;
+            return this;
+        }
+
+        /** The sheet is a plain list here, so the grid layout changes nothing. */
+        public Builder grid() {
+            return this;
+        }
+
+        public Builder listener(DialogInterface.OnClickListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
         /** Takes the items of the menu resource. */
-        public Builder a(int menuRes) {
+        public Builder sheet(int menuRes) {
             menu = new PopupMenu(activity, new View(activity)).getMenu();
             activity.getMenuInflater().inflate(menuRes, menu);
             return this;
         }
 
         /** Shows the sheet. */
-        public AlertDialog a() {
+        public AlertDialog show() {
             int size = menu == null ? 0 : menu.size();
             CharSequence[] titles = new CharSequence[size];
             final int[] ids = new int[size];
@@ -40,12 +52,12 @@ public class BottomSheet {
                 titles[i] = menu.getItem(i).getTitle();
                 ids[i] = menu.getItem(i).getItemId();
             }
-            return new AlertDialog.Builder(activity).setTitle(b)
+            return new AlertDialog.Builder(activity).setTitle(title)
                     .setItems(titles, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (d != null) {
-                                d.onClick(dialog, ids[which]);
+                            if (listener != null) {
+                                listener.onClick(dialog, ids[which]);
                             }
                         }
                     }).show();

@@ -146,8 +146,8 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
                 return true;
             case R.id.c:
                 dialog = new com.cocosw.bottomsheet.BottomSheet.Builder(this);
-                dialog.b = "添加规则";
-                dialog = dialog.a(R.menu.b);
+                dialog.title("添加规则");
+                dialog = dialog.sheet(R.menu.b);
                 listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -169,9 +169,9 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
                 break;
             case R.id.d:
                 dialog = new com.cocosw.bottomsheet.BottomSheet.Builder(this);
-                dialog.c_3 = true;
-                dialog.b = "清空列表";
-                dialog = dialog.a(R.menu.c);
+                dialog.grid();
+                dialog.title("清空列表");
+                dialog = dialog.sheet(R.menu.c);
                 listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -194,8 +194,8 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
         }
 
         if (dialog != null) {
-            dialog.d = listener;
-            dialog.a();
+            dialog.listener(listener);
+            dialog.show();
         }
 
         return super.onOptionsItemSelected(item);
@@ -254,10 +254,10 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
         // On Android 7.0 and above, this sheet is shown on every creation of the activity.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             com.cocosw.bottomsheet.BottomSheet.Builder dialog = new com.cocosw.bottomsheet.BottomSheet.Builder(this);
-            dialog.c_3 = true;
-            dialog.b = "请安装使用《CC来电拦截N+》新版本";
-            dialog = dialog.a(R.menu.e);
-            dialog.d = new DialogInterface.OnClickListener() {
+            dialog.grid();
+            dialog.title("请安装使用《CC来电拦截N+》新版本");
+            dialog = dialog.sheet(R.menu.e);
+            dialog.listener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
@@ -266,8 +266,8 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
                             break;
                     }
                 }
-            };
-            dialog.a();
+            });
+            dialog.show();
         }
     }
 
@@ -367,10 +367,10 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
             // empty suffix.
             String location = (number != null && !number.isEmpty()) ? phoneLocator.lookup(number) : "";
             com.cocosw.bottomsheet.BottomSheet.Builder dialog = new com.cocosw.bottomsheet.BottomSheet.Builder(BlockedPhoneListView.this);
-            dialog.c_3 = true;
-            dialog.b = number + "  " + location;
-            dialog = dialog.a(R.menu.d);
-            dialog.d = new DialogInterface.OnClickListener() {
+            dialog.grid();
+            dialog.title(number + "  " + location);
+            dialog = dialog.sheet(R.menu.d);
+            dialog.listener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
@@ -393,8 +393,8 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
                             break;
                     }
                 }
-            };
-            dialog.a();
+            });
+            dialog.show();
         }
     }
 }

@@ -110,9 +110,9 @@ public class PhoneRulesListView extends zhs.betalee.ccCallBlocker.ui.phone.BaseA
             @Override
             public void onClick(View v) {
                 BottomSheet.Builder menu = new BottomSheet.Builder(PhoneRulesListView.this);
-                menu.b = "添加规则";
-                menu = menu.a(R.menu.b);
-                menu.d = new DialogInterface.OnClickListener() {
+                menu.title("添加规则");
+                menu = menu.sheet(R.menu.b);
+                menu.listener(new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -136,8 +136,8 @@ public class PhoneRulesListView extends zhs.betalee.ccCallBlocker.ui.phone.BaseA
                                 return;
                         }
                     }
-                };
-                menu.a();
+                });
+                menu.show();
             }
         });
 
