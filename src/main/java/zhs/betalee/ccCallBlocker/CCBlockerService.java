@@ -19,7 +19,7 @@ import android.widget.RemoteViews;
 
 import com.android.internal.telephony.ITelephony;
 import com.android.internal.telephony.ITelephonyMSim;
-import com.litesuits.go.a_2;
+import com.litesuits.go.SmartExecutor;
 import com.litesuits.orm.LiteOrm;
 import com.litesuits.orm.db.assit.QueryBuilder;
 import com.logging.core.EventLogger;
@@ -66,7 +66,7 @@ public class CCBlockerService extends Service {
     private static ArrayList<RuleModel> blockRules;
     private static ArrayList<RuleModel> allowRules;
     private static ArrayList<RuleModel> silentRules;
-    private static a_2 executor;
+    private static SmartExecutor executor;
     private static String currentNumber;
     /**
      * Set to false after the first failure and never set back, so the attempt is skipped for the
@@ -220,11 +220,11 @@ public class CCBlockerService extends Service {
     /**
      * Returns the instance made in onCreate, or a fresh one when the service is not running.
      */
-    public static a_2 getExecutor() {
+    public static SmartExecutor getExecutor() {
         if (executor != null) {
             return executor;
         }
-        return new a_2();
+        return new SmartExecutor();
     }
 
     /**
@@ -450,7 +450,7 @@ public class CCBlockerService extends Service {
         CCBlockerService.instance = this;
         // Created before registering so the static blocking paths get the shared worker from now
         // on.
-        executor = new a_2();
+        executor = new SmartExecutor();
         EventBus.getDefault().register(this);
 
         if (!started) {

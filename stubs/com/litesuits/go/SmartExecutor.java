@@ -5,9 +5,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-public class a_2 {
+public class SmartExecutor {
     private final ExecutorService pool = Executors.newCachedThreadPool(runnable -> {
-        Thread thread = new Thread(runnable, "a_2-worker");
+        Thread thread = new Thread(runnable, "SmartExecutor-worker");
         thread.setDaemon(true);
         return thread;
     });
