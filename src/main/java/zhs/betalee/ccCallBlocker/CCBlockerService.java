@@ -67,7 +67,7 @@ public class CCBlockerService extends Service {
     private static ArrayList<RuleModel> allowRules;
     private static ArrayList<RuleModel> silentRules;
     private static SmartExecutor executor;
-    private static String currentNumber;
+    private static String blockedRule;
     /**
      * Set to false after the first failure and never set back, so the attempt is skipped for the
      * rest of the process.
@@ -99,8 +99,8 @@ public class CCBlockerService extends Service {
         return null;
     }
 
-    public static synchronized void setCurrentNumber(String value) {
-        currentNumber = value;
+    public static synchronized void setBlockedRule(String value) {
+        blockedRule = value;
     }
 
     public static boolean isStarted() {
@@ -131,14 +131,13 @@ public class CCBlockerService extends Service {
             return false;
         }
 
-        CallEndEvent iEvent = new CallEndEvent();
         // The ringer is muted at once, before the background work and its delay begin.
         silenceRinger();
 
         final int silenceTime = pref.getInt("silenttime_blocklist", 0);
         // The event that shows the floating window is posted only when a silent-ring delay is set.
         if (silenceTime > 0) {
-            EventBus.getDefault().post(new BlockedCallEvent(incomingNumber, currentNumber, silenceTime));
+            EventBus.getDefault().post(new BlockedCallEvent(incomingNumber, blockedRule, silenceTime));
         }
 
         silentTime = 0;
@@ -299,12 +298,11 @@ public class CCBlockerService extends Service {
             return false;
         }
 
-        CallEndEvent iEvent = new CallEndEvent();
         silenceRinger();
 
         final int silenceTime = pref.getInt("silenttime_blocklist", 0);
         if (silenceTime > 0) {
-            EventBus.getDefault().post(new BlockedCallEvent(incomingNumber, currentNumber, silenceTime));
+            EventBus.getDefault().post(new BlockedCallEvent(incomingNumber, blockedRule, silenceTime));
         }
 
         // endCall and more operation maybe block UI, we put it to a background thread
@@ -347,8 +345,8 @@ public class CCBlockerService extends Service {
         return true;
     }
 
-    public static synchronized String getCurrentNumber() {
-        return currentNumber;
+    public static synchronized String getBlockedRule() {
+        return blockedRule;
     }
 
     /**
@@ -381,7 +379,6 @@ public class CCBlockerService extends Service {
     }
 
     private static synchronized void loadRules(Context context) {
-        LiteOrmProvider.getInstance();
         LiteOrm liteOrm = LiteOrmProvider.getLiteOrm(context);
         blockRules = liteOrm.query(
                 new QueryBuilder(RuleModel.class).
@@ -616,7 +613,6 @@ public class CCBlockerService extends Service {
         permissionChecker.hasPermissions();
 
         Context context = getApplicationContext();
-        LiteOrmProvider.getInstance();
 
         // Rules reload on every start command, but the setup below runs once per instance.
         loadRules(context);

@@ -33,7 +33,6 @@ final class CallBlockRunnable implements Runnable {
 
     @Override
     public final void run() {
-        LiteOrmProvider.getInstance();
         if (CallFilter.isNetRuleBlocked(number, LiteOrmProvider.getLiteOrm(listener.context))) {
             EventBus.getDefault().post(new CallEndEvent());
             final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(listener.context);
@@ -44,7 +43,7 @@ final class CallBlockRunnable implements Runnable {
                 // silenttime is in seconds. With 5, the call rings about 5 seconds more and this
                 // thread blocks for that long.
                 if (silenttime > 0) {
-                    EventBus.getDefault().post(new BlockedCallEvent(number, CCBlockerService.getCurrentNumber(), silenttime));
+                    EventBus.getDefault().post(new BlockedCallEvent(number, CCBlockerService.getBlockedRule(), silenttime));
                     SystemClock.sleep(silenttime * 1000);
                 }
                 // When no ITelephony instance is returned, the shell command below is used
@@ -69,7 +68,7 @@ final class CallBlockRunnable implements Runnable {
                 // The number is uploaded only when not on Wi-Fi. The call-log cleanup starts
                 // either way.
                 if(!NetworkUtils.isWifiConnected(listener.context))
-                    listener.context.startService(new Intent(listener.context, UploadNetRules.class).putExtra("incoming_number", number).putExtra("blockedrule", CCBlockerService.getCurrentNumber()));
+                    listener.context.startService(new Intent(listener.context, UploadNetRules.class).putExtra("incoming_number", number).putExtra("blockedrule", CCBlockerService.getBlockedRule()));
                 final Intent updateContacts = new Intent(listener.context, DelCallLogNumber.class);
                 updateContacts.putExtra("incoming_number", number);
                 listener.context.startService(updateContacts);

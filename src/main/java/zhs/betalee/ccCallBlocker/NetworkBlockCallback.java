@@ -59,10 +59,10 @@ final class NetworkBlockCallback implements RemoteConfigFetcher.CheckCallback {
                 EventBus.getDefault().post(new ContextEvent(listener.context));
             }
             // Must be set before the next line, which reads it back as the blockedrule extra.
-            CCBlockerService.setCurrentNumber("[" + name + "]" + url + new String(StringDecoder.decode("5qCH6K6w")));
+            CCBlockerService.setBlockedRule("[" + name + "]" + url + new String(StringDecoder.decode("5qCH6K6w")));
             // Unlike CallBlockRunnable, this uploads regardless of Wi-Fi and of whether ending the
             // call worked.
-            listener.context.startService(new Intent(listener.context, UploadNetRules.class).putExtra("incoming_number",number).putExtra("blockedrule", CCBlockerService.getCurrentNumber()));
+            listener.context.startService(new Intent(listener.context, UploadNetRules.class).putExtra("incoming_number",number).putExtra("blockedrule", CCBlockerService.getBlockedRule()));
             final Intent updateContacts = new Intent(listener.context, DelCallLogNumber.class);
             updateContacts.putExtra("incoming_number", number);
             listener.context.startService(updateContacts);

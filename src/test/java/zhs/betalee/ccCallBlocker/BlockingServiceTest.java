@@ -67,7 +67,7 @@ public class BlockingServiceTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("enablephoneblocker", true).commit();
         phone = shadowOf(app.getSystemService(TelephonyManager.class));
-        CCBlockerService.setCurrentNumber(null);
+        CCBlockerService.setBlockedRule(null);
         // The host's part: no "phone" binder, and "phone_msim" ends the ringing call.
         ShadowServiceManager.setServiceAvailability("phone", false);
         Handler looper = new Handler(Looper.getMainLooper());

@@ -47,12 +47,12 @@ public class CallFilterTest {
     }
 
     private boolean blocks(String number) {
-        CCBlockerService.setCurrentNumber(null);
+        CCBlockerService.setBlockedRule(null);
         return CallFilter.shouldBlock(app, sp, number, allow, block, geo);
     }
 
     private void assertBlocked(String number, String reason) {
-        assertTrue(number, blocks(number) && reason.equals(CCBlockerService.getCurrentNumber()));
+        assertTrue(number, blocks(number) && reason.equals(CCBlockerService.getBlockedRule()));
     }
 
     /** Local time becomes h:m through the default time zone. */

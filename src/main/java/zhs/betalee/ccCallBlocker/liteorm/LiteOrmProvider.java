@@ -12,14 +12,9 @@ import zhs.betalee.ccCallBlocker.database.DatabaseHelpers;
  */
 public class LiteOrmProvider {
 
-    private static final LiteOrmProvider INSTANCE = new LiteOrmProvider();
     private static volatile LiteOrm liteOrm;
 
     private LiteOrmProvider() {
-    }
-
-    public static LiteOrmProvider getInstance() {
-        return INSTANCE;
     }
 
     /**

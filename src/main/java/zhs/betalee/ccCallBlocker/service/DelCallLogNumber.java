@@ -127,7 +127,6 @@ public class DelCallLogNumber extends Service {
 
     @Override
     public void onCreate() {
-        LiteOrmProvider.getInstance();
         database = LiteOrmProvider.getLiteOrm(getApplicationContext());
         // Registered so the @Subscribe methods receive OrderModel and DelOrderModel events. The
         // matching unregister is in onDestroy.
@@ -149,12 +148,12 @@ public class DelCallLogNumber extends Service {
         String incomingNumber = intent == null ? null : intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
         // Set by CCBlockerService for the call it just blocked. It is cleared below, so a later
         // start without a new block records nothing.
-        String blockedRule = CCBlockerService.getCurrentNumber();
+        String blockedRule = CCBlockerService.getBlockedRule();
         if (mContext != null && incomingNumber != null && blockedRule != null) {
             Log.d("ccblocker", "BlockCall!!!");
 
             QueryBuilder<BlockedPhoneModel> queryBuilder = new QueryBuilder<BlockedPhoneModel>(BlockedPhoneModel.class)
-                    .whereEquals(BlockedPhoneModel.FORMADDRESS, incomingNumber);
+                    .whereEquals(BlockedPhoneModel.NUMBER, incomingNumber);
             ArrayList<BlockedPhoneModel> model = database.query(queryBuilder);
             BlockedPhoneModel object = new BlockedPhoneModel(incomingNumber, blockedRule, System.currentTimeMillis());
             // Saving and pushing are skipped when the last row returned for this number is under
@@ -166,7 +165,7 @@ public class DelCallLogNumber extends Service {
             }
 
             EventBus.getDefault().post(new RefreshEvent());
-            CCBlockerService.setCurrentNumber((String) null);
+            CCBlockerService.setBlockedRule((String) null);
             // The unread count, refresh and notification still happen even when the save was
             // skipped as a repeat.
             NotificationHelper.setUnreadCount(mContext, NotificationHelper.getUnreadCount(mContext) + 1);

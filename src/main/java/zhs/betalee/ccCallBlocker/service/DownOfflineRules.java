@@ -86,7 +86,7 @@ public class DownOfflineRules extends IntentService {
                     };
                     // The local row count decides, for each server DbFile record, between a full
                     // package and an incremental fetch.
-                    long liteDbCount=LiteOrmProvider.getInstance().getLiteOrm(getApplicationContext()).queryCount(NetRule.class);
+                    long liteDbCount=LiteOrmProvider.getLiteOrm(getApplicationContext()).queryCount(NetRule.class);
                     BmobQuery<DbFile> offlineQ=new BmobQuery<>();
                     offlineQ.findObjects( new FindListener<DbFile>() {
                         @Override
@@ -186,13 +186,13 @@ public class DownOfflineRules extends IntentService {
                                                                                             String[] sections=StringUtils.split(line,',');
                                                                                             netRules.add(new NetRule(sections));
                                                                                             if(netRules.size()>=5000) {
-                                                                                                LiteOrmProvider.getInstance().getLiteOrm(getApplicationContext()).save(netRules);
+                                                                                                LiteOrmProvider.getLiteOrm(getApplicationContext()).save(netRules);
                                                                                                 netRules.clear();
                                                                                             }
                                                                                         }
                                                                                         // This saves the remainder smaller than 5,000,
                                                                                         // possibly an empty list.
-                                                                                        LiteOrmProvider.getInstance().getLiteOrm(getApplicationContext()).save(netRules);
+                                                                                        LiteOrmProvider.getLiteOrm(getApplicationContext()).save(netRules);
                                                                                         SharedPreferences.Editor editor = settings.edit();
                                                                                         // The stored time comes from the package record. A
                                                                                         // non-numeric value throws into the catch below,
@@ -201,7 +201,7 @@ public class DownOfflineRules extends IntentService {
                                                                                         editor.putLong("lastdownnetrules", Long.parseLong(wdb.getLastupdate()));
                                                                                         editor.apply();
                                                                                         NotificationHelper.showLinkNotification(getApplicationContext(), "获取离线" +
-                                                                                                    LiteOrmProvider.getInstance().getLiteOrm(getApplicationContext()).queryCount(NetRule.class)
+                                                                                                    LiteOrmProvider.getLiteOrm(getApplicationContext()).queryCount(NetRule.class)
                                                                                                 + "数据成功");
                                                                                     } catch (Exception e1) {
                                                                                         e1.printStackTrace();
@@ -246,7 +246,7 @@ public class DownOfflineRules extends IntentService {
                                         // When the local table holds over 250,000 rows, 10,000 are
                                         // removed through the ORM's range delete before the
                                         // incremental count below.
-                                        LiteOrmProvider.getInstance().getLiteOrm(getApplicationContext()).delete(NetRule.class, 1, 10000, null);
+                                        LiteOrmProvider.getLiteOrm(getApplicationContext()).delete(NetRule.class, 1, 10000, null);
                                         download.addWhereGreaterThan("updatedAt", new BmobDate(lastUpdateTime));
                                     }else{
                                         // Only rules updated after the last stored download time
@@ -308,7 +308,7 @@ public class DownOfflineRules extends IntentService {
                                                                             for (int i2 = 0; i2 < size_; i2++) {
                                                                                 newRules.add(new NetRule(list.get(i2)));
                                                                             }
-                                                                            LiteOrmProvider.getInstance().getLiteOrm(getApplicationContext()).save(newRules);
+                                                                            LiteOrmProvider.getLiteOrm(getApplicationContext()).save(newRules);
                                                                             SharedPreferences.Editor editor = settings.edit();
                                                                             // The first item of a newest-first page is the
                                                                             // page's latest update time.

@@ -21,7 +21,7 @@ public class UpdateRulesHelper extends IntentService {
         // This deletes every RuleModel of type 13, then posts a ReloadEvent so subscribers reload
         // their rules from the database.
         WhereBuilder netRuleDeleteBuilder = new WhereBuilder(RuleModel.class).equals("type",13);
-        LiteOrmProvider.getInstance().getLiteOrm(getApplicationContext()).delete(netRuleDeleteBuilder);
+        LiteOrmProvider.getLiteOrm(getApplicationContext()).delete(netRuleDeleteBuilder);
         EventBus.getDefault().post(new ReloadEvent());
     }
 }

@@ -52,7 +52,7 @@ public class UploadNetRules extends IntentService {
             @Override
             public void run() {
                 //先存储到本地
-                LiteOrm liteOrm = LiteOrmProvider.getInstance().getLiteOrm(UploadNetRules.this.getApplicationContext());
+                LiteOrm liteOrm = LiteOrmProvider.getLiteOrm(UploadNetRules.this.getApplicationContext());
                 // The local copy is saved before the network check, so it is kept even when the
                 // network is unavailable and nothing is uploaded.
                 liteOrm.save(new NetRule(ruleModel));

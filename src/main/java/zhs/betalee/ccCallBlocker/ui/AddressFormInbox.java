@@ -33,7 +33,7 @@ public class AddressFormInbox extends CursorListActivity {
         // Only digits, '?' and '*' are kept. For example, "138-0013 8000" becomes "13800138000".
         selectedNumber = selectedNumber.replaceAll("[^\\d?*]", "");
 
-        LiteOrm liteOrm = LiteOrmProvider.getInstance().getLiteOrm(v.getContext());
+        LiteOrm liteOrm = LiteOrmProvider.getLiteOrm(v.getContext());
         // The duplicate check uses the same cleaned number and type 10 that are saved below.
         QueryBuilder qb = new QueryBuilder(RuleModel.class).whereEquals("rule", selectedNumber).whereAppendAnd()
                 .whereEquals("type", 10);

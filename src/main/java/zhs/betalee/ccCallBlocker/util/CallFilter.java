@@ -64,7 +64,7 @@ public final class CallFilter {
 						String localrule = georulecache.get(i).getRule();
 						if (loc.contains(localrule)) {
 							lastReason = "[归属地黑模式]" + localrule;
-							CCBlockerService.setCurrentNumber(lastReason);
+							CCBlockerService.setBlockedRule(lastReason);
 							blocked = true;
 							return true;
 						}
@@ -80,7 +80,7 @@ public final class CallFilter {
 				}
 				if (!geomode) {
 					lastReason = "[归属地白模式]" + loc;
-					CCBlockerService.setCurrentNumber(lastReason);
+					CCBlockerService.setBlockedRule(lastReason);
 					blocked = true;
 					return true;
 				}
@@ -121,7 +121,7 @@ public final class CallFilter {
 				}
 				if (inPeriod) {
 					lastReason = "[时段规则]";
-					CCBlockerService.setCurrentNumber(lastReason);
+					CCBlockerService.setBlockedRule(lastReason);
 					blocked = true;
 					shouldReturn = true;
 				}
@@ -138,7 +138,7 @@ public final class CallFilter {
 			// private number
 			if (sp.getBoolean("nullphonenum", false)) {
 				lastReason = "[私人号码]";
-				CCBlockerService.setCurrentNumber(lastReason);
+				CCBlockerService.setBlockedRule(lastReason);
 				blocked = true;
 				return true;
 			}
@@ -157,7 +157,7 @@ public final class CallFilter {
 		// lastReason is left unchanged.
 		ArrayList<NetRule> BlockedList = rulesInDB.query(new QueryBuilder(NetRule.class).whereEquals("rule", phone));
 		if (BlockedList.size() > 0) {
-			CCBlockerService.setCurrentNumber(BlockedList.get(0).getBlockedrule());
+			CCBlockerService.setBlockedRule(BlockedList.get(0).getBlockedrule());
 			blocked = true;
 			return true;
 		}
@@ -190,7 +190,7 @@ public final class CallFilter {
 			Boolean b = RuleMatcher.matches(newPhone, blackcache.get(i).getRule());
 			if (b) {
 				lastReason = "[自定黑通配符]" + blackcache.get(i).getRule();
-				CCBlockerService.setCurrentNumber(lastReason);
+				CCBlockerService.setBlockedRule(lastReason);
 				blocked = true;
 				return true;
 			}

@@ -78,7 +78,7 @@ public class StorageTest {
 
     @Test
     public void blockedCallRecordedByServiceIsServedByProvider() {
-        CCBlockerService.setCurrentNumber("1380013*");
+        CCBlockerService.setBlockedRule("1380013*");
         ServiceController<DelCallLogNumber> service = Robolectric.buildService(DelCallLogNumber.class,
                 new Intent(context, DelCallLogNumber.class).putExtra("incoming_number", "13800138000"));
         service.create().startCommand(0, 1);
@@ -114,7 +114,7 @@ public class StorageTest {
 
         assertEquals(1, orm.queryCount(NetRule.class));
         assertTrue(CallFilter.isNetRuleBlocked("95555", orm));
-        assertEquals("new", CCBlockerService.getCurrentNumber());
+        assertEquals("new", CCBlockerService.getBlockedRule());
         assertFalse(CallFilter.isNetRuleBlocked("95556", orm));
     }
 

@@ -15,15 +15,15 @@ public class BlockedPhoneModel extends BaseModel {
      */
     public static final int STATUS_UNREAD = 0;
     public static final int STATUS_READ = 1;
-    public static final String FORMADDRESS = "number";
+    public static final String NUMBER = "number";
     public static final String STATUS = "status";
     public static final String BLOCKEDRULE = "blockedrule";
-    public static final String FORMTIME = "timestamp";
+    public static final String TIMESTAMP = "timestamp";
 
     @NotNull
-    @Column(FORMADDRESS)
+    @Column(NUMBER)
     protected String number;
-    @Column(FORMTIME)
+    @Column(TIMESTAMP)
     protected long timestamp;
     @Column(BLOCKEDRULE)
     protected String blockedrule;

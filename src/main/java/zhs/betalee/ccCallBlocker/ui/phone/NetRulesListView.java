@@ -48,7 +48,6 @@ public class NetRulesListView extends PhoneBaseActivity {
         listView.setOnItemClickListener(new RuleItemClickListener());
 
         // The database must be assigned before loadRules below, which queries it.
-        LiteOrmProvider.getInstance();
         database = LiteOrmProvider.getLiteOrm(getApplicationContext());
 
         adapter = new NetRuleAdapter(getApplicationContext(), loadRules());

@@ -55,7 +55,6 @@ public class PhoneEditRules extends zhs.betalee.ccCallBlocker.ui.phone.BaseActiv
         mode = bundle.getInt("Mode", 0);
 
 
-        LiteOrmProvider.getInstance();
         database = LiteOrmProvider.getLiteOrm(getApplicationContext());
 
 

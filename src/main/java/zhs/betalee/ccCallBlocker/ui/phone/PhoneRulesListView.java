@@ -94,7 +94,6 @@ public class PhoneRulesListView extends zhs.betalee.ccCallBlocker.ui.phone.BaseA
         rulesListView.setEmptyView(emptyRulesTextView);
         rulesListView.setOnItemClickListener(new RuleItemClickListener());
 
-        LiteOrmProvider.getInstance();
         database = LiteOrmProvider.getLiteOrm(getApplicationContext());
 
         // This one builder is reused for every reload: all rules, ascending by type.

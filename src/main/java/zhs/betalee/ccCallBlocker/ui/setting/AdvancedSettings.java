@@ -72,7 +72,7 @@ public class AdvancedSettings extends PreferenceActivity implements SharedPrefer
         // onPostExecute.
         progressDialog.setCancelable(false);
 
-        liteOrm = LiteOrmProvider.getInstance().getLiteOrm(this.getApplicationContext());
+        liteOrm = LiteOrmProvider.getLiteOrm(this.getApplicationContext());
 
     }
 
