@@ -24,21 +24,21 @@ public class CCCallProvider extends ContentProvider {
 	}
 
 	@Override
-	public int delete(Uri uri, String s, String[] selectionArgs) {
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int count;
-		SQLiteDatabase sqlitedatabase = dbHelper.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		switch(URI_MATCHER.match(uri)) {
 		case 1:
-			count = sqlitedatabase.delete("blockedphone", s, selectionArgs);
+			count = db.delete("blockedphone", selection, selectionArgs);
 			break;
 
 		case 2:
 			// Restricts the delete to the id in the last path segment and ANDs on any caller
 			// selection. For example, .../blockedphone/7 with "status = 1" becomes "_id = 7 and
 			// (status = 1)".
-			String id = "_id = " + ContentUris.parseId(uri);
-            id += s != null ? " and (" + s + ")" : "";
-            count = sqlitedatabase.delete("blockedphone", id, selectionArgs);
+			String where = "_id = " + ContentUris.parseId(uri);
+            where += selection != null ? " and (" + selection + ")" : "";
+            count = db.delete("blockedphone", where, selectionArgs);
 			break;
 
 		default:
@@ -64,7 +64,7 @@ public class CCCallProvider extends ContentProvider {
 	}
 
 	@Override
-	public Uri insert(Uri uri, ContentValues contentvalues) {
+	public Uri insert(Uri uri, ContentValues values) {
 		return null;
 	}
 
@@ -76,17 +76,17 @@ public class CCCallProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sort) {
-		SQLiteDatabase sqlitedatabase = dbHelper.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		switch(URI_MATCHER.match(uri))
 		{
 		case 1:
 			// Table queries return at most 500 rows, while single-row queries have no limit.
-			return sqlitedatabase.query("blockedphone", projection, selection, selectionArgs, null, null, sort, "500");
+			return db.query("blockedphone", projection, selection, selectionArgs, null, null, sort, "500");
 
 		case 2:
-			String id = "_id = " + ContentUris.parseId(uri);
-            id += selection != null ? " and (" + selection + ")" : "";
-			return sqlitedatabase.query("blockedphone", projection, id, selectionArgs, null, null,  sort);
+			String where = "_id = " + ContentUris.parseId(uri);
+            where += selection != null ? " and (" + selection + ")" : "";
+			return db.query("blockedphone", projection, where, selectionArgs, null, null,  sort);
 
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -94,19 +94,19 @@ public class CCCallProvider extends ContentProvider {
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues contentvalues, String s, String[] selectionArgs) {
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		int count;
-		SQLiteDatabase sqlitedatabase = dbHelper.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		switch(URI_MATCHER.match(uri))
 		{
 		case 1:
-			count = sqlitedatabase.update("blockedphone", contentvalues, s, selectionArgs);
+			count = db.update("blockedphone", values, selection, selectionArgs);
 			break;
 
 		case 2:
-			String id = "_id = " + ContentUris.parseId(uri);
-            id += s != null ? " and (" + s + ")" : "";
-			count = sqlitedatabase.update("blockedphone", contentvalues, id, selectionArgs);
+			String where = "_id = " + ContentUris.parseId(uri);
+            where += selection != null ? " and (" + selection + ")" : "";
+			count = db.update("blockedphone", values, where, selectionArgs);
 			break;
 
 		default:
@@ -117,9 +117,9 @@ public class CCCallProvider extends ContentProvider {
 	}
 
 	static  {
-		// -1 is the result for URIs that fit no pattern, and the switches send that result to
-		// their default branch.
-		URI_MATCHER = new UriMatcher(-1);
+		// NO_MATCH (-1) is the result for URIs that fit no pattern, and the switches send that
+		// result to their default branch.
+		URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 		URI_MATCHER.addURI("zhs.betalee.cccallblocker.CCCallProvider", "blockedphone", 1);
 		// "#" matches digits only, so .../blockedphone/abc gets no match.
 		URI_MATCHER.addURI("zhs.betalee.cccallblocker.CCCallProvider", "blockedphone/#", 2);

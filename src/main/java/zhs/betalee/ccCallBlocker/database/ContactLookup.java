@@ -14,22 +14,22 @@ public final class ContactLookup
        * Returns true only when the number has at least three characters and the lookup finds at
        * least one row. Null input, short input, a null cursor or any exception gives false.
        */
-      public static boolean isContact(Context context, String s)
+      public static boolean isContact(Context context, String number)
       {
-              if(s != null)
+              if(number != null)
               {
-                      if(s.length() < 3)
+                      if(number.length() < 3)
                               return false;
                       try {
                               // The number is URI-encoded so that characters such as '#' or spaces
                               // stay inside one path segment.
-                              Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(s));
+                              Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
                               Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
                               if(cursor != null)
                               {
-                                      int i = cursor.getCount();
+                                      int count = cursor.getCount();
                                       cursor.close();
-                                      if(i > 0)
+                                      if(count > 0)
                                               return true;
                               }
                       }catch (Exception e){
@@ -49,8 +49,7 @@ public final class ContactLookup
               return null;
           }
           String[] projection = { ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER };
-          Uri lookupUri;
-              lookupUri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI, Uri.encode(phoneNum));
+          Uri lookupUri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI, Uri.encode(phoneNum));
           Cursor nameCursor = null;
           try{
           nameCursor =  context.getContentResolver().query(lookupUri, projection, null, null, null);

@@ -34,8 +34,8 @@ public final class PermissionChecker {
 	 * check result is returned either way.
 	 */
 	public final boolean hasPermissions() {
-		boolean permissionsgranted = PermissionUtils.hasPermissions(context, PERMISSIONS);
-		if(!permissionsgranted) {
+		boolean granted = PermissionUtils.hasPermissions(context, PERMISSIONS);
+		if(!granted) {
 			NotificationHelper.showNotification(context.getApplicationContext(), "CC来电拦截", "请赋予应用权限");
 			Intent intent = new Intent(context.getApplicationContext(), CCBlockerService.class);
 			context.getApplicationContext().stopService(intent);
@@ -44,7 +44,7 @@ public final class PermissionChecker {
 			editor.putBoolean("enablephoneblocker", false);
 			editor.apply();
 		}
-		return permissionsgranted;
+		return granted;
 	}
 
 	/**

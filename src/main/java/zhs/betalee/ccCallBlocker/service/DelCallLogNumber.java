@@ -66,7 +66,7 @@ public class DelCallLogNumber extends Service {
         };
 
         int id;
-        String phno;
+        String logNumber;
         // "3 = 3" is always true, so calls of every type within the last ten minutes match
         String where = "(" + CallLog.Calls.TYPE + " = " + CallLog.Calls.INCOMING_TYPE
                 + " OR 3 = 3)"
@@ -76,9 +76,8 @@ public class DelCallLogNumber extends Service {
         synchronized (columns) {
             // From API 23 the read permission is checked at runtime. Without it the method returns
             // quietly and deletes nothing.
-            if (Build.VERSION.SDK_INT >= 23) {
-                int permcheck = context.checkSelfPermission(android.Manifest.permission.READ_CALL_LOG);
-                if (permcheck != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (context.checkSelfPermission(android.Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
             }
@@ -96,11 +95,11 @@ public class DelCallLogNumber extends Service {
 
                     try {
                         id = c.getInt(c.getColumnIndex(CallLog.Calls._ID));
-                        phno = c.getString(c.getColumnIndex(CallLog.Calls.NUMBER));//number
+                        logNumber = c.getString(c.getColumnIndex(CallLog.Calls.NUMBER));//number
 
-                        phno = phno == null ? null : phno.replaceAll("\\D", "");
-                        Log.d("IN", address + ",LOG:" + phno);
-                        if (phno == null || phno.isEmpty() || phno.length() < 3 || phno.equals(address)) {
+                        logNumber = logNumber == null ? null : logNumber.replaceAll("\\D", "");
+                        Log.d("IN", address + ",LOG:" + logNumber);
+                        if (logNumber == null || logNumber.isEmpty() || logNumber.length() < 3 || logNumber.equals(address)) {
                             where = CallLog.Calls._ID + "=" + id;
                             resolver.delete(CallLog.Calls.CONTENT_URI, where, null);
                         }
@@ -143,33 +142,33 @@ public class DelCallLogNumber extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
-        Context mContext = getApplicationContext();
+        Context context = getApplicationContext();
         // A sticky restart after the process was killed delivers no intent, and records nothing.
         String incomingNumber = intent == null ? null : intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
         // Set by CCBlockerService for the call it just blocked. It is cleared below, so a later
         // start without a new block records nothing.
         String blockedRule = CCBlockerService.getBlockedRule();
-        if (mContext != null && incomingNumber != null && blockedRule != null) {
+        if (context != null && incomingNumber != null && blockedRule != null) {
             Log.d("ccblocker", "BlockCall!!!");
 
             QueryBuilder<BlockedPhoneModel> queryBuilder = new QueryBuilder<BlockedPhoneModel>(BlockedPhoneModel.class)
                     .whereEquals(BlockedPhoneModel.NUMBER, incomingNumber);
-            ArrayList<BlockedPhoneModel> model = database.query(queryBuilder);
-            BlockedPhoneModel object = new BlockedPhoneModel(incomingNumber, blockedRule, System.currentTimeMillis());
+            ArrayList<BlockedPhoneModel> previousRecords = database.query(queryBuilder);
+            BlockedPhoneModel record = new BlockedPhoneModel(incomingNumber, blockedRule, System.currentTimeMillis());
             // Saving and pushing are skipped when the last row returned for this number is under
             // 10 s old. For example, a row at 1,000,000 ms and a new call at 1,008,000 ms gives
             // 1,010,000, which is not less than 1,008,000, so the call is skipped.
-            if (model.size() <= 0 || model.get(model.size() - 1).getTimestamp() + 10 * 1000 < object.getTimestamp()) {
-                database.save(object);
-                pushBlockedNotice(mContext, object);
+            if (previousRecords.size() <= 0 || previousRecords.get(previousRecords.size() - 1).getTimestamp() + 10 * 1000 < record.getTimestamp()) {
+                database.save(record);
+                pushBlockedNotice(context, record);
             }
 
             EventBus.getDefault().post(new RefreshEvent());
-            CCBlockerService.setBlockedRule((String) null);
+            CCBlockerService.setBlockedRule(null);
             // The unread count, refresh and notification still happen even when the save was
             // skipped as a repeat.
-            NotificationHelper.setUnreadCount(mContext, NotificationHelper.getUnreadCount(mContext) + 1);
-            NotificationHelper.notifyBlockedCall(mContext, incomingNumber, blockedRule);
+            NotificationHelper.setUnreadCount(context, NotificationHelper.getUnreadCount(context) + 1);
+            NotificationHelper.notifyBlockedCall(context, incomingNumber, blockedRule);
         }
         new PermissionChecker(getApplicationContext()).hasPermissions();
         // Runs 6000 ms later, and only there does the service stop. It reads the number from the
@@ -207,8 +206,8 @@ public class DelCallLogNumber extends Service {
         SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(context);
         String sckey = shared.getString("sckey", "");//获取推送密钥
 
-        String export = model.getNumber();
-        if (export == null || export.isEmpty()) {
+        String title = model.getNumber();
+        if (title == null || title.isEmpty()) {
             return;
         }
 
@@ -231,20 +230,19 @@ public class DelCallLogNumber extends Service {
 
         // The contact lookup uses the number without its country code, but the pushed text keeps
         // the full number. The location is looked up for the number alone, without the name.
-        String contactName = ContactLookup.getContactName(context, NotificationHelper.stripCountryCode(export));
+        String contactName = ContactLookup.getContactName(context, NotificationHelper.stripCountryCode(title));
         if (contactName != null) {
-            export = export + "-" + contactName;
+            title = title + "-" + contactName;
         }
 
         HashMap<String, String> postValues = new HashMap<>();
-        postValues.put("text", export);
+        postValues.put("text", title);
         postValues.put("desp", "* "
                 + model.getBlockedrule() + "。 \n\n* "
                 + CCBlockerService.lookupLocation(context, model.getNumber()) + "。 \n\n* "
                 + NotificationHelper.formatTime(context, model.getTimestamp(), true));
 
-        ServerChanClient client = ServerChanClient.getInstance(context, sckey);
-        client.sendMessage(postValues, responseListener);
+        ServerChanClient.getInstance(context, sckey).sendMessage(postValues, responseListener);
 
     }
 

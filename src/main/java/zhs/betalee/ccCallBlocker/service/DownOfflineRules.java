@@ -1,6 +1,7 @@
 package zhs.betalee.ccCallBlocker.service;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -62,7 +63,7 @@ public class DownOfflineRules extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         boolean force=intent.getBooleanExtra("manual",false);
-        SharedPreferences settings = getSharedPreferences("ver", 0);
+        SharedPreferences settings = getSharedPreferences("ver", Context.MODE_PRIVATE);
         // The default is 20 hours plus 5 s in the past (72,000,000 ms + 5,000 ms), so a first run
         // already clears the 10-hour gap checked below.
         long lastupdate=settings.getLong("lastdownnetrules",System.currentTimeMillis()-72000000L-5000L);
@@ -83,36 +84,36 @@ public class DownOfflineRules extends IntentService {
                     if(!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                         NotificationHelper.showLinkNotification(getApplicationContext(), "请连接网络再升级数据...");
                         return ;
-                    };
+                    }
                     // The local row count decides, for each server DbFile record, between a full
                     // package and an incremental fetch.
-                    long liteDbCount=LiteOrmProvider.getLiteOrm(getApplicationContext()).queryCount(NetRule.class);
-                    BmobQuery<DbFile> offlineQ=new BmobQuery<>();
-                    offlineQ.findObjects( new FindListener<DbFile>() {
+                    long localCount=LiteOrmProvider.getLiteOrm(getApplicationContext()).queryCount(NetRule.class);
+                    BmobQuery<DbFile> fileQuery=new BmobQuery<>();
+                    fileQuery.findObjects( new FindListener<DbFile>() {
                         @Override
                         public void done(List<DbFile> list, BmobException e) {
                             if (e == null) {
-                                for (DbFile db:list){
-                                    int newCount=db.getCount();
-                                    f.c("Offline Count: " + newCount);
-                                    BmobQuery download=new BmobQuery<>();
+                                for (DbFile record:list){
+                                    int serverCount=record.getCount();
+                                    f.c("Offline Count: " + serverCount);
+                                    BmobQuery query=new BmobQuery<>();
                                     // A full package is fetched only when the server is more than
                                     // 10,000 rows ahead; for example, server 120,000 and local
                                     // 105,000 gives 110,000 > 105,000, so a full package, while
                                     // local 112,000 goes incremental.
-                                    if(newCount-10000>liteDbCount) {
+                                    if(serverCount-10000>localCount) {
                                         // local data lags far behind: fetch the full offline package
-                                        download.findObjects(new FindListener<DbFile>() {
+                                        query.findObjects(new FindListener<DbFile>() {
                                             @Override
-                                            public void done(List<DbFile> lists, BmobException Wdbs) {
-                                                if (Wdbs == null) {
-                                                    for (final DbFile wdb : lists) {
+                                            public void done(List<DbFile> fileRecords, BmobException queryError) {
+                                                if (queryError == null) {
+                                                    for (final DbFile fileRecord : fileRecords) {
                                                         // Records without a v8 file are skipped.
-                                                        final BmobFile bmobFile=wdb.getV8();
+                                                        final BmobFile bmobFile=fileRecord.getV8();
                                                         if(bmobFile!=null){
                                                             bmobFile.download(new DownloadFileListener() {
                                                                 @Override
-                                                                public void done(String s, BmobException e) {
+                                                                public void done(String savePath, BmobException e) {
                                                                     if (e == null) {
                                                                         f.a("下载成功");
                                                                         CCBlockerService.getExecutor().execute(new Runnable() {
@@ -122,13 +123,13 @@ public class DownOfflineRules extends IntentService {
                                                                                 // cacheDir/bmob/ under the file's own name.
                                                                                 File dbFile = new File(getApplicationContext().getCacheDir() + "/bmob/", bmobFile.getFilename());
                                                                                 FileUtils.init();
-                                                                                boolean allVerifiedOK;
-                                                                                String digest=wdb.getMd5();
+                                                                                boolean digestMatches;
+                                                                                String digest=fileRecord.getMd5();
                                                                                 // An empty digest on the record counts as a failed
                                                                                 // check, so the archive is never unzipped.
                                                                                 if(TextUtils.isEmpty(digest)){
                                                                                     Log.e(FileUtils.TAG, "MD5 string empty or updateFile null");
-                                                                                    allVerifiedOK = false;
+                                                                                    digestMatches = false;
                                                                                 }else {
                                                                                     String calculatedDigest = FileUtils.calculateDigest(dbFile);
                                                                                     if(calculatedDigest != null){
@@ -136,13 +137,13 @@ public class DownOfflineRules extends IntentService {
                                                                                         Log.v(FileUtils.TAG, "Provided digest: " + digest);
 
                                                                                         // The hex digests are compared ignoring case.
-                                                                                        allVerifiedOK = calculatedDigest.equalsIgnoreCase(digest);
+                                                                                        digestMatches = calculatedDigest.equalsIgnoreCase(digest);
                                                                                     }else {
                                                                                         Log.e(FileUtils.TAG, "calculatedDigest null");
-                                                                                        allVerifiedOK = false;
+                                                                                        digestMatches = false;
                                                                                     }
                                                                                 }
-                                                                                if(allVerifiedOK) {
+                                                                                if(digestMatches) {
                                                                                     try {
                                                                                         FileUtils.init();
                                                                                         // The archive must unpack an "ol.db" at the cache
@@ -198,7 +199,7 @@ public class DownOfflineRules extends IntentService {
                                                                                         // non-numeric value throws into the catch below,
                                                                                         // after all rules are already saved, and the success
                                                                                         // notice is not shown.
-                                                                                        editor.putLong("lastdownnetrules", Long.parseLong(wdb.getLastupdate()));
+                                                                                        editor.putLong("lastdownnetrules", Long.parseLong(fileRecord.getLastupdate()));
                                                                                         editor.apply();
                                                                                         NotificationHelper.showLinkNotification(getApplicationContext(), "获取离线" +
                                                                                                     LiteOrmProvider.getLiteOrm(getApplicationContext()).queryCount(NetRule.class)
@@ -223,7 +224,7 @@ public class DownOfflineRules extends IntentService {
                                                                 }
 
                                                                 @Override
-                                                                public void onProgress(Integer value, long newworkId) {
+                                                                public void onProgress(Integer value, long total) {
                                                                     // The notice is shown only when the percentage ends
                                                                     // in 0–4 (0–4, 10–14, …), which thins out updates.
                                                                     if (value % 10 < 5)
@@ -234,26 +235,26 @@ public class DownOfflineRules extends IntentService {
                                                     }
                                                 } else {
 
-                                                    f.a("查询失败：" + Wdbs.getMessage());
-                                                    NotificationHelper.showLinkNotification(getApplicationContext(),"查询失败："+Wdbs.getMessage()+","+Wdbs.getErrorCode());
+                                                    f.a("查询失败：" + queryError.getMessage());
+                                                    NotificationHelper.showLinkNotification(getApplicationContext(),"查询失败："+queryError.getMessage()+","+queryError.getErrorCode());
                                                 }
                                             }
                                         });
                                         // After a full-package request, this record gets no
                                         // incremental fetch.
                                         continue;
-                                    }else if (liteDbCount>250000) {
+                                    }else if (localCount>250000) {
                                         // When the local table holds over 250,000 rows, 10,000 are
                                         // removed through the ORM's range delete before the
                                         // incremental count below.
                                         LiteOrmProvider.getLiteOrm(getApplicationContext()).delete(NetRule.class, 1, 10000, null);
-                                        download.addWhereGreaterThan("updatedAt", new BmobDate(lastUpdateTime));
+                                        query.addWhereGreaterThan("updatedAt", new BmobDate(lastUpdateTime));
                                     }else{
                                         // Only rules updated after the last stored download time
                                         // are counted.
-                                        download.addWhereGreaterThan("updatedAt", new BmobDate(lastUpdateTime));
+                                        query.addWhereGreaterThan("updatedAt", new BmobDate(lastUpdateTime));
                                     }
-                                    download.count(NetRuleModel.class, new CountListener() {
+                                    query.count(NetRuleModel.class, new CountListener() {
                                         @Override
                                         public void done(Integer count, BmobException e) {
                                             if(e==null) {
@@ -267,28 +268,27 @@ public class DownOfflineRules extends IntentService {
                                                      if(count>50000)count=50000;
                                                  }else if(count==0)return;
                                                 netRules=new ArrayList<>();
-                                                final int count_=count;
                                                 // Pages hold 200 rules. count/200+1 rounds up but
                                                 // adds an empty page when count is a multiple of
                                                 // 200; for example, 450 gives 3 pages and 400 also
                                                 // gives 3, the last one empty.
-                                                int pageN=count/200+1;
                                                 int limit=200;
+                                                int pageCount=count/limit+1;
                                                 if(!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                                                     NotificationHelper.showLinkNotification(getApplicationContext(), "请连接网络再升级数据...");
                                                     return;
                                                 }
-                                                f.a("pageN:%s ,limit:%s ,count:%s",pageN,limit,count_);
+                                                f.a("pageN:%s ,limit:%s ,count:%s",pageCount,limit,count);
                                                 loadedPageCount=0;
                                                 loadedRuleCount=0;
                                                 // pages are requested from the last to the first, 600 ms apart
-                                                for (int i1=0;i1<pageN;i1++) {
+                                                for (int page=0;page<pageCount;page++) {
                                                     // With newest-first ordering, the largest skip is
                                                     // the oldest page. For 3 pages, the skips run 400,
                                                     // 200, 0, at 0, 600 and 1,200 ms. Fetching oldest
                                                     // first lets "lastdownnetrules" move forward to the
                                                     // newest time.
-                                                    final int skip = (pageN-i1 - 1) * 200;
+                                                    final int skip = (pageCount-page - 1) * limit;
                                                     // The Handler binds to the Looper of the thread
                                                     // running this callback.
                                                     new Handler().postDelayed(new Runnable() {
@@ -296,17 +296,17 @@ public class DownOfflineRules extends IntentService {
                                                         public void run() {
                                                             BmobQuery<NetRuleModel> updateQuery=new BmobQuery<NetRuleModel>();
                                                             updateQuery.order("-updatedAt");
-                                                            updateQuery.setLimit(200);
+                                                            updateQuery.setLimit(limit);
                                                             updateQuery.setSkip(skip);
                                                             updateQuery.findObjects(new FindListener<NetRuleModel>() {
                                                                 @Override
                                                                 public void done(List<NetRuleModel> list, BmobException e) {
                                                                     if(e==null){
-                                                                        int size_=list.size();
-                                                                        if (size_>0) {
-                                                                            ArrayList<NetRule> newRules=new ArrayList<>(200);
-                                                                            for (int i2 = 0; i2 < size_; i2++) {
-                                                                                newRules.add(new NetRule(list.get(i2)));
+                                                                        int size=list.size();
+                                                                        if (size>0) {
+                                                                            ArrayList<NetRule> newRules=new ArrayList<>(limit);
+                                                                            for (int i = 0; i < size; i++) {
+                                                                                newRules.add(new NetRule(list.get(i)));
                                                                             }
                                                                             LiteOrmProvider.getLiteOrm(getApplicationContext()).save(newRules);
                                                                             SharedPreferences.Editor editor = settings.edit();
@@ -315,8 +315,8 @@ public class DownOfflineRules extends IntentService {
                                                                             editor.putLong("lastdownnetrules", Long.parseLong(list.get(0).getLastupdate()));
                                                                             editor.apply();
                                                                             loadedPageCount++;
-                                                                            loadedRuleCount += size_;
-                                                                            f.a("第%s页,数据%s ,加载完成%s ,%s",skip/200,size_,loadedRuleCount,list.get(0).getLastupdate());
+                                                                            loadedRuleCount += size;
+                                                                            f.a("第%s页,数据%s ,加载完成%s ,%s",skip/limit,size,loadedRuleCount,list.get(0).getLastupdate());
                                                                         } else {
                                                                            // This is an empty page, for example the extra page
                                                                            // when count is a multiple of 200.
@@ -329,7 +329,7 @@ public class DownOfflineRules extends IntentService {
                                                                 }
                                                             });
                                                         }
-                                                    }, i1 * 600);
+                                                    }, page * 600);
                                                 }
                                                 loadedPageCount=0;
                                             }else {

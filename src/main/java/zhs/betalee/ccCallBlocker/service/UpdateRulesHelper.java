@@ -20,8 +20,7 @@ public class UpdateRulesHelper extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // This deletes every RuleModel of type 13, then posts a ReloadEvent so subscribers reload
         // their rules from the database.
-        WhereBuilder netRuleDeleteBuilder = new WhereBuilder(RuleModel.class).equals("type",13);
-        LiteOrmProvider.getLiteOrm(getApplicationContext()).delete(netRuleDeleteBuilder);
+        LiteOrmProvider.getLiteOrm(getApplicationContext()).delete(new WhereBuilder(RuleModel.class).equals(RuleModel.KEY_TYPE,13));
         EventBus.getDefault().post(new ReloadEvent());
     }
 }

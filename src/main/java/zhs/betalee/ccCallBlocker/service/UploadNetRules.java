@@ -3,6 +3,7 @@ package zhs.betalee.ccCallBlocker.service;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 
 import cn.bmob.v3.Bmob;
 import cn.bmob.v3.BmobQuery;
@@ -39,12 +40,12 @@ public class UploadNetRules extends IntentService {
         //初始化Bmob
         Bmob.initialize(this.getApplicationContext(), new String(StringDecoder.decode("MjlhMGFjM2E2OTg1ZDU3NmMxYmZiNWM3YWZmYTIyZmU=")), "fir");
         //获取号码所在地信息
-        final String incomingNumber = intent.getStringExtra("incoming_number");
+        final String incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
         // The location is looked up on the intent's worker thread, before the work moves to the
         // shared executor.
-        String fromPlace = PhoneLocator.getInstance(this.getApplicationContext()).lookup(incomingNumber);
+        String location = PhoneLocator.getInstance(this.getApplicationContext()).lookup(incomingNumber);
         //实例化传入Bmob的数据体
-        final NetRuleModel ruleModel = new NetRuleModel(incomingNumber, intent.getStringExtra("blockedrule"), fromPlace, Long.toString(System.currentTimeMillis()));
+        final NetRuleModel ruleModel = new NetRuleModel(incomingNumber, intent.getStringExtra("blockedrule"), location, Long.toString(System.currentTimeMillis()));
 
         // onHandleIntent returns at once, so the saving, the wait and the upload all run on the
         // shared executor and not on the intent's worker thread.
@@ -63,12 +64,12 @@ public class UploadNetRules extends IntentService {
                 if (!NetworkUtils.isNetworkAvailable(UploadNetRules.this.getApplicationContext())) return;
 
                 //查找符合相同拦截模式的号码
-                BmobQuery<NetRuleModel> eq = new BmobQuery<>();
+                BmobQuery<NetRuleModel> query = new BmobQuery<>();
                 // Matching is by rule only, so every cloud record with the same rule is updated
                 // below, not just one.
-                eq.addWhereEqualTo("rule", ruleModel.getRule());
+                query.addWhereEqualTo(NetRuleModel.KEY_RULE, ruleModel.getRule());
                 //执行查询方法
-                eq.findObjects(new FindListener<NetRuleModel>() {
+                query.findObjects(new FindListener<NetRuleModel>() {
                     @Override
                     public void done(List<NetRuleModel> rules, BmobException e) {
                         if (e == null) {
@@ -83,7 +84,7 @@ public class UploadNetRules extends IntentService {
                                     model.setDescri(ruleModel.getDescri());//更新号码说明
                                     // blockcount is never set from a local value; increment adds
                                     // one when this update is sent.
-                                    model.increment("blockcount");//累加本条数据拦截次数
+                                    model.increment(NetRuleModel.KEY_BLOCK_COUNT);//累加本条数据拦截次数
                                     model.update(model.getObjectId(), new UpdateListener() {
                                         @Override
                                         public void done(BmobException e) {

@@ -27,10 +27,10 @@ public class NetRuleModel extends BmobObject {
     /**
      * New entries start with a block count of 1 and no notes.
      */
-    public NetRuleModel(String rule, String bRule, String rule_desc, String lastUpdate){
+    public NetRuleModel(String rule, String blockedRule, String description, String lastUpdate){
         this.rule=rule;
-        this.blockedrule=bRule;
-        this.rule_descri=rule_desc;
+        this.blockedrule=blockedRule;
+        this.rule_descri=description;
         this.notes=null;
         this.lastupdate=lastUpdate;
         this.blockcount=1;

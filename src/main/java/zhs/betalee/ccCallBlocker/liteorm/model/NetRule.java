@@ -74,9 +74,9 @@ public class NetRule extends BaseModel {
      * shorter array throws ArrayIndexOutOfBoundsException. Notes, description and lastupdate stay
      * null, and blockcount stays 0.
      */
-    public NetRule(String[] line) {
-        this.rule = line[0];
-        this.blockedrule = line[1];
+    public NetRule(String[] fields) {
+        this.rule = fields[0];
+        this.blockedrule = fields[1];
     }
 
     public int getBlockcount() {

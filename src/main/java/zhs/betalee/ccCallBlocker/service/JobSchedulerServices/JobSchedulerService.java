@@ -65,8 +65,7 @@ public class JobSchedulerService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         if(!CCBlockerService.isStarted() && PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("enablephoneblocker",false)){
-            Intent intent = new Intent().setAction("cccallblocker.intent.action.BOOT_COMPLETED");
-            sendBroadcast(intent);
+            sendBroadcast(new Intent().setAction("cccallblocker.intent.action.BOOT_COMPLETED"));
         }
         jobFinished(params, false);
         // All work is done inside this method, so false tells the system nothing is still running.
