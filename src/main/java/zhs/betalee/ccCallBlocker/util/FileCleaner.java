@@ -6,8 +6,7 @@ public final class FileCleaner {
 
 	// deletes files until at least 1 MB has been freed
 	public static void trimCache(File cacheDir) {
-		long filesize = 0;
-		long size = filesize;
+		long size = 0;
 		// The file that pushes the total past 1 MB is deleted before the check.
 		for (File file : cacheDir.listFiles()) {
 			size += file.length();

@@ -92,9 +92,9 @@ public final class NotificationHelper {
 
 	public static void showLinkNotification(Context context,String msg) {
 
-		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://download.example/app"));
-		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://download.example/app"));
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification.Builder(context)
 		.setTicker(msg)
 		.setContentTitle(msg)
@@ -123,7 +123,7 @@ public final class NotificationHelper {
 		if (!Settings.getBooleanSetting(context,"enablenotification")) {
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			showLocationNotification(context, phone);
 		} else {
 			showLocationNotification(context, phone);
@@ -131,19 +131,19 @@ public final class NotificationHelper {
     }
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public static void showNotification(Context context, String title, String ticker) {
-		boolean blnLed = Settings.getBooleanSetting(context,"notifyled");
+		boolean ledEnabled = Settings.getBooleanSetting(context,"notifyled");
 		// Below API 11 nothing is shown.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			Intent i = new Intent("zhs.betalee.ccCallBlocker.ui.phone.BlockedPhoneListView");
-			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+			Intent intent = new Intent("zhs.betalee.ccCallBlocker.ui.phone.BlockedPhoneListView");
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i,
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
-			Notification notification = null;
+			Notification notification;
 			// build() needs API 16; older versions use getNotification().
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				notification = new Notification.Builder(context)
 						.setTicker(ticker)
 						.setContentTitle(title)
@@ -164,7 +164,7 @@ public final class NotificationHelper {
 				.setAutoCancel(true)
 				.getNotification();
             }
-			if (blnLed) {
+			if (ledEnabled) {
 				notification.defaults = Notification.DEFAULT_LIGHTS;
 				notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 			}
@@ -190,10 +190,10 @@ public final class NotificationHelper {
 		// The intent is empty and the flags are 0, so tapping only dismisses the notification
 		// through auto-cancel.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, dummy, 0);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			Notification notification = null;
-			if (Build.VERSION.SDK_INT >= 16) {
+			Notification notification;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				notification = new Notification.Builder(context)
 						.setSmallIcon(R.drawable.ic_notify_location)
 						.setContentIntent(contentIntent)

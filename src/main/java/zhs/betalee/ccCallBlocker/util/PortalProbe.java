@@ -18,20 +18,19 @@ public final class PortalProbe implements Runnable {
 
     @Override
     public final void run() {
-        final String test = new String(StringDecoder.decode("aHR0cDovL2NuLmJpbmcuY29t"));
+        final String probeUrl = new String(StringDecoder.decode("aHR0cDovL2NuLmJpbmcuY29t"));
         HttpURLConnection connection = null;
         boolean result = false;
         try {
-            connection = (HttpURLConnection) new URL(test).openConnection();
+            connection = (HttpURLConnection) new URL(probeUrl).openConnection();
             // Redirects are not followed, so a redirect answer gives a non-200 code and false.
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             connection.setUseCaches(false);
             connection.getInputStream();
-            Object[] args = {connection.getResponseCode(), connection.getContentLength()};
-            com.b.a.f.a("ResponseCode %s,ContentLength %s", args);
-            if (connection.getResponseCode() == 200) {
+            com.b.a.f.a("ResponseCode %s,ContentLength %s", connection.getResponseCode(), connection.getContentLength());
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 result = true;
             }
         } catch (IOException exception) {

@@ -28,7 +28,7 @@ import zhs.betalee.ccCallBlocker.liteorm.model.OrderModel;
 public final class RemoteConfigFetcher {
 
     public interface CheckCallback {
-        void onResult(boolean spam, String kw, String oi);
+        void onResult(boolean success, String label, String detail);
     }
 
     /**
@@ -44,15 +44,14 @@ public final class RemoteConfigFetcher {
     }
 
     /**
-     * Mode 2 is Cipher.DECRYPT_MODE. Returns null when the cipher, key or ciphertext is rejected.
+     * Returns null when the cipher, key or ciphertext is rejected.
      * Bytes become text with the platform default charset.
      */
-    public static String decryptRsa(Context context, String s) {
+    public static String decryptRsa(Context context, String encoded) {
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(2, KeyProvider.getKey(context));
-            byte[] msg = StringDecoder.decode(s);
-            return new String(cipher.doFinal(msg));
+            cipher.init(Cipher.DECRYPT_MODE, KeyProvider.getKey(context));
+            return new String(cipher.doFinal(StringDecoder.decode(encoded)));
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException e) {
             return null;
         }
@@ -63,7 +62,7 @@ public final class RemoteConfigFetcher {
      * the executor thread, not on the caller's thread.
      */
     public final void fetchRemoteConfig(final Context context, final String number, final CheckCallback checkCallback) {
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("ver", 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("ver", Context.MODE_PRIVATE);
         final String encryptedUrl = sharedPreferences.getString("parse", "P2xV14QDuGR8GKQh0U/xqN60khgRItwjLVTVmOngTHK5c4DFzOhcLUP4l7icbKSba2AO+cJMMvzFbx0sxZHI5BpBtOJ7sFHUzM8C5B1J+W4JCSlM2AVLQsKlNMUGuVcOfv3uDNqQr/HdSJS4F698I3gsbtcsO2KEGACHIvh6Tyo=");
         final String markQuery = sharedPreferences.getString("make", "bWgtdGVsLW1hcms=");
         final String descQuery = sharedPreferences.getString("desc", "cmVk");
@@ -71,8 +70,8 @@ public final class RemoteConfigFetcher {
         final String endMarker = sharedPreferences.getString("wei", "5L2N");
         final String urlSuffix = sharedPreferences.getString("js", "Jm1vZGU9amlzdQ==");
         final String userAgent = sharedPreferences.getString("useragent", "Mozilla/5.0 (Linux; U; Android 7.1.1; he-il; SM-G Build/JZO54K) AppleWebKit/534.30 (KHTML, like Gecko) Version/7.0 Mobile Safari/534.30");
-        final String g_app = new String(StringDecoder.decode("K+eUteivneWPt+eggQ=="));
-        final String g_end = new String(StringDecoder.decode("MA=="));
+        final String numberSuffix = new String(StringDecoder.decode("K+eUteivneWPt+eggQ=="));
+        final String locationSuffix = new String(StringDecoder.decode("MA=="));
         // One-element arrays let the Runnable set results that its finally block reads.
         final boolean[] success = new boolean[1];
         String[] info = new String[1];
@@ -81,10 +80,10 @@ public final class RemoteConfigFetcher {
             @Override
             public final void run() {
                 try {
-                    String url = decryptRsa(context, encryptedUrl) + number + g_app + new String(StringDecoder.decode(urlSuffix));
-                    Connection connect = new org.jsoup.helper.HttpConnection();
-                    connect.url(url);
-                    Document document = connect.userAgent(userAgent).execute().parse();
+                    String url = decryptRsa(context, encryptedUrl) + number + numberSuffix + new String(StringDecoder.decode(urlSuffix));
+                    Connection connection = new org.jsoup.helper.HttpConnection();
+                    connection.url(url);
+                    Document document = connection.userAgent(userAgent).execute().parse();
                     Elements elements = document.select(new String(StringDecoder.decode(markQuery)));
                     if (elements.isEmpty()) {
                         success[0] = false;
@@ -102,12 +101,11 @@ public final class RemoteConfigFetcher {
                     elements = document.select(new String(StringDecoder.decode(descQuery)));
                     if (!elements.isEmpty()) {
                         province[0] = elements.get(0).text();
-                        String[] provinceRef = province;
                         // Keeps the text after the start marker, minus the last character before
                         // the end marker. For "aXbcYd" with markers X and Y the result is
                         // substring(2, 3), which is "b". If this throws, province keeps the whole
                         // element text.
-                        provinceRef[0] = provinceRef[0].substring(provinceRef[0].indexOf(new String(StringDecoder.decode(startMarker))) + 1, province[0].indexOf(new String(StringDecoder.decode(endMarker))) - 1);
+                        province[0] = province[0].substring(province[0].indexOf(new String(StringDecoder.decode(startMarker))) + 1, province[0].indexOf(new String(StringDecoder.decode(endMarker))) - 1);
                         // An empty slice becomes "1", so the location part is never empty.
                         if (province[0].isEmpty()) {
                             province[0] = "1";
@@ -118,7 +116,7 @@ public final class RemoteConfigFetcher {
                 } finally {
                     // Runs on every path. With no desc element, province is null and the third
                     // argument is the suffix alone.
-                    checkCallback.onResult(success[0], info[0], (province[0] == null ? "" : province[0]) + g_end);
+                    checkCallback.onResult(success[0], info[0], (province[0] == null ? "" : province[0]) + locationSuffix);
                     com.b.a.f.a("%s - %s - %s0", success[0], info[0], province[0]);
                 }
             }

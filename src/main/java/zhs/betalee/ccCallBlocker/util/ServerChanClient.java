@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -68,15 +67,14 @@ public class ServerChanClient {
     public final <T> Call sendMessage(HashMap<String, String> entity, final ResponseListener<T> listener) {
         try {
             FormBody.Builder builder = new FormBody.Builder();
-            Set<String> keys = entity.keySet();
-            for (String k : keys) {
-                builder.add(k, entity.get(k));
+            for (String key : entity.keySet()) {
+                builder.add(key, entity.get(key));
             }
             FormBody formBody = builder.build();
-            String api_url = System.getProperty("serverchan.url", "https://sc.ftqq.com/")+sendKey+".send";
+            String apiUrl = System.getProperty("serverchan.url", "https://sc.ftqq.com/")+sendKey+".send";
             Request request = new Request.Builder()
                     .addHeader("Content-type", "application/x-www-form-urlencoded")
-                    .url(api_url)
+                    .url(apiUrl)
                     .post(formBody)
                     .build();
 
@@ -94,9 +92,9 @@ public class ServerChanClient {
                 public void onResponse(Call call, Response response) throws IOException {
                     if (response.isSuccessful()) {
                         // The raw body string is passed to onSuccess, whatever T is.
-                        final String ss = response.body().string();
-                        Log.e("RequestServerChen", "response ----->" + ss);
-                        handler.post(new SuccessNotifier(ServerChanClient.this, listener, ss));
+                        final String body = response.body().string();
+                        Log.e("RequestServerChen", "response ----->" + body);
+                        handler.post(new SuccessNotifier(ServerChanClient.this, listener, body));
 
                     } else {
                         // A non-2xx status is reported as a server error; the unread body is closed.
