@@ -35,8 +35,8 @@ public class AddressFormInbox extends CursorListActivity {
 
         LiteOrm liteOrm = LiteOrmProvider.getLiteOrm(v.getContext());
         // The duplicate check uses the same cleaned number and type 10 that are saved below.
-        QueryBuilder qb = new QueryBuilder(RuleModel.class).whereEquals("rule", selectedNumber).whereAppendAnd()
-                .whereEquals("type", 10);
+        QueryBuilder<RuleModel> qb = new QueryBuilder<RuleModel>(RuleModel.class).whereEquals(RuleModel.KEY_NAME, selectedNumber).whereAppendAnd()
+                .whereEquals(RuleModel.KEY_TYPE, 10);
         List<RuleModel> list = liteOrm.query(qb);
         if (list.size() > 0) {
             // 已存在相同规则

@@ -38,9 +38,7 @@ public class ChoiceWayAddRule extends ListActivity {
         super.onListItemClick(l, v, position, id);
         // Position 0 is the call log entry, and any other position opens manual editing.
         if (position == 0) {
-            Intent getCallLogIntent = new Intent(getApplicationContext(), AddressFormInbox.class);
-
-            startActivity(getCallLogIntent);
+            startActivity(new Intent(getApplicationContext(), AddressFormInbox.class));
         }else{
             Intent intent = new Intent(getApplicationContext(), PhoneEditRules.class);
             Bundle bundle = new Bundle();

@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -32,15 +31,15 @@ public final class BlockedPhoneAdapter extends ListAdapterBase implements AbsLis
 	}
 
 	/**
-	 * id is a list position, not a database id.
+	 * position is a list position, not a database id.
 	 */
-	public BlockedPhoneModel getEntry(int id) {
-		return (BlockedPhoneModel) super.items.get(id);
+	public BlockedPhoneModel getEntry(int position) {
+		return (BlockedPhoneModel) super.items.get(position);
 	}
 
 	@Override
-	public Object getItem(int id) {
-		return getEntry(id);
+	public Object getItem(int position) {
+		return getEntry(position);
 	}
 
 	/**
@@ -49,37 +48,37 @@ public final class BlockedPhoneAdapter extends ListAdapterBase implements AbsLis
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder view;
+		ViewHolder holder;
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.c, null);
-			view = new ViewHolder(
-					(TextView) convertView.findViewById(R.id.ai), (TextView)convertView.findViewById(R.id.aj),
-                    (TextView)convertView.findViewById(R.id.ak) );
-			convertView.setTag(view);
+			holder = new ViewHolder(
+					convertView.findViewById(R.id.ai), convertView.findViewById(R.id.aj),
+                    convertView.findViewById(R.id.ak) );
+			convertView.setTag(holder);
 		} else {
-            view = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
 		}
 
 		final BlockedPhoneModel entry = getEntry(position);
 		// While scrolling, the raw number is shown so no contact query runs for each row.
 		if (scrolling) {
-            view.numberView.setText(entry.getNumber());
+            holder.numberView.setText(entry.getNumber());
 		} else {
 			// The lookup uses the number without its country code, but when no contact matches,
 			// the full stored number is shown.
 			String num = NotificationHelper.stripCountryCode(entry.getNumber());
 			String name = ContactLookup.getContactName(context, num);
-            view.numberView.setText(name != null ? name : entry.getNumber());
+            holder.numberView.setText(name != null ? name : entry.getNumber());
 		}
 
         // Status 0 draws the number in 0xFFFE4902; any other status uses 0xFF333333.
-        view.numberView.setTextColor(entry.getStatus() == 0 ? 0xFFFE4902 : 0xFF333333);
-        view.ruleView.setText(entry.getBlockedrule());
-        view.timeView.setText(NotificationHelper.formatTime(context, entry.getTimestamp(), true));
+        holder.numberView.setTextColor(entry.getStatus() == BlockedPhoneModel.STATUS_UNREAD ? 0xFFFE4902 : 0xFF333333);
+        holder.ruleView.setText(entry.getBlockedrule());
+        holder.timeView.setText(NotificationHelper.formatTime(context, entry.getTimestamp(), true));
 		return convertView;
 	}
 
-	public void onScroll(AbsListView absListView, int i, int j, int k) {
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 	}
 
 	public void onScrollStateChanged(AbsListView listview, int state) {
@@ -89,10 +88,11 @@ public final class BlockedPhoneAdapter extends ListAdapterBase implements AbsLis
 
 		case SCROLL_STATE_IDLE:
 			scrolling = false;
-			// w is last minus first visible position, so the loop visits w+1 children. For
-			// example, positions 5 to 12 give w = 7 and children 0 to 7.
-			int w = listview.getLastVisiblePosition() - listview.getFirstVisiblePosition();
-			for (int i = 0; i <= w; i++) {
+			// lastChildIndex is last minus first visible position, so the loop visits
+			// lastChildIndex+1 children. For example, positions 5 to 12 give lastChildIndex = 7 and
+			// children 0 to 7.
+			int lastChildIndex = listview.getLastVisiblePosition() - listview.getFirstVisiblePosition();
+			for (int i = 0; i <= lastChildIndex; i++) {
 				View v = listview.getChildAt(i);
 				ViewHolder holder = (ViewHolder) v.getTag();
 

@@ -3,7 +3,6 @@ package zhs.betalee.ccCallBlocker.ui.adapter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -24,13 +23,13 @@ public final class NetRuleAdapter extends ListAdapterBase {
 		super(context, results);
 	}
 
-	public NetRule getNetRule(int id) {
-		return (NetRule)super.items.get(id);
+	public NetRule getNetRule(int position) {
+		return (NetRule)super.items.get(position);
 	}
 
 	@Override
-	public Object getItem(int id) {
-		return getNetRule(id);
+	public Object getItem(int position) {
+		return getNetRule(position);
 	}
 
 	/**
@@ -39,24 +38,24 @@ public final class NetRuleAdapter extends ListAdapterBase {
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder view;
+        ViewHolder holder;
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.o, null);
-			view = new ViewHolder((TextView)convertView.findViewById(R.id.ai), (TextView)convertView.findViewById(R.id.aj), (TextView)convertView.findViewById(R.id.ak));
-			convertView.setTag(view);
+			holder = new ViewHolder(convertView.findViewById(R.id.ai), convertView.findViewById(R.id.aj), convertView.findViewById(R.id.ak));
+			convertView.setTag(holder);
 		} else {
-            view = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
 		}
 
 		final NetRule netRule = getNetRule(position);
         // The first text view shows the rule pattern, not a caller's number.
-        view.numberView.setText(netRule.getRule());//设置需拦截的规则
+        holder.numberView.setText(netRule.getRule());//设置需拦截的规则
 
-        view.ruleView.setText(netRule.getBlockedrule());//设置黑名单描述
+        holder.ruleView.setText(netRule.getBlockedrule());//设置黑名单描述
 
         // lastupdate is epoch milliseconds stored as a string. Rules from the offline package have
         // none and show no time.
-        view.timeView.setText(netRule.getLastupdate() == null ? "" : NotificationHelper.formatTime(convertView.getContext(), Long.parseLong(netRule.getLastupdate()), false));//设置更新时间
+        holder.timeView.setText(netRule.getLastupdate() == null ? "" : NotificationHelper.formatTime(convertView.getContext(), Long.parseLong(netRule.getLastupdate()), false));//设置更新时间
 
 		return convertView;
 	}

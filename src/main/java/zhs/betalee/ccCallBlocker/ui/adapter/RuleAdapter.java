@@ -3,7 +3,6 @@ package zhs.betalee.ccCallBlocker.ui.adapter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -23,13 +22,13 @@ public final class RuleAdapter extends ListAdapterBase {
 		super(context, results);
 	}
 
-	public RuleModel getRuleModel(int id) {
-		return (RuleModel)super.items.get(id);
+	public RuleModel getRuleModel(int position) {
+		return (RuleModel)super.items.get(position);
 	}
 
 	@Override
-	public Object getItem(int id) {
-		return getRuleModel(id);
+	public Object getItem(int position) {
+		return getRuleModel(position);
 	}
 
 	/**
@@ -38,36 +37,36 @@ public final class RuleAdapter extends ListAdapterBase {
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder view;
+        ViewHolder holder;
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.r, null);
-			view = new ViewHolder((TextView)convertView.findViewById(R.id.ai), (TextView)convertView.findViewById(R.id.aj), (TextView)convertView.findViewById(R.id.ak));
-			convertView.setTag(view);
+			holder = new ViewHolder(convertView.findViewById(R.id.ai), convertView.findViewById(R.id.aj), convertView.findViewById(R.id.ak));
+			convertView.setTag(holder);
 		} else {
-            view = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
 		}
 
-		final RuleModel hashLabel = getRuleModel(position);
-        view.numberView.setText(hashLabel.getRule());
+		final RuleModel rule = getRuleModel(position);
+        holder.numberView.setText(rule.getRule());
         //按规则类型显示描述
-        switch (hashLabel.getType()) {
+        switch (rule.getType()) {
             // Types 10, 12 and 14 each get their own label, and every other type falls back to the
             // default label. Type 10 is the type AddressFormInbox saves.
             case 10:
-                view.ruleView.setText(R.string.a5);
+                holder.ruleView.setText(R.string.a5);
                 break;
             case 12:
-                view.ruleView.setText(R.string.ab);
+                holder.ruleView.setText(R.string.ab);
                 break;
             case 14:
-                view.ruleView.setText(R.string.x);
+                holder.ruleView.setText(R.string.x);
                 break;
             default:
-                view.ruleView.setText(R.string.ag);
+                holder.ruleView.setText(R.string.ag);
                 break;
         }
-        if(hashLabel.getDescri()!=null || view.timeView.getText()!=null)
-        view.timeView.setText(hashLabel.getDescri());
+        if(rule.getDescri()!=null || holder.timeView.getText()!=null)
+        holder.timeView.setText(rule.getDescri());
 
 		return convertView;
 	}

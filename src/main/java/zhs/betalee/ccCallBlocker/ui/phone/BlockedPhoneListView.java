@@ -1,5 +1,6 @@
 package zhs.betalee.ccCallBlocker.ui.phone;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -16,7 +17,6 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -26,6 +26,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.bmob.v3.Bmob;
+
+import com.cocosw.bottomsheet.BottomSheet;
 
 import java.util.ArrayList;
 import java.util.concurrent.Future;
@@ -69,8 +71,8 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
         setContentView(R.layout.d);
         setTitle(R.string.c_);
 
-        listView = (ListView) findViewById(android.R.id.list);
-        TextView emptyView = (TextView) findViewById(android.R.id.empty);
+        listView = findViewById(android.R.id.list);
+        TextView emptyView = findViewById(android.R.id.empty);
         listView.setEmptyView(emptyView);
         listView.setOnItemClickListener(new ItemClickListener());
 
@@ -80,7 +82,7 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
                 loadBlockedPhones(), listView);
         listView.setAdapter(adapter);
 
-        final ImageButton starBtn = (ImageButton) findViewById(R.id.i);
+        final ImageButton starBtn = findViewById(R.id.i);
         starBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 new ClipboardHelper(getApplicationContext());
@@ -101,8 +103,7 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.a, menu);
+        getMenuInflater().inflate(R.menu.a, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -136,7 +137,7 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent i;
-        com.cocosw.bottomsheet.BottomSheet.Builder dialog = null;
+        BottomSheet.Builder dialog = null;
         DialogInterface.OnClickListener listener = null;
         // Branches that build a sheet only set dialog and listener; both are attached and the
         // sheet is shown once after the switch.
@@ -145,7 +146,7 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
                 finish();
                 return true;
             case R.id.c:
-                dialog = new com.cocosw.bottomsheet.BottomSheet.Builder(this);
+                dialog = new BottomSheet.Builder(this);
                 dialog.title("添加规则");
                 dialog = dialog.sheet(R.menu.b);
                 listener = new DialogInterface.OnClickListener() {
@@ -153,22 +154,22 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case R.id.o:
-                                Intent i = new Intent(getApplicationContext(), PhoneEditRules.class);
-                                Bundle b = new Bundle();
-                                b.putInt("Mode", 0);
-                                i.putExtras(b);
-                                startActivity(i);
+                                Intent intent = new Intent(getApplicationContext(), PhoneEditRules.class);
+                                Bundle extras = new Bundle();
+                                extras.putInt("Mode", 0);
+                                intent.putExtras(extras);
+                                startActivity(intent);
                                 break;
                             case R.id.j:
-                                i = new Intent(getApplicationContext(), AddressFormInbox.class);
-                                startActivity(i);
+                                intent = new Intent(getApplicationContext(), AddressFormInbox.class);
+                                startActivity(intent);
                                 break;
                         }
                     }
                 };
                 break;
             case R.id.d:
-                dialog = new com.cocosw.bottomsheet.BottomSheet.Builder(this);
+                dialog = new BottomSheet.Builder(this);
                 dialog.grid();
                 dialog.title("清空列表");
                 dialog = dialog.sheet(R.menu.c);
@@ -177,10 +178,9 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case R.id.l:
-                                Uri uri = CCCallProvider.CONTENT_URI;
                                 // A null selection deletes every row; the list is reloaded
                                 // directly instead of waiting for a RefreshEvent.
-                                getContentResolver().delete(uri, null, null);
+                                getContentResolver().delete(CCCallProvider.CONTENT_URI, null, null);
                                 refreshList();
                                 break;
                         }
@@ -253,7 +253,7 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
 
         // On Android 7.0 and above, this sheet is shown on every creation of the activity.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            com.cocosw.bottomsheet.BottomSheet.Builder dialog = new com.cocosw.bottomsheet.BottomSheet.Builder(this);
+            BottomSheet.Builder dialog = new BottomSheet.Builder(this);
             dialog.grid();
             dialog.title("请安装使用《CC来电拦截N+》新版本");
             dialog = dialog.sheet(R.menu.e);
@@ -305,43 +305,43 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
      * descending _id.
      */
     private ArrayList<BlockedPhoneModel> loadBlockedPhones() {
-        Cursor c = getContentResolver().query(CCCallProvider.CONTENT_URI, null, null, null,
+        Cursor cursor = getContentResolver().query(CCCallProvider.CONTENT_URI, null, null, null,
                 "_id desc");
-        ArrayList<BlockedPhoneModel> BlockedPhones = new ArrayList<BlockedPhoneModel>(0);
-        if (c != null) {
+        ArrayList<BlockedPhoneModel> blockedPhones = new ArrayList<BlockedPhoneModel>(0);
+        if (cursor != null) {
             // Sized to the row count up front; for example, 40 rows allocate capacity 40 once.
-            BlockedPhones = new ArrayList<BlockedPhoneModel>(c.getCount());
-            if (c.moveToFirst()) {
+            blockedPhones = new ArrayList<BlockedPhoneModel>(cursor.getCount());
+            if (cursor.moveToFirst()) {
                 // Column indexes are looked up once and reused for every row; getColumnIndex gives
                 // -1 for a missing column.
-                int ID = c.getColumnIndex("_id");
-                int phoneNumber = c.getColumnIndex("number");
-                int timeStamp = c.getColumnIndex("timestamp");
-                int blockedRule = c.getColumnIndex("blockedrule");
-                int status = c.getColumnIndex("status");
+                int idColumn = cursor.getColumnIndex("_id");
+                int numberColumn = cursor.getColumnIndex(BlockedPhoneModel.NUMBER);
+                int timestampColumn = cursor.getColumnIndex(BlockedPhoneModel.TIMESTAMP);
+                int blockedRuleColumn = cursor.getColumnIndex(BlockedPhoneModel.BLOCKEDRULE);
+                int statusColumn = cursor.getColumnIndex(BlockedPhoneModel.STATUS);
 
-                BlockedPhoneListViewModel model = new BlockedPhoneListViewModel(c, ID, phoneNumber,
-                        timeStamp, blockedRule, status);
+                BlockedPhoneListViewModel model = new BlockedPhoneListViewModel(cursor, idColumn, numberColumn,
+                        timestampColumn, blockedRuleColumn, statusColumn);
                 // Adds the row the cursor is on and then advances; the loop ends right after the
                 // last row has been added.
                 while (true) {
-                    BlockedPhones.add(model);
-                    if (!c.moveToNext()) {
+                    blockedPhones.add(model);
+                    if (!cursor.moveToNext()) {
                         break;
                     }
-                    model = new BlockedPhoneListViewModel(c, ID, phoneNumber,
-                            timeStamp, blockedRule, status);
+                    model = new BlockedPhoneListViewModel(cursor, idColumn, numberColumn,
+                            timestampColumn, blockedRuleColumn, statusColumn);
                 }
             }
             // Closed only after every row has been read.
-            c.close();
+            cursor.close();
         }
 
-        return BlockedPhones;
+        return blockedPhones;
     }
 
     private final class ItemClickListener implements
-            android.widget.AdapterView.OnItemClickListener {
+            AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(final AdapterView<?> parent,
                                 View view,
@@ -353,20 +353,19 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
             final String number = NotificationHelper.stripCountryCode(model.getNumber());
             // The first tap on an entry with status 0 sets it to 1 in both the model and the
             // provider row; later taps skip the write.
-            if (model.getStatus() == 0) {
-                model.setStatus(1);
+            if (model.getStatus() == BlockedPhoneModel.STATUS_UNREAD) {
+                model.setStatus(BlockedPhoneModel.STATUS_READ);
 
-                ContentValues cv = new ContentValues();
-                cv.put("status", 1);
-                Uri uri = ContentUris.withAppendedId(CCCallProvider.CONTENT_URI, model.getId());
-                getContentResolver().update(uri, cv, null, null);
+                ContentValues values = new ContentValues();
+                values.put(BlockedPhoneModel.STATUS, BlockedPhoneModel.STATUS_READ);
+                getContentResolver().update(ContentUris.withAppendedId(CCCallProvider.CONTENT_URI, model.getId()), values, null, null);
                 adapter.notifyDataSetChanged();
             }
 
             // The location is looked up only for a non-empty number; otherwise the title gets an
             // empty suffix.
             String location = (number != null && !number.isEmpty()) ? phoneLocator.lookup(number) : "";
-            com.cocosw.bottomsheet.BottomSheet.Builder dialog = new com.cocosw.bottomsheet.BottomSheet.Builder(BlockedPhoneListView.this);
+            BottomSheet.Builder dialog = new BottomSheet.Builder(BlockedPhoneListView.this);
             dialog.grid();
             dialog.title(number + "  " + location);
             dialog = dialog.sheet(R.menu.d);
@@ -381,14 +380,13 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
                             // the call starts only if CALL_PHONE has been granted, otherwise the
                             // tap does nothing.
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
-                                    getApplicationContext().checkSelfPermission("android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED) {
+                                    getApplicationContext().checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                                 startActivity(intent);
                             }
                             break;
                         case R.id.m:
                             // Deletes only this row, by its id, and then reloads the list.
-                            Uri uri = ContentUris.withAppendedId(CCCallProvider.CONTENT_URI, model.getId());
-                            getContentResolver().delete(uri, null, null);
+                            getContentResolver().delete(ContentUris.withAppendedId(CCCallProvider.CONTENT_URI, model.getId()), null, null);
                             refreshList();
                             break;
                     }

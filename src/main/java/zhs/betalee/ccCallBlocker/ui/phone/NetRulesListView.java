@@ -42,8 +42,8 @@ public class NetRulesListView extends PhoneBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.setContentView(R.layout.s);
 
-        listView = (ListView) findViewById(android.R.id.list);
-        TextView emptyView = (TextView) findViewById(android.R.id.empty);
+        listView = findViewById(android.R.id.list);
+        TextView emptyView = findViewById(android.R.id.empty);
         listView.setEmptyView(emptyView);
         listView.setOnItemClickListener(new RuleItemClickListener());
 
@@ -53,10 +53,10 @@ public class NetRulesListView extends PhoneBaseActivity {
         adapter = new NetRuleAdapter(getApplicationContext(), loadRules());
         listView.setAdapter(adapter);
 
-        ImageButton deleteBtn = (ImageButton) findViewById(R.id.u);
-        deleteBtn.setVisibility(View.GONE);
+        ImageButton addButton = findViewById(R.id.u);
+        addButton.setVisibility(View.GONE);
 
-        final ImageButton searchBtn = (ImageButton) findViewById(R.id.v);
+        final ImageButton searchBtn = findViewById(R.id.v);
         searchBtn.setOnClickListener(new View.OnClickListener() {
             EditText inputField;
             @Override
@@ -68,7 +68,7 @@ public class NetRulesListView extends PhoneBaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Matches only on exact rule text; partial text finds nothing.
                                 QueryBuilder<NetRule> query = new QueryBuilder<>(NetRule.class)
-                                        .whereEquals("rule", inputField.getText().toString());
+                                        .whereEquals(NetRule.KEY_RULE, inputField.getText().toString());
                                 ArrayList<NetRule> netRules = database.query(query);
                                 Toast toast;
                                 if(netRules.size() == 0){
@@ -79,13 +79,13 @@ public class NetRulesListView extends PhoneBaseActivity {
                                     // Checks saved rules of type 12 first, so searching the same
                                     // rule twice saves it only once.
                                     QueryBuilder<RuleModel> checkQuery = new QueryBuilder<>(RuleModel.class)
-                                            .whereEquals("rule", rule.getRule()).whereAppendAnd().whereEquals("type", 12);
+                                            .whereEquals(RuleModel.KEY_NAME, rule.getRule()).whereAppendAnd().whereEquals(RuleModel.KEY_TYPE, 12);
                                     ArrayList<RuleModel> ruleModels = database.query(checkQuery);
                                     if(ruleModels.size() > 0){
                                         toast = Toast.makeText(getApplication(), "已存在相同规则", Toast.LENGTH_SHORT);
                                     }else{
-                                        RuleModel netRuleModel = new RuleModel(rule.getRule(), 12);
-                                        database.save(netRuleModel);
+                                        RuleModel newRule = new RuleModel(rule.getRule(), 12);
+                                        database.save(newRule);
                                         toast = Toast.makeText(getApplication(), "成功添加规则", Toast.LENGTH_SHORT);
                                     }
                                 }
@@ -136,7 +136,7 @@ public class NetRulesListView extends PhoneBaseActivity {
     }
 
     private final class RuleItemClickListener implements
-            android.widget.AdapterView.OnItemClickListener {
+            AdapterView.OnItemClickListener {
 
         @Override
         public void onItemClick(final AdapterView<?> parent,

@@ -24,13 +24,14 @@ import zhs.betalee.ccCallBlocker.R;
 import zhs.betalee.ccCallBlocker.androideventbus.bean.ReloadEvent;
 import zhs.betalee.ccCallBlocker.liteorm.LiteOrmProvider;
 import zhs.betalee.ccCallBlocker.liteorm.model.RuleModel;
+import zhs.betalee.ccCallBlocker.ui.phone.BaseActivity.PhoneBaseActivity;
 import zhs.betalee.ccCallBlocker.util.region.RegionLookup;
 
 /**
  * Creates a rule or edits an existing one. The caller's extras give "Mode" (0 new, 1 edit) and,
  * when editing, "inputEditText", "spinner" (the stored type) and "rowId".
  */
-public class PhoneEditRules extends zhs.betalee.ccCallBlocker.ui.phone.BaseActivity.PhoneBaseActivity {
+public class PhoneEditRules extends PhoneBaseActivity {
 
     private LiteOrm database;
     private EditText ruleEdit;
@@ -58,23 +59,23 @@ public class PhoneEditRules extends zhs.betalee.ccCallBlocker.ui.phone.BaseActiv
         database = LiteOrmProvider.getLiteOrm(getApplicationContext());
 
 
-        ruleEdit = (EditText) findViewById(R.id.ad);
-        hintView = (TextView) findViewById(R.id.ah);
+        ruleEdit = findViewById(R.id.ad);
+        hintView = findViewById(R.id.ah);
 
 
         // New rule SPINNER
         ArrayAdapter<CharSequence> typeAdapter = ArrayAdapter.createFromResource(
                 context, R.array.e, android.R.layout.simple_spinner_item);
         typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        typeSpinner = (Spinner)findViewById(R.id.au);
+        typeSpinner = findViewById(R.id.au);
         typeSpinner.setAdapter(typeAdapter);
         typeSpinner.setOnItemSelectedListener(new TypeSpinnerListener());
 
-        Button SavButton = (Button) findViewById(R.id.a2);
-        SavButton.setOnClickListener(new SaveButtonListener());
+        Button saveButton = findViewById(R.id.a2);
+        saveButton.setOnClickListener(new SaveButtonListener());
 
-        Button CanButton = (Button) findViewById(R.id.a0);
-        CanButton.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = findViewById(R.id.a0);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
@@ -82,33 +83,33 @@ public class PhoneEditRules extends zhs.betalee.ccCallBlocker.ui.phone.BaseActiv
 
         if (mode == 1) {
             ruleText = bundle.getString("inputEditText");
-            final int spinner = bundle.getInt("spinner");
+            final int type = bundle.getInt("spinner");
             rowId = bundle.getLong("rowId");
 
-            int s_pos = -1;
+            int spinnerPosition = -1;
 
             // Maps a stored type code to a spinner position: 10→0, 12→1, 14→2. Any other type
             // keeps -1.
-            switch(spinner) {
+            switch(type) {
                 case 10:
-                    s_pos = 0;
+                    spinnerPosition = 0;
                     break;
                 case 12:
-                    s_pos = 1;
+                    spinnerPosition = 1;
                     break;
                 case 14:
-                    s_pos = 2;
+                    spinnerPosition = 2;
                     break;
             }
 
             // The delete button is wired before the early return below, so rules of any type can
             // still be deleted.
-            Button DelButton = (Button) findViewById(R.id.a1);
-            DelButton.setVisibility(View.VISIBLE);
-            DelButton.setOnClickListener(new View.OnClickListener() {
+            Button deleteButton = findViewById(R.id.a1);
+            deleteButton.setVisibility(View.VISIBLE);
+            deleteButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     //同步代码方式
-                    RuleModel model = new RuleModel(ruleText.toLowerCase(), spinner);
+                    RuleModel model = new RuleModel(ruleText.toLowerCase(), type);
                     model.setId(rowId);
                     database.delete(model);
 
@@ -118,12 +119,12 @@ public class PhoneEditRules extends zhs.betalee.ccCallBlocker.ui.phone.BaseActiv
             });
 
             // Rule types without a spinner entry are not filled in
-            if (s_pos < 0) {
+            if (spinnerPosition < 0) {
                 return;
             }
 
             ruleEdit.setText(ruleText);
-            typeSpinner.setSelection(s_pos);
+            typeSpinner.setSelection(spinnerPosition);
         }
 
     }
@@ -152,50 +153,50 @@ public class PhoneEditRules extends zhs.betalee.ccCallBlocker.ui.phone.BaseActiv
         }
     }
 
-    private final class SaveButtonListener implements Button.OnClickListener {
+    private final class SaveButtonListener implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
 
             // Spinner positions map to rule types in the order of the array
-            int s_pos = typeSpinner.getSelectedItemPosition();
-            final int spinner;
+            int spinnerPosition = typeSpinner.getSelectedItemPosition();
+            final int type;
 
-            switch(s_pos) {
+            switch(spinnerPosition) {
                 case 0:
-                    spinner = 10;
+                    type = 10;
                     break;
                 case 1:
-                    spinner = 12;
+                    type = 12;
                     break;
                 case 2:
-                    spinner = 14;
+                    type = 14;
                     break;
                 // Any other position, including -1 when nothing is selected, is used as the type
                 // code as it is.
                 default:
-                    spinner = s_pos;
+                    type = spinnerPosition;
             }
 
             switch(mode) {
             case 0:
             case 1:
-                if (spinner == 10 || spinner == 12) {
+                if (type == 10 || type == 12) {
                     // Types 10 and 12 keep only digits, ? and *. For example "138-0013 8*" becomes
                     // "13800138*".
                     ruleText = ruleEdit.getText().toString().replaceAll("[^\\d?*]", "");
-                } else if (spinner == 14) {
+                } else if (type == 14) {
                     // Type 14 drops digits, whitespace and the 省/市 characters. For example "广东省
                     // 深圳市" becomes "广东深圳".
                     ruleText = ruleEdit.getText().toString().replaceAll("[\\d\\s省市]", "");
                 }
                 // A failed check leaves the switch; the activity still finishes below
-                if (spinner != 6 && spinner != 3 && spinner != 8) {
+                if (type != 6 && type != 3 && type != 8) {
                     // Wildcards become regex before the check: "138*" → "138.*", "1?3" → "1.3".
                     // Only the check uses this form; ruleText is stored as typed.
-                    String regRule = ruleText.replaceAll("\\?", ".").replaceAll("\\*", ".*");
+                    String regex = ruleText.replaceAll("\\?", ".").replaceAll("\\*", ".*");
                     try {
-                        Pattern.compile(regRule);
+                        Pattern.compile(regex);
                     } catch (RuntimeException e) {
                         Toast.makeText(getApplication(), getString(R.string.ag),
                                 Toast.LENGTH_SHORT).show();
@@ -213,8 +214,8 @@ public class PhoneEditRules extends zhs.betalee.ccCallBlocker.ui.phone.BaseActiv
 
                 // Rules are stored in lowercase. The duplicate query below also lowercases, so
                 // both sides match.
-                RuleModel newRule = new RuleModel(ruleText.toLowerCase(), spinner);
-                if (spinner == 14) {
+                RuleModel newRule = new RuleModel(ruleText.toLowerCase(), type);
+                if (type == 14) {
                     // An unknown region is rejected before anything is written. No ReloadEvent is
                     // posted.
                     if (!RegionLookup.isKnownRegion(newRule.getRule())) {
@@ -231,7 +232,7 @@ public class PhoneEditRules extends zhs.betalee.ccCallBlocker.ui.phone.BaseActiv
 
                         // 拼装查询条件
                         QueryBuilder<RuleModel> qb = new QueryBuilder<RuleModel>(RuleModel.class)
-                                .whereEquals("rule", ruleText.toLowerCase()).whereAppendAnd().whereEquals("type", spinner);
+                                .whereEquals(RuleModel.KEY_NAME, ruleText.toLowerCase()).whereAppendAnd().whereEquals(RuleModel.KEY_TYPE, type);
 
                         // A duplicate means the same lowercased text and the same type. The same
                         // text under another type is allowed.

@@ -29,12 +29,13 @@ import zhs.betalee.ccCallBlocker.liteorm.LiteOrmProvider;
 import zhs.betalee.ccCallBlocker.liteorm.model.RuleModel;
 import zhs.betalee.ccCallBlocker.ui.AddressFormInbox;
 import zhs.betalee.ccCallBlocker.ui.adapter.RuleAdapter;
+import zhs.betalee.ccCallBlocker.ui.phone.BaseActivity.PhoneBaseActivity;
 
 /**
  * Lists every rule ordered by type and opens PhoneEditRules to add, edit or delete one. The list
  * reloads on each resume and on each ReloadEvent.
  */
-public class PhoneRulesListView extends zhs.betalee.ccCallBlocker.ui.phone.BaseActivity.PhoneBaseActivity {
+public class PhoneRulesListView extends PhoneBaseActivity {
 
     private ListView rulesListView;
 
@@ -53,7 +54,7 @@ public class PhoneRulesListView extends zhs.betalee.ccCallBlocker.ui.phone.BaseA
                 long id) {
 
             RuleModel rule = rulesAdapter.getRuleModel(position);
-            Intent intent2 = new Intent(getApplicationContext(), PhoneEditRules.class);
+            Intent intent = new Intent(getApplicationContext(), PhoneEditRules.class);
             Bundle bundle = new Bundle();
 
             bundle.putString("inputEditText", rule.getRule());
@@ -61,11 +62,11 @@ public class PhoneRulesListView extends zhs.betalee.ccCallBlocker.ui.phone.BaseA
             bundle.putLong("rowId", rule.getId());
             bundle.putInt("Mode", 1);
 
-            intent2.putExtras(bundle);
+            intent.putExtras(bundle);
 
             // No onActivityResult is handled here. The list reloads through onResume after the
             // editor closes, whatever the result code.
-            startActivityForResult(intent2, 1);
+            startActivityForResult(intent, 1);
 
         }
 
@@ -89,8 +90,8 @@ public class PhoneRulesListView extends zhs.betalee.ccCallBlocker.ui.phone.BaseA
 
         setContentView(R.layout.s);
 
-        rulesListView = (ListView)findViewById(android.R.id.list);
-        TextView emptyRulesTextView = (TextView)findViewById(android.R.id.empty);
+        rulesListView = findViewById(android.R.id.list);
+        TextView emptyRulesTextView = findViewById(android.R.id.empty);
         rulesListView.setEmptyView(emptyRulesTextView);
         rulesListView.setOnItemClickListener(new RuleItemClickListener());
 
@@ -98,13 +99,13 @@ public class PhoneRulesListView extends zhs.betalee.ccCallBlocker.ui.phone.BaseA
 
         // This one builder is reused for every reload: all rules, ascending by type.
         rulesQuery = new QueryBuilder<RuleModel>(RuleModel.class)
-                .appendOrderAscBy("type");
+                .appendOrderAscBy(RuleModel.KEY_TYPE);
 
         rulesAdapter = new RuleAdapter(getApplicationContext(), queryRules());
 
         rulesListView.setAdapter(rulesAdapter);
 
-        ImageButton addRuleButton = (ImageButton) findViewById(R.id.u);
+        ImageButton addRuleButton = findViewById(R.id.u);
         addRuleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,8 +129,7 @@ public class PhoneRulesListView extends zhs.betalee.ccCallBlocker.ui.phone.BaseA
                                 startActivity(intent);
                                 break;
                             case R.id.j:
-                                Intent inbox = new Intent(getApplicationContext(), AddressFormInbox.class);
-                                startActivity(inbox);
+                                startActivity(new Intent(getApplicationContext(), AddressFormInbox.class));
                                 break;
                             default:
                                 return;
@@ -140,19 +140,19 @@ public class PhoneRulesListView extends zhs.betalee.ccCallBlocker.ui.phone.BaseA
             }
         });
 
-        ImageButton searchRuleButton = (ImageButton) findViewById(R.id.v);
+        ImageButton searchRuleButton = findViewById(R.id.v);
         searchRuleButton.setOnClickListener(new View.OnClickListener() {
-            EditText queryRule;
+            EditText searchInput;
 
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(v.getContext()).setTitle("搜索规则")
-                        .setView(queryRule = new EditText(v.getContext()))
+                        .setView(searchInput = new EditText(v.getContext()))
                         .setPositiveButton(R.string.r, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // 查找规则
                                 QueryBuilder<RuleModel> qb = new QueryBuilder<RuleModel>(RuleModel.class)
-                                        .whereEquals("rule", queryRule.getText().toString());
+                                        .whereEquals(RuleModel.KEY_NAME, searchInput.getText().toString());
                                 ArrayList<RuleModel> rules = database.query(qb);
                                 if (rules.size() == 0) {
                                     Toast.makeText(getApplication(), "找不到规则",
@@ -161,7 +161,7 @@ public class PhoneRulesListView extends zhs.betalee.ccCallBlocker.ui.phone.BaseA
                                     // The same text can exist under several types; only the first
                                     // match is opened.
                                     RuleModel rule = rules.get(0);
-                                    Intent intent2 = new Intent(getApplicationContext(), PhoneEditRules.class);
+                                    Intent intent = new Intent(getApplicationContext(), PhoneEditRules.class);
                                     Bundle bundle = new Bundle();
 
                                     bundle.putString("inputEditText", rule.getRule());
@@ -169,9 +169,9 @@ public class PhoneRulesListView extends zhs.betalee.ccCallBlocker.ui.phone.BaseA
                                     bundle.putLong("rowId", rule.getId());
                                     bundle.putInt("Mode", 1);
 
-                                    intent2.putExtras(bundle);
+                                    intent.putExtras(bundle);
 
-                                    startActivityForResult(intent2, 1);
+                                    startActivityForResult(intent, 1);
                                 }
                             }
                         }).setNegativeButton(R.string.m, null)
