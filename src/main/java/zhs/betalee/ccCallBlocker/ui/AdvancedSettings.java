@@ -11,6 +11,8 @@ import android.preference.PreferenceScreen;
 import android.text.format.Time;
 import android.widget.EditText;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.litesuits.orm.LiteOrm;
 import com.litesuits.orm.db.DataBaseConfig;
 
@@ -42,9 +44,7 @@ public class AdvancedSettings extends PreferenceActivity implements
 	static boolean exportRules(AdvancedSettings settings) {
 		// Queries every stored rule, so the export always holds the whole rule table.
 		ArrayList<RuleModel> list = settings.liteOrm.query(RuleModel.class);
-		com.google.gson.l gsonBuilder = new com.google.gson.l();
-		gsonBuilder.a = true;
-		String json = gsonBuilder.a().b().a(list);
+		String json = new GsonBuilder().create().toJson(list);
 		BufferedWriter writer = null;
 		boolean written = false;
 		try {
@@ -94,14 +94,12 @@ public class AdvancedSettings extends PreferenceActivity implements
 				}
 			}
 		}
-		com.google.gson.l gsonBuilder = new com.google.gson.l();
-		gsonBuilder.a = true;
-		com.google.gson.e gson = gsonBuilder.a().b();
+		Gson gson = new GsonBuilder().create();
 		// The whole list is parsed before any rule is removed, so a parse failure lands in the
 		// catch with the stored rules kept.
 		try {
-			ArrayList<RuleModel> rules = (ArrayList<RuleModel>) gson.a(builder.toString(),
-					new RuleListTypeToken(settings).b);
+			ArrayList<RuleModel> rules = gson.fromJson(builder.toString(),
+					new RuleListTypeToken(settings).getType());
 			if (rules == null) {
 				return false;
 			}
