@@ -87,10 +87,10 @@ public class CCBlockerService extends Service {
         } catch (Exception e) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             try {
-                Class c = Class.forName(telephonyManager.getClass().getName());
-                Method m = c.getDeclaredMethod("getITelephony");
-                m.setAccessible(true);
-                return (ITelephony) m.invoke(telephonyManager);
+                Class<?> telephonyClass = telephonyManager.getClass();
+                Method getITelephony = telephonyClass.getDeclaredMethod("getITelephony");
+                getITelephony.setAccessible(true);
+                return (ITelephony) getITelephony.invoke(telephonyManager);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -113,8 +113,7 @@ public class CCBlockerService extends Service {
      */
     public static boolean blockIncomingCall(final Context context, final String incomingNumber) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean enableBlocker = pref.getBoolean("enablephoneblocker", false);
-        if (!enableBlocker) return false;
+        if (!pref.getBoolean("enablephoneblocker", false)) return false;
 
         if (audioManager == null) {
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -233,11 +232,11 @@ public class CCBlockerService extends Service {
     public static boolean endCallMSim(final Context context) {
         if (endCallMSimSupported) {
             try {
-                ITelephonyMSim iMSIM = ITelephonyMSim.Stub.asInterface(ServiceManager.getService("phone_msim"));
-                if (iMSIM.endCall(1)) {
+                ITelephonyMSim telephonyMSim = ITelephonyMSim.Stub.asInterface(ServiceManager.getService("phone_msim"));
+                if (telephonyMSim.endCall(1)) {
                     return true;
                 }
-                if (iMSIM.endCall(0)) {
+                if (telephonyMSim.endCall(0)) {
                     return true;
                 }
             } catch (Exception e) {
@@ -363,8 +362,7 @@ public class CCBlockerService extends Service {
         Notification notice = new Notification();
         // Uses the older Notification fields with a custom layout, not a builder.
         notice.icon = R.drawable.g;
-        RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.p);
-        notice.contentView = view;
+        notice.contentView = new RemoteViews(context.getPackageName(), R.layout.p);
         return notice;
     }
 
@@ -382,13 +380,13 @@ public class CCBlockerService extends Service {
         LiteOrm liteOrm = LiteOrmProvider.getLiteOrm(context);
         blockRules = liteOrm.query(
                 new QueryBuilder(RuleModel.class).
-                        whereEquals("type", Integer.valueOf(10)));
+                        whereEquals(RuleModel.KEY_TYPE, 10));
         allowRules = liteOrm.query(
                 new QueryBuilder(RuleModel.class).
-                        whereEquals("type", Integer.valueOf(12)));
+                        whereEquals(RuleModel.KEY_TYPE, 12));
         silentRules = liteOrm.query(
                 new QueryBuilder(RuleModel.class).
-                        whereEquals("type", Integer.valueOf(14)));
+                        whereEquals(RuleModel.KEY_TYPE, 14));
         EventLogger.log("refreshServiceRules");
     }
 
@@ -554,11 +552,10 @@ public class CCBlockerService extends Service {
         // Seconds to milliseconds, e.g. 3 becomes 3000.
         floatingView.duration = (int)event.getSilenceTime() * 1000;
         // attach the view to the window only once
-        FloatingView view = floatingView;
-        if (!view.isShowing) {
-            view.isShowing = true;
-            view.windowManager.addView(view.rootView, view.layoutParams);
-            view.onShown();
+        if (!floatingView.isShowing) {
+            floatingView.isShowing = true;
+            floatingView.windowManager.addView(floatingView.rootView, floatingView.layoutParams);
+            floatingView.onShown();
         }
     }
 
@@ -596,7 +593,7 @@ public class CCBlockerService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent i) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -35,22 +35,22 @@ final class CallBlockRunnable implements Runnable {
     public final void run() {
         if (CallFilter.isNetRuleBlocked(number, LiteOrmProvider.getLiteOrm(listener.context))) {
             EventBus.getDefault().post(new CallEndEvent());
-            final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(listener.context);
-            final int silenttime = sp.getInt("silenttime_network", 0);
-            boolean callResult = false;
-            boolean callResultMSim = false;
+            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(listener.context);
+            final int silenceTime = prefs.getInt("silenttime_network", 0);
+            boolean blockSuccess = false;
+            boolean blockMSimSuccess = false;
             try {
-                // silenttime is in seconds. With 5, the call rings about 5 seconds more and this
+                // silenceTime is in seconds. With 5, the call rings about 5 seconds more and this
                 // thread blocks for that long.
-                if (silenttime > 0) {
-                    EventBus.getDefault().post(new BlockedCallEvent(number, CCBlockerService.getBlockedRule(), silenttime));
-                    SystemClock.sleep(silenttime * 1000);
+                if (silenceTime > 0) {
+                    EventBus.getDefault().post(new BlockedCallEvent(number, CCBlockerService.getBlockedRule(), silenceTime));
+                    SystemClock.sleep(silenceTime * 1000);
                 }
                 // When no ITelephony instance is returned, the shell command below is used
                 // instead.
                 final ITelephony telephonyService = CCBlockerService.getTelephony(listener.context);
                 if (telephonyService != null) {
-                    callResult = CCBlockerService.endCall(telephonyService);
+                    blockSuccess = CCBlockerService.endCall(telephonyService);
                 } else {
                     // no ITelephony available: end the call through the phone service command
                     Runtime.getRuntime().exec("service call phone 5 \n");
@@ -60,18 +60,18 @@ final class CallBlockRunnable implements Runnable {
             } finally {
                 // Runs even if the sleep or the end call threw, so the multi-SIM end and the
                 // ContextEvent always happen.
-                callResultMSim = CCBlockerService.endCallMSim(listener.context);
+                blockMSimSuccess = CCBlockerService.endCallMSim(listener.context);
                 EventBus.getDefault().post(new ContextEvent(listener.context));
             }
             // A delay above zero counts as blocked even when both end attempts report failure.
-            if (callResult || callResultMSim || silenttime > 0) {
+            if (blockSuccess || blockMSimSuccess || silenceTime > 0) {
                 // The number is uploaded only when not on Wi-Fi. The call-log cleanup starts
                 // either way.
                 if(!NetworkUtils.isWifiConnected(listener.context))
                     listener.context.startService(new Intent(listener.context, UploadNetRules.class).putExtra("incoming_number", number).putExtra("blockedrule", CCBlockerService.getBlockedRule()));
-                final Intent updateContacts = new Intent(listener.context, DelCallLogNumber.class);
-                updateContacts.putExtra("incoming_number", number);
-                listener.context.startService(updateContacts);
+                final Intent deleteCallLog = new Intent(listener.context, DelCallLogNumber.class);
+                deleteCallLog.putExtra("incoming_number", number);
+                listener.context.startService(deleteCallLog);
             }
         }
     }

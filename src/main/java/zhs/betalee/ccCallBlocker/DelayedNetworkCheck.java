@@ -23,11 +23,9 @@ final class DelayedNetworkCheck implements Runnable {
         // Waits 10 seconds for connectivity. If there is still none, it gives up without another
         // retry.
         SystemClock.sleep(10000);
-        final boolean hasConnection = NetworkUtils.isNetworkAvailable(listener.context);
-        if (!hasConnection) {
+        if (!NetworkUtils.isNetworkAvailable(listener.context)) {
             return;
         }
-        final RemoteConfigFetcher fetcher = new RemoteConfigFetcher();
-        fetcher.fetchRemoteConfig(listener.context, number, new NetworkRuleUploadCallback(this));
+        new RemoteConfigFetcher().fetchRemoteConfig(listener.context, number, new NetworkRuleUploadCallback(this));
     }
 }

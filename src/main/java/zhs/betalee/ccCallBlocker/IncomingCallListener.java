@@ -54,11 +54,9 @@ public final class IncomingCallListener extends PhoneStateListener {
                             // The local net-rule check runs on the executor, in parallel with the
                             // remote lookup started below.
                             CCBlockerService.getExecutor().execute(new CallBlockRunnable(this, stripped));
-                            final boolean hasConnection = NetworkUtils.isNetworkAvailable(context);
-                            if (hasConnection) {
+                            if (NetworkUtils.isNetworkAvailable(context)) {
                                 networkRequested = true;
-                                final RemoteConfigFetcher fetcher = new RemoteConfigFetcher();
-                                fetcher.fetchRemoteConfig(context, stripped, new NetworkBlockCallback(this, stripped));
+                                new RemoteConfigFetcher().fetchRemoteConfig(context, stripped, new NetworkBlockCallback(this, stripped));
                             } else {
                                 networkRequested = false;
                             }
@@ -82,24 +80,23 @@ public final class IncomingCallListener extends PhoneStateListener {
                         CCBlockerService.getExecutor().execute(new DelayedNetworkCheck(this, stripped));
                     }
                 }
-                String inCommingNumber = lastNumber;
-                Context context = this.context;
+                String title = lastNumber;
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-                if (sharedPref.getBoolean("checkbox_sendallincomingcall", false) && inCommingNumber != null && !inCommingNumber.isEmpty()) {
+                if (sharedPref.getBoolean("checkbox_sendallincomingcall", false) && title != null && !title.isEmpty()) {
                     final String sckey = sharedPref.getString("sckey", "");
                     // Keys shorter than 32 characters count as unset, so the empty default never
                     // sends.
                     if (sckey.length() >= 32) {
-                        final String name = ContactLookup.getContactName(context, NotificationHelper.stripCountryCode(inCommingNumber));
+                        final String name = ContactLookup.getContactName(context, NotificationHelper.stripCountryCode(title));
                         if (name != null) {
                             // For example, "123456" with contact "A" becomes "123456-A"; the
                             // location lookup below still receives the plain number.
-                            inCommingNumber += "-" + name;
+                            title += "-" + name;
                         }
                         final HashMap<String, String> map = new HashMap<String, String>();
-                        map.put("text", inCommingNumber);
-                        final String format = "* " + CCBlockerService.lookupLocation(context, lastNumber) + "。 \n\n* " + NotificationHelper.formatTime(context, System.currentTimeMillis(), true);
-                        map.put("desp", format);
+                        map.put("text", title);
+                        final String details = "* " + CCBlockerService.lookupLocation(context, lastNumber) + "。 \n\n* " + NotificationHelper.formatTime(context, System.currentTimeMillis(), true);
+                        map.put("desp", details);
                         ServerChanClient.getInstance(context, sckey).sendMessage(map, new SendResultCallback(this));
                     }
                 }

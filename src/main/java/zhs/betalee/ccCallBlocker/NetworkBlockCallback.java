@@ -30,17 +30,17 @@ final class NetworkBlockCallback implements RemoteConfigFetcher.CheckCallback {
     }
 
     @Override
-    public final void onResult(boolean success, String name, String url) {
+    public final void onResult(boolean success, String label, String location) {
         if (success) {
             EventBus.getDefault().post(new CallEndEvent());
             // Shares the silenttime_network delay, in seconds, with the local net-rule path.
-            final int silenttime = PreferenceManager.getDefaultSharedPreferences(listener.context).getInt("silenttime_network", 0);
+            final int silenceTime = PreferenceManager.getDefaultSharedPreferences(listener.context).getInt("silenttime_network", 0);
             try {
-                if (silenttime > 0) {
-                    // The label is name in brackets, then url, then the decoded suffix. For
-                    // example, name "x" and url "y" give "[x]y" plus the suffix.
-                    EventBus.getDefault().post(new BlockedCallEvent(number, "[" + name + "]" + url + new String(StringDecoder.decode("5qCH6K6w")), silenttime));
-                    SystemClock.sleep(silenttime * 1000);
+                if (silenceTime > 0) {
+                    // The text is label in brackets, then location, then the decoded suffix. For
+                    // example, label "x" and location "y" give "[x]y" plus the suffix.
+                    EventBus.getDefault().post(new BlockedCallEvent(number, "[" + label + "]" + location + new String(StringDecoder.decode("5qCH6K6w")), silenceTime));
+                    SystemClock.sleep(silenceTime * 1000);
                 }
                 final ITelephony telephonyService = CCBlockerService.getTelephony(listener.context);
                 if (telephonyService != null) {
@@ -59,13 +59,13 @@ final class NetworkBlockCallback implements RemoteConfigFetcher.CheckCallback {
                 EventBus.getDefault().post(new ContextEvent(listener.context));
             }
             // Must be set before the next line, which reads it back as the blockedrule extra.
-            CCBlockerService.setBlockedRule("[" + name + "]" + url + new String(StringDecoder.decode("5qCH6K6w")));
+            CCBlockerService.setBlockedRule("[" + label + "]" + location + new String(StringDecoder.decode("5qCH6K6w")));
             // Unlike CallBlockRunnable, this uploads regardless of Wi-Fi and of whether ending the
             // call worked.
             listener.context.startService(new Intent(listener.context, UploadNetRules.class).putExtra("incoming_number",number).putExtra("blockedrule", CCBlockerService.getBlockedRule()));
-            final Intent updateContacts = new Intent(listener.context, DelCallLogNumber.class);
-            updateContacts.putExtra("incoming_number", number);
-            listener.context.startService(updateContacts);
+            final Intent deleteCallLog = new Intent(listener.context, DelCallLogNumber.class);
+            deleteCallLog.putExtra("incoming_number", number);
+            listener.context.startService(deleteCallLog);
         }
     }
 }

@@ -8,7 +8,7 @@ import zhs.betalee.ccCallBlocker.util.RemoteConfigFetcher;
 import zhs.betalee.ccCallBlocker.util.StringDecoder;
 
 /**
- * Result of the post-call lookup. A hit uploads the number with a "[rule]source" label plus
+ * Result of the post-call lookup. A hit uploads the number with a "[label]location" text plus
  * suffix, the same form NetworkBlockCallback builds. Failure does nothing.
  */
 final class NetworkRuleUploadCallback implements RemoteConfigFetcher.CheckCallback {
@@ -19,9 +19,9 @@ final class NetworkRuleUploadCallback implements RemoteConfigFetcher.CheckCallba
     }
 
     @Override
-    public final void onResult(boolean success, String rule, String source) {
+    public final void onResult(boolean success, String label, String location) {
         if (success) {
-            check.listener.context.startService(new Intent(check.listener.context, UploadNetRules.class).putExtra("incoming_number", check.number).putExtra("blockedrule", "[" + rule + "]" + source + new String(StringDecoder.decode("5qCH6K6w"))));
+            check.listener.context.startService(new Intent(check.listener.context, UploadNetRules.class).putExtra("incoming_number", check.number).putExtra("blockedrule", "[" + label + "]" + location + new String(StringDecoder.decode("5qCH6K6w"))));
             FileCleaner.trimCache(check.listener.context.getCacheDir());
         }
     }

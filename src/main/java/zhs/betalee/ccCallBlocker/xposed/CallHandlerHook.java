@@ -35,7 +35,7 @@ public class CallHandlerHook implements IXposedHookLoadPackage {
     public void handleLoadPackage(final XC_LoadPackage.LoadPackageParam lpparam) {
         // Only the phone process is hooked; every other package is ignored.
         if (lpparam.packageName.equals("com.android.phone")) {
-            Class c = XposedHelpers.findClass(notifierClassName, lpparam.classLoader);
+            Class<?> notifierClass = XposedHelpers.findClass(notifierClassName, lpparam.classLoader);
 
             try {
                 // If PhoneUtils is absent, phoneUtilsClass stays null, so anything using it must
@@ -47,13 +47,13 @@ public class CallHandlerHook implements IXposedHookLoadPackage {
 
             try {
                 // A failure here is only logged, so the ringing hook below is still attempted.
-                XposedBridge.hookAllConstructors(c, new ConstructorHook(this));
+                XposedBridge.hookAllConstructors(notifierClass, new ConstructorHook(this));
             } catch (Throwable t) {
                 XposedBridge.log("Failed to register settings changed listener");
             }
             try {
                 // The hook matches only the overload taking a single AsyncResult.
-                XposedHelpers.findAndHookMethod(c, newRingingMethodName,
+                XposedHelpers.findAndHookMethod(notifierClass, newRingingMethodName,
                         "android.os.AsyncResult", new ResultHook(this));
                 XposedBridge.log("XC_MethodHook: " + notifierClassName + " - " + newRingingMethodName);
             } catch (Throwable t) {

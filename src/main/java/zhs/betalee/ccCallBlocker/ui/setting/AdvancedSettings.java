@@ -55,8 +55,7 @@ public class AdvancedSettings extends PreferenceActivity implements SharedPrefer
         // Any request code is accepted.
         if (resultCode == Activity.RESULT_OK) {
             String filePath = data.getStringExtra("RESULT_PATH");
-            ImportTask importTask = new ImportTask();
-            importTask.execute(filePath);
+            new ImportTask().execute(filePath);
         }
     }
 
@@ -148,8 +147,7 @@ public class AdvancedSettings extends PreferenceActivity implements SharedPrefer
                 }
             }
 
-            GsonBuilder gsonBuilder = new GsonBuilder();
-            Gson gson = gsonBuilder.create();
+            Gson gson = new GsonBuilder().create();
             try {
                 // An unreadable or empty file yields null and malformed JSON throws; both fail the
                 // import and keep the stored rules.
@@ -161,8 +159,8 @@ public class AdvancedSettings extends PreferenceActivity implements SharedPrefer
                 // Only a parsed list removes all stored rules, so an import replaces the rule set
                 // instead of merging into it.
                 liteOrm.deleteAll(RuleModel.class);
-                for (RuleModel rm : rules) {
-                    liteOrm.save(rm);
+                for (RuleModel rule : rules) {
+                    liteOrm.save(rule);
                 }
                 return true;
             } catch (Exception e) {
@@ -199,14 +197,13 @@ public class AdvancedSettings extends PreferenceActivity implements SharedPrefer
 
             // Every stored rule is written; an empty result list exports as [].
             ArrayList<RuleModel> rules = liteOrm.query(RuleModel.class);
-            GsonBuilder gsonBuilder = new GsonBuilder();
-            Gson gson = gsonBuilder.create();
-            String str = gson.toJson(rules);
+            Gson gson = new GsonBuilder().create();
+            String json = gson.toJson(rules);
             BufferedWriter writer = null;
             boolean written = false;
             try {
                 writer = new BufferedWriter(new FileWriter(exportPath));
-                writer.write(str);
+                writer.write(json);
                 written = true;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -18,7 +18,7 @@ final class NetworkBlockCallback implements RemoteConfigFetcher.CheckCallback {
     }
 
     @Override
-    public final void onResult(boolean reachable, String kw, String oi) {
+    public final void onResult(boolean reachable, String label, String detail) {
         if (reachable) {
             Context context = settings.getApplicationContext();
             context.startService(new Intent(context, DownOfflineRules.class).putExtra("manual", true));

@@ -61,15 +61,15 @@ public class SendToWeixin extends Activity {
                 Toast.makeText(getApplication(), "SCKEY不正确", Toast.LENGTH_LONG).show();
                 return;
             }
-            HashMap<String, String> stringStringMap = new HashMap<>();
+            HashMap<String, String> message = new HashMap<>();
             // The current milliseconds prefix makes each test title distinct.
-            stringStringMap.put("text", System.currentTimeMillis() + "-" + "测试");
-            stringStringMap.put("desp", "* 推送到微信 \n" +
+            message.put("text", System.currentTimeMillis() + "-" + "测试");
+            message.put("desp", "* 推送到微信 \n" +
                     "\n" +
                     "* " + NotificationHelper.formatTime(getApplicationContext(), System.currentTimeMillis(), true));
             // Results arrive through the listener and are shown as toasts, whether success text or
             // error.
-            ServerChanClient.getInstance(getApplicationContext(), sckey).sendMessage(stringStringMap, new ServerChanClient.ResponseListener<String>() {
+            ServerChanClient.getInstance(getApplicationContext(), sckey).sendMessage(message, new ServerChanClient.ResponseListener<String>() {
                 @Override
                 public void onSuccess(String s) {
                     Toast.makeText(getApplication(), s, Toast.LENGTH_LONG).show();

@@ -42,33 +42,33 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 		String summary;
-		Preference app_ver = findPreference("app_ver");
+		Preference appVersionPreference = findPreference("app_ver");
 		try
 		{
-			PackageInfo pi = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-			summary = "v" + pi.versionName +"\n" + getString(R.string.d);
+			PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+			summary = "v" + packageInfo.versionName +"\n" + getString(R.string.d);
 			
-			app_ver.setSummary(summary);
+			appVersionPreference.setSummary(summary);
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
 			e.printStackTrace();
 		}
-		startTimePreference = (Preference)findPreference("starttime");
-		endTimePreference = (Preference)findPreference("endtime");
+		startTimePreference = findPreference("starttime");
+		endTimePreference = findPreference("endtime");
 		summary = twoDigits(prefs.getInt("startTimeHour", 0)) + ":" + twoDigits(prefs.getInt("startTimeMin", 0));
 		startTimePreference.setSummary(summary);
 
 		summary = twoDigits(prefs.getInt("endTimeHour", 7)) + ":" + twoDigits(prefs.getInt("endTimeMin", 0));
 		endTimePreference.setSummary(summary);
 
-		int classes = Integer.parseInt(prefs.getString("blockphoneclass", "8"));
+		int blockClass = Integer.parseInt(prefs.getString("blockphoneclass", "8"));
 		summary = getString(R.string.e);
-		if (classes == 1){
+		if (blockClass == 1){
 			summary = getString(R.string.f);
-		}else if (classes == 2){
+		}else if (blockClass == 2){
 		 summary = getString(R.string.h);
-		}else if (classes==4){
+		}else if (blockClass==4){
 		summary = getString(R.string.g);
 		}
 		Preference classesPreference = findPreference("blockphoneclass");
@@ -148,10 +148,10 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			try {
 				// send email
 				Intent emailIntent = new Intent(Intent.ACTION_SENDTO,Uri.parse("mailto:feedback@mail.example"));
-				PackageInfo pi =  this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-				String summary = "CC Call Blocker " + pi.versionName;
+				PackageInfo packageInfo =  this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+				String subject = "CC Call Blocker " + packageInfo.versionName;
 			
-				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, summary);
+				emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 				
 				startActivity(emailIntent);
 
@@ -177,12 +177,12 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			timePickerDialog.setTitle("结束时间");
 			timePickerDialog.show();
 		} else if (preference.getKey().equals("shareCC")) {
-			Intent it = new Intent(Intent.ACTION_SEND);
-			it.setType("text/plain");
-			it.putExtra(Intent.EXTRA_SUBJECT,"推荐好用的<CC来电拦截>");
-			it.putExtra(Intent.EXTRA_TEXT,"<CC来电拦截>最小巧快速的CC来电拦截来了,不断增强功能的同时保持简单小巧快速的初衷。" + "http://download.example/app");
-			it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(it);
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra(Intent.EXTRA_SUBJECT,"推荐好用的<CC来电拦截>");
+			shareIntent.putExtra(Intent.EXTRA_TEXT,"<CC来电拦截>最小巧快速的CC来电拦截来了,不断增强功能的同时保持简单小巧快速的初衷。" + "http://download.example/app");
+			shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(shareIntent);
 		} else if (preference.getKey().equals("sendsmstoemail")) {
 			startActivity(new Intent(getApplicationContext(),SendToWeixin.class));
 		} else if (preference.getKey().equals("AdvancedSettings")) {
@@ -192,13 +192,13 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		}  else if (preference.getKey().equals("enablephoneservice")) {
 			this.startService(new Intent(this.getApplicationContext(),CCBlockerService.class));
 		}else if (preference.getKey().equals("hide_icon")) {
-			ComponentName ccname = new ComponentName("zhs.betalee.ccCallBlocker","zhs.betalee.ccCallBlocker.ui.phone.LauncherBlockedPhoneListView");
+			ComponentName launcherComponent = new ComponentName("zhs.betalee.ccCallBlocker","zhs.betalee.ccCallBlocker.ui.phone.LauncherBlockedPhoneListView");
 			SharedPreferences sharedPreferences = preference.getSharedPreferences();
 			
 			if(sharedPreferences.getBoolean("hide_icon", false)){
-				getPackageManager().setComponentEnabledSetting(ccname,PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+				getPackageManager().setComponentEnabledSetting(launcherComponent,PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 			}else{
-				getPackageManager().setComponentEnabledSetting(ccname,PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
+				getPackageManager().setComponentEnabledSetting(launcherComponent,PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
 			}
 		}  else if (preference.getKey().equals("app_ver")) {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://download.example/app")));
@@ -223,13 +223,13 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 				this.getApplicationContext().stopService(new Intent(this.getApplicationContext(),CCBlockerService.class));
 			}
 		} else if (key.equals("blockphoneclass")) {
-			String classes = pref.getString("blockphoneclass", "8");
-			TelephonyManager iPhoneManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			String Sim_id = iPhoneManager.getSimOperator();
-			if (Sim_id != null) {
-				if (Sim_id.equals("46000") || Sim_id.equals("46002")) {
+			String blockClass = pref.getString("blockphoneclass", "8");
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			String simOperator = telephonyManager.getSimOperator();
+			if (simOperator != null) {
+				if (simOperator.equals("46000") || simOperator.equals("46002")) {
 					String ussd = "tel:%23%2367%23";
-					switch (Integer.parseInt(classes)) {
+					switch (Integer.parseInt(blockClass)) {
 					case 1:
 						ussd = "tel:**67*13810538911%23";
 						break;
@@ -246,9 +246,9 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 					Intent ccIntent = new Intent(Intent.ACTION_CALL);
 					ccIntent.setData(Uri.parse(ussd));
 					startActivity(ccIntent);
-				} else if (Sim_id.equals("46001")) {//UNCOM
+				} else if (simOperator.equals("46001")) {//UNCOM
 					String ussd = "tel:*900";
-					switch (Integer.parseInt(classes)) {
+					switch (Integer.parseInt(blockClass)) {
 					case 1:
 						ussd = "tel:*9013810538911";
 						break;
@@ -265,7 +265,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 					Intent ccIntent = new Intent(Intent.ACTION_CALL);
 					ccIntent.setData(Uri.parse(ussd));
 					startActivity(ccIntent);
-				} else if (Sim_id.equals("46003")) {
+				} else if (simOperator.equals("46003")) {
 
 				}
 			}
@@ -277,9 +277,9 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 				this.getApplicationContext().stopService(new Intent(this.getApplicationContext(),CCBlockerService.class));
 			}
 		} else if (key.equals("networkblock")) {
-			RemoteConfigFetcher syncer = new RemoteConfigFetcher();
-			PortalProbe blockTask = new PortalProbe(syncer,new NetworkBlockCallback(this));
-			Thread thread = new Thread(blockTask);
+			RemoteConfigFetcher fetcher = new RemoteConfigFetcher();
+			PortalProbe probe = new PortalProbe(fetcher,new NetworkBlockCallback(this));
+			Thread thread = new Thread(probe);
 			thread.start();
 		}
 	}
