@@ -43,7 +43,7 @@ import zhs.betalee.ccCallBlocker.service.*;
 import zhs.betalee.ccCallBlocker.service.JobSchedulerServices.JobSchedulerService;
 import zhs.betalee.ccCallBlocker.util.NotificationHelper;
 
-/** Issue 5's jobs, each run from CCBlockerService started as the app starts it; Robolectric is the phone. */
+/** The blocking service's jobs, each run from CCBlockerService started as the app starts it; Robolectric is the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockingServiceTest {
     private final List<Integer> endedSlots = new CopyOnWriteArrayList<>();

@@ -82,17 +82,17 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
                 loadBlockedPhones(), listView);
         listView.setAdapter(adapter);
 
-        final ImageButton starBtn = findViewById(R.id.i);
-        starBtn.setOnClickListener(new View.OnClickListener() {
+        final ImageButton supportButton = findViewById(R.id.i);
+        supportButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 new ClipboardHelper(getApplicationContext());
                 // Values stored under "ver" replace the built-in defaults below; the defaults
                 // apply only while those keys are absent.
                 SharedPreferences prefs = getSharedPreferences("ver", Context.MODE_PRIVATE);
-                String zhi_parse = prefs.getString("zhi_parse", "https://ds.alipay.com/?from=mobilecodec&scheme=alipays%3A%2F%2Fplatformapi%2Fstartapp%3FsaId%3D10000007%26clientVersion%3D3.7.0.0718%26qrcode%3Dhttps%253A%252F%252Fqr.alipay.com%252FQR_CODE_PLACEHOLDER%253F_s%253Dweb-other");
-                String zhi_desc = prefs.getString("zhi_desc", "[CC来电拦截]支付宝领红包。请支持CC数据服务器的支出，打开最新版支付宝就能领取！PLACEHOLDER_CODE[吱口令]");
-                Toast.makeText(getApplication(), zhi_desc, Toast.LENGTH_SHORT).show();
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(zhi_parse)));
+                String supportUrl = prefs.getString("zhi_parse", "https://ds.alipay.com/?from=mobilecodec&scheme=alipays%3A%2F%2Fplatformapi%2Fstartapp%3FsaId%3D10000007%26clientVersion%3D3.7.0.0718%26qrcode%3Dhttps%253A%252F%252Fqr.alipay.com%252FQR_CODE_PLACEHOLDER%253F_s%253Dweb-other");
+                String shareText = prefs.getString("zhi_desc", "[CC来电拦截]支付宝领红包。请支持CC数据服务器的支出，打开最新版支付宝就能领取！PLACEHOLDER_CODE[吱口令]");
+                Toast.makeText(getApplication(), shareText, Toast.LENGTH_SHORT).show();
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(supportUrl)));
             }
         });
 
