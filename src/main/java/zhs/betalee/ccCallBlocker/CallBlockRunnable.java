@@ -35,22 +35,22 @@ final class CallBlockRunnable implements Runnable {
     public final void run() {
         if (CallFilter.isNetRuleBlocked(number, LiteOrmProvider.getLiteOrm(listener.context))) {
             EventBus.getDefault().post(new CallEndEvent());
-            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(listener.context);
-            final int silenceTime = prefs.getInt("silenttime_network", 0);
-            boolean blockSuccess = false;
-            boolean blockMSimSuccess = false;
+            final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(listener.context);
+            final int silenttime = sp.getInt("silenttime_network", 0);
+            boolean callResult = false;
+            boolean callResultMSim = false;
             try {
-                // silenceTime is in seconds. With 5, the call rings about 5 seconds more and this
+                // silenttime is in seconds. With 5, the call rings about 5 seconds more and this
                 // thread blocks for that long.
-                if (silenceTime > 0) {
-                    EventBus.getDefault().post(new BlockedCallEvent(number, CCBlockerService.getBlockedRule(), silenceTime));
-                    SystemClock.sleep(silenceTime * 1000);
+                if (silenttime > 0) {
+                    EventBus.getDefault().post(new BlockedCallEvent(number, CCBlockerService.getBlockedRule(), silenttime));
+                    SystemClock.sleep(silenttime * 1000);
                 }
                 // When no ITelephony instance is returned, the shell command below is used
                 // instead.
                 final ITelephony telephonyService = CCBlockerService.getTelephony(listener.context);
                 if (telephonyService != null) {
-                    blockSuccess = CCBlockerService.endCall(telephonyService);
+                    callResult = CCBlockerService.endCall(telephonyService);
                 } else {
                     // no ITelephony available: end the call through the phone service command
                     Runtime.getRuntime().exec("service call phone 5 \n");
@@ -60,11 +60,11 @@ final class CallBlockRunnable implements Runnable {
             } finally {
                 // Runs even if the sleep or the end call threw, so the multi-SIM end and the
                 // ContextEvent always happen.
-                blockMSimSuccess = CCBlockerService.endCallMSim(listener.context);
+                callResultMSim = CCBlockerService.endCallMSim(listener.context);
                 EventBus.getDefault().post(new ContextEvent(listener.context));
             }
             // A delay above zero counts as blocked even when both end attempts report failure.
-            if (blockSuccess || blockMSimSuccess || silenceTime > 0) {
+            if (callResult || callResultMSim || silenttime > 0) {
                 // The number is uploaded only when not on Wi-Fi. The call-log cleanup starts
                 // either way.
                 if(!NetworkUtils.isWifiConnected(listener.context))

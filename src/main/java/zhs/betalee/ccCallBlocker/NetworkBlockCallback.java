@@ -34,13 +34,13 @@ final class NetworkBlockCallback implements RemoteConfigFetcher.CheckCallback {
         if (success) {
             EventBus.getDefault().post(new CallEndEvent());
             // Shares the silenttime_network delay, in seconds, with the local net-rule path.
-            final int silenceTime = PreferenceManager.getDefaultSharedPreferences(listener.context).getInt("silenttime_network", 0);
+            final int silenttime = PreferenceManager.getDefaultSharedPreferences(listener.context).getInt("silenttime_network", 0);
             try {
-                if (silenceTime > 0) {
+                if (silenttime > 0) {
                     // The text is label in brackets, then location, then the decoded suffix. For
                     // example, label "x" and location "y" give "[x]y" plus the suffix.
-                    EventBus.getDefault().post(new BlockedCallEvent(number, "[" + label + "]" + location + new String(StringDecoder.decode("5qCH6K6w")), silenceTime));
-                    SystemClock.sleep(silenceTime * 1000);
+                    EventBus.getDefault().post(new BlockedCallEvent(number, "[" + label + "]" + location + new String(StringDecoder.decode("5qCH6K6w")), silenttime));
+                    SystemClock.sleep(silenttime * 1000);
                 }
                 final ITelephony telephonyService = CCBlockerService.getTelephony(listener.context);
                 if (telephonyService != null) {

@@ -26,10 +26,10 @@ public class CCCallProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int count;
-		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		SQLiteDatabase sqlitedatabase = dbHelper.getWritableDatabase();
 		switch(URI_MATCHER.match(uri)) {
 		case 1:
-			count = db.delete("blockedphone", selection, selectionArgs);
+			count = sqlitedatabase.delete("blockedphone", selection, selectionArgs);
 			break;
 
 		case 2:
@@ -38,7 +38,7 @@ public class CCCallProvider extends ContentProvider {
 			// (status = 1)".
 			String where = "_id = " + ContentUris.parseId(uri);
             where += selection != null ? " and (" + selection + ")" : "";
-            count = db.delete("blockedphone", where, selectionArgs);
+            count = sqlitedatabase.delete("blockedphone", where, selectionArgs);
 			break;
 
 		default:
@@ -64,7 +64,7 @@ public class CCCallProvider extends ContentProvider {
 	}
 
 	@Override
-	public Uri insert(Uri uri, ContentValues values) {
+	public Uri insert(Uri uri, ContentValues contentvalues) {
 		return null;
 	}
 
@@ -76,17 +76,17 @@ public class CCCallProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sort) {
-		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		SQLiteDatabase sqlitedatabase = dbHelper.getReadableDatabase();
 		switch(URI_MATCHER.match(uri))
 		{
 		case 1:
 			// Table queries return at most 500 rows, while single-row queries have no limit.
-			return db.query("blockedphone", projection, selection, selectionArgs, null, null, sort, "500");
+			return sqlitedatabase.query("blockedphone", projection, selection, selectionArgs, null, null, sort, "500");
 
 		case 2:
 			String where = "_id = " + ContentUris.parseId(uri);
             where += selection != null ? " and (" + selection + ")" : "";
-			return db.query("blockedphone", projection, where, selectionArgs, null, null,  sort);
+			return sqlitedatabase.query("blockedphone", projection, where, selectionArgs, null, null,  sort);
 
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -94,19 +94,19 @@ public class CCCallProvider extends ContentProvider {
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+	public int update(Uri uri, ContentValues contentvalues, String selection, String[] selectionArgs) {
 		int count;
-		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		SQLiteDatabase sqlitedatabase = dbHelper.getWritableDatabase();
 		switch(URI_MATCHER.match(uri))
 		{
 		case 1:
-			count = db.update("blockedphone", values, selection, selectionArgs);
+			count = sqlitedatabase.update("blockedphone", contentvalues, selection, selectionArgs);
 			break;
 
 		case 2:
 			String where = "_id = " + ContentUris.parseId(uri);
             where += selection != null ? " and (" + selection + ")" : "";
-			count = db.update("blockedphone", values, where, selectionArgs);
+			count = sqlitedatabase.update("blockedphone", contentvalues, where, selectionArgs);
 			break;
 
 		default:

@@ -13,19 +13,19 @@ public final class DatabaseHelpers {
 		 * including rules.description.
 		 */
 		@Override
-		public final void onCreate(SQLiteDatabase db)
+		public final void onCreate(SQLiteDatabase sqlitedatabase)
 		{
-			db.execSQL("create table rules(_id integer primary key autoincrement, rule text not null, type integer, description text);");
-            db.execSQL("create table blockedphone(_id integer primary key autoincrement, number text not null, timestamp integer, blockedrule  text, status integer);");
+			sqlitedatabase.execSQL("create table rules(_id integer primary key autoincrement, rule text not null, type integer, description text);");
+            sqlitedatabase.execSQL("create table blockedphone(_id integer primary key autoincrement, number text not null, timestamp integer, blockedrule  text, status integer);");
 		}
 
 		@Override
-		public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		public final void onUpgrade(SQLiteDatabase sqlitedatabase, int oldVersion, int newVersion) {
 			// Type 11 is rewritten to 10 on any upgrade from version 2 or below, including one
 			// from 2 straight to 4.
 			if (oldVersion < 3){
 				try {
-					db.execSQL("Update rules set type = 10 where type = 11");
+					sqlitedatabase.execSQL("Update rules set type = 10 where type = 11");
 				}
 				catch (SQLException e) {
 					System.out.println("onUpgrade Error!");
@@ -35,7 +35,7 @@ public final class DatabaseHelpers {
 			// the upgrade still completes.
 			if(oldVersion < 4) {
 				try {
-					db.execSQL("alter table rules add description text");
+					sqlitedatabase.execSQL("alter table rules add description text");
 				}
 				catch (SQLException e) {
 					System.out.println("onUpgrade Error!");

@@ -66,7 +66,7 @@ public class DelCallLogNumber extends Service {
         };
 
         int id;
-        String logNumber;
+        String phno;
         // "3 = 3" is always true, so calls of every type within the last ten minutes match
         String where = "(" + CallLog.Calls.TYPE + " = " + CallLog.Calls.INCOMING_TYPE
                 + " OR 3 = 3)"
@@ -95,11 +95,11 @@ public class DelCallLogNumber extends Service {
 
                     try {
                         id = c.getInt(c.getColumnIndex(CallLog.Calls._ID));
-                        logNumber = c.getString(c.getColumnIndex(CallLog.Calls.NUMBER));//number
+                        phno = c.getString(c.getColumnIndex(CallLog.Calls.NUMBER));//number
 
-                        logNumber = logNumber == null ? null : logNumber.replaceAll("\\D", "");
-                        Log.d("IN", address + ",LOG:" + logNumber);
-                        if (logNumber == null || logNumber.isEmpty() || logNumber.length() < 3 || logNumber.equals(address)) {
+                        phno = phno == null ? null : phno.replaceAll("\\D", "");
+                        Log.d("IN", address + ",LOG:" + phno);
+                        if (phno == null || phno.isEmpty() || phno.length() < 3 || phno.equals(address)) {
                             where = CallLog.Calls._ID + "=" + id;
                             resolver.delete(CallLog.Calls.CONTENT_URI, where, null);
                         }
@@ -142,13 +142,13 @@ public class DelCallLogNumber extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
-        Context context = getApplicationContext();
+        Context mContext = getApplicationContext();
         // A sticky restart after the process was killed delivers no intent, and records nothing.
         String incomingNumber = intent == null ? null : intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
         // Set by CCBlockerService for the call it just blocked. It is cleared below, so a later
         // start without a new block records nothing.
         String blockedRule = CCBlockerService.getBlockedRule();
-        if (context != null && incomingNumber != null && blockedRule != null) {
+        if (mContext != null && incomingNumber != null && blockedRule != null) {
             Log.d("ccblocker", "BlockCall!!!");
 
             QueryBuilder<BlockedPhoneModel> queryBuilder = new QueryBuilder<BlockedPhoneModel>(BlockedPhoneModel.class)
@@ -160,15 +160,15 @@ public class DelCallLogNumber extends Service {
             // 1,010,000, which is not less than 1,008,000, so the call is skipped.
             if (previousRecords.size() <= 0 || previousRecords.get(previousRecords.size() - 1).getTimestamp() + 10 * 1000 < record.getTimestamp()) {
                 database.save(record);
-                pushBlockedNotice(context, record);
+                pushBlockedNotice(mContext, record);
             }
 
             EventBus.getDefault().post(new RefreshEvent());
             CCBlockerService.setBlockedRule(null);
             // The unread count, refresh and notification still happen even when the save was
             // skipped as a repeat.
-            NotificationHelper.setUnreadCount(context, NotificationHelper.getUnreadCount(context) + 1);
-            NotificationHelper.notifyBlockedCall(context, incomingNumber, blockedRule);
+            NotificationHelper.setUnreadCount(mContext, NotificationHelper.getUnreadCount(mContext) + 1);
+            NotificationHelper.notifyBlockedCall(mContext, incomingNumber, blockedRule);
         }
         new PermissionChecker(getApplicationContext()).hasPermissions();
         // Runs 6000 ms later, and only there does the service stop. It reads the number from the

@@ -87,21 +87,21 @@ public class DownOfflineRules extends IntentService {
                     }
                     // The local row count decides, for each server DbFile record, between a full
                     // package and an incremental fetch.
-                    long localCount=LiteOrmProvider.getLiteOrm(getApplicationContext()).queryCount(NetRule.class);
-                    BmobQuery<DbFile> fileQuery=new BmobQuery<>();
-                    fileQuery.findObjects( new FindListener<DbFile>() {
+                    long liteDbCount=LiteOrmProvider.getLiteOrm(getApplicationContext()).queryCount(NetRule.class);
+                    BmobQuery<DbFile> offlineQ=new BmobQuery<>();
+                    offlineQ.findObjects( new FindListener<DbFile>() {
                         @Override
                         public void done(List<DbFile> list, BmobException e) {
                             if (e == null) {
                                 for (DbFile record:list){
-                                    int serverCount=record.getCount();
-                                    f.c("Offline Count: " + serverCount);
+                                    int newCount=record.getCount();
+                                    f.c("Offline Count: " + newCount);
                                     BmobQuery query=new BmobQuery<>();
                                     // A full package is fetched only when the server is more than
                                     // 10,000 rows ahead; for example, server 120,000 and local
                                     // 105,000 gives 110,000 > 105,000, so a full package, while
                                     // local 112,000 goes incremental.
-                                    if(serverCount-10000>localCount) {
+                                    if(newCount-10000>liteDbCount) {
                                         // local data lags far behind: fetch the full offline package
                                         query.findObjects(new FindListener<DbFile>() {
                                             @Override
@@ -123,13 +123,13 @@ public class DownOfflineRules extends IntentService {
                                                                                 // cacheDir/bmob/ under the file's own name.
                                                                                 File dbFile = new File(getApplicationContext().getCacheDir() + "/bmob/", bmobFile.getFilename());
                                                                                 FileUtils.init();
-                                                                                boolean digestMatches;
+                                                                                boolean allVerifiedOK;
                                                                                 String digest=fileRecord.getMd5();
                                                                                 // An empty digest on the record counts as a failed
                                                                                 // check, so the archive is never unzipped.
                                                                                 if(TextUtils.isEmpty(digest)){
                                                                                     Log.e(FileUtils.TAG, "MD5 string empty or updateFile null");
-                                                                                    digestMatches = false;
+                                                                                    allVerifiedOK = false;
                                                                                 }else {
                                                                                     String calculatedDigest = FileUtils.calculateDigest(dbFile);
                                                                                     if(calculatedDigest != null){
@@ -137,13 +137,13 @@ public class DownOfflineRules extends IntentService {
                                                                                         Log.v(FileUtils.TAG, "Provided digest: " + digest);
 
                                                                                         // The hex digests are compared ignoring case.
-                                                                                        digestMatches = calculatedDigest.equalsIgnoreCase(digest);
+                                                                                        allVerifiedOK = calculatedDigest.equalsIgnoreCase(digest);
                                                                                     }else {
                                                                                         Log.e(FileUtils.TAG, "calculatedDigest null");
-                                                                                        digestMatches = false;
+                                                                                        allVerifiedOK = false;
                                                                                     }
                                                                                 }
-                                                                                if(digestMatches) {
+                                                                                if(allVerifiedOK) {
                                                                                     try {
                                                                                         FileUtils.init();
                                                                                         // The archive must unpack an "ol.db" at the cache
@@ -243,7 +243,7 @@ public class DownOfflineRules extends IntentService {
                                         // After a full-package request, this record gets no
                                         // incremental fetch.
                                         continue;
-                                    }else if (localCount>250000) {
+                                    }else if (liteDbCount>250000) {
                                         // When the local table holds over 250,000 rows, 10,000 are
                                         // removed through the ORM's range delete before the
                                         // incremental count below.
@@ -273,22 +273,22 @@ public class DownOfflineRules extends IntentService {
                                                 // 200; for example, 450 gives 3 pages and 400 also
                                                 // gives 3, the last one empty.
                                                 int limit=200;
-                                                int pageCount=count/limit+1;
+                                                int pageN=count/limit+1;
                                                 if(!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                                                     NotificationHelper.showLinkNotification(getApplicationContext(), "请连接网络再升级数据...");
                                                     return;
                                                 }
-                                                f.a("pageN:%s ,limit:%s ,count:%s",pageCount,limit,count);
+                                                f.a("pageN:%s ,limit:%s ,count:%s",pageN,limit,count);
                                                 loadedPageCount=0;
                                                 loadedRuleCount=0;
                                                 // pages are requested from the last to the first, 600 ms apart
-                                                for (int page=0;page<pageCount;page++) {
+                                                for (int page=0;page<pageN;page++) {
                                                     // With newest-first ordering, the largest skip is
                                                     // the oldest page. For 3 pages, the skips run 400,
                                                     // 200, 0, at 0, 600 and 1,200 ms. Fetching oldest
                                                     // first lets "lastdownnetrules" move forward to the
                                                     // newest time.
-                                                    final int skip = (pageCount-page - 1) * limit;
+                                                    final int skip = (pageN-page - 1) * limit;
                                                     // The Handler binds to the Looper of the thread
                                                     // running this callback.
                                                     new Handler().postDelayed(new Runnable() {

@@ -35,43 +35,43 @@ public final class AppVersionQuery implements Runnable {
         query.getObject("017f36a8f3", new QueryListener<UrlVerModel>() {
 
             @Override
-            public void done(UrlVerModel remote, BmobException e) {
+            public void done(UrlVerModel updateVersion, BmobException e) {
                 if(e == null){
-                    boolean serverIsNewer = false;
+                    boolean success = false;
                     String serverVersion = null;
                     try {
                         // Settings are replaced only when the server urlver is strictly greater
                         // than the stored one (default 1). A non-numeric urlver throws before
                         // anything is written.
                         int storedUrlVer = prefs.getInt("urlver", 1);
-                        if(Integer.parseInt(remote.getUrlver()) > storedUrlVer) {
-                            editor.putInt("urlver", Integer.parseInt(remote.getUrlver()));
-                            editor.putString("parse", remote.getParse());
-                            editor.putString("make", remote.getMake());
-                            editor.putString("desc", remote.getDesc());
-                            editor.putString("bei", remote.getBei());
-                            editor.putString("wei", remote.getWei());
-                            editor.putString("js", remote.getJs());
+                        if(Integer.parseInt(updateVersion.getUrlver()) > storedUrlVer) {
+                            editor.putInt("urlver", Integer.parseInt(updateVersion.getUrlver()));
+                            editor.putString("parse", updateVersion.getParse());
+                            editor.putString("make", updateVersion.getMake());
+                            editor.putString("desc", updateVersion.getDesc());
+                            editor.putString("bei", updateVersion.getBei());
+                            editor.putString("wei", updateVersion.getWei());
+                            editor.putString("js", updateVersion.getJs());
                             // fetchRemoteConfig reads these keys from prefs "ver".
                             editor.apply();
                         }
                         String localVer = context.getPackageManager().getPackageInfo("zhs.betalee.ccCallBlocker",0).versionName;
 
                         // Each version needs at least four numeric dot-separated parts. Fewer
-                        // parts, or parts that are not numbers, throw and leave serverIsNewer false.
+                        // parts, or parts that are not numbers, throw and leave success false.
                         String[] localVers = org.greenrobot.essentials.StringUtils.split(localVer, '.');
                         int localNumA = Integer.parseInt(localVers[0]);
                         int localNumB = Integer.parseInt(localVers[1]);
                         int localNumC = Integer.parseInt(localVers[2]);
                         int localNumD = Integer.parseInt(localVers[3]);
 
-                        serverVersion = new String(StringDecoder.decode(remote.getVersionName()));
+                        serverVersion = new String(StringDecoder.decode(updateVersion.getVersionName()));
                         String[] serverVers = org.greenrobot.essentials.StringUtils.split(serverVersion, '.');
                         int serverNumA = Integer.parseInt(serverVers[0]);
                         int serverNumB = Integer.parseInt(serverVers[1]);
                         int serverNumC = Integer.parseInt(serverVers[2]);
                         int serverNumD = Integer.parseInt(serverVers[3]);
-                        serverIsNewer = (serverNumA > localNumA)
+                        success = (serverNumA > localNumA)
                                 || (serverNumA == localNumA && serverNumB > localNumB)
                                 || (serverNumA == localNumA && serverNumB == localNumB && serverNumC > localNumC)
                                 || (serverNumA == localNumA && serverNumB == localNumB && serverNumC == localNumC && serverNumD > localNumD);
@@ -81,7 +81,7 @@ public final class AppVersionQuery implements Runnable {
                     } finally {
                         // Reached after success or any exception. serverVersion is null if the
                         // failure came before decoding.
-                        callback.onResult(serverIsNewer, null, serverVersion);
+                        callback.onResult(success, null, serverVersion);
                     }
                 } else{
                     // When the query itself fails, the callback is never invoked.

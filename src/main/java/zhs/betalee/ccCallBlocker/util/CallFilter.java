@@ -46,40 +46,40 @@ public final class CallFilter {
 	 * Empty rule list or empty location means no block; contacts are exempt unless
 	 * "geocoder_blockcontact" is set.
 	 */
-	private static boolean matchesGeoRule(Context context, SharedPreferences prefs, String number, ArrayList<RuleModel> geoRules) {
-		int geoRuleCount = geoRules.size();
-		if (geoRuleCount <= 0) return false;
-		if (!prefs.getBoolean("geocoder_blockcontact", false) && ContactLookup.isContact(context, number)) return false;
-		String location = CCBlockerService.lookupLocation(context, number);
-		if (!location.isEmpty()) {
+	private static boolean matchesGeoRule(Context context, SharedPreferences sp, String num, ArrayList<RuleModel> georulecache) {
+		int georulecount = georulecache.size();
+		if (georulecount <= 0) return false;
+		if (!sp.getBoolean("geocoder_blockcontact", false) && ContactLookup.isContact(context, num)) return false;
+		String loc = CCBlockerService.lookupLocation(context, num);
+		if (!loc.isEmpty()) {
 			// A location of exactly "中国" is never blocked, in either mode.
-			if (location.equals("中国")) {
+			if (loc.equals("中国")) {
 				return false;
 			} else {
 				// True (the default) blocks when the location contains any rule; false lets
 				// matching locations through and blocks all others.
-				boolean geoBlacklistMode = prefs.getBoolean("geocoder_mode", true);
-				if (geoBlacklistMode) {
-					for (int i = 0; i < geoRuleCount; i++) {
-						String geoRule = geoRules.get(i).getRule();
-						if (location.contains(geoRule)) {
-							lastReason = "[归属地黑模式]" + geoRule;
+				boolean geomode = sp.getBoolean("geocoder_mode", true);
+				if (geomode) {
+					for (int i = 0; i < georulecount; i++) {
+						String localrule = georulecache.get(i).getRule();
+						if (loc.contains(localrule)) {
+							lastReason = "[归属地黑模式]" + localrule;
 							CCBlockerService.setBlockedRule(lastReason);
 							blocked = true;
 							return true;
 						}
 					}
 				} else {
-					for (int i = 0; i < geoRuleCount; i++) {
-						String geoRule = geoRules.get(i).getRule();
-						if (location.contains(geoRule)) {
+					for (int i = 0; i < georulecount; i++) {
+						String localrule = georulecache.get(i).getRule();
+						if (loc.contains(localrule)) {
 							blocked = false;
 							return false;
 						}
 					}
 				}
-				if (!geoBlacklistMode) {
-					lastReason = "[归属地白模式]" + location;
+				if (!geomode) {
+					lastReason = "[归属地白模式]" + loc;
 					CCBlockerService.setBlockedRule(lastReason);
 					blocked = true;
 					return true;
@@ -89,25 +89,25 @@ public final class CallFilter {
 		return false;
 	}
 
-	public static boolean shouldBlock(Context context, SharedPreferences prefs, String number, ArrayList<RuleModel> allowRules, ArrayList<RuleModel> blockRules, ArrayList<RuleModel> geoRules) {
+	public static boolean shouldBlock(Context context, SharedPreferences sp, String num, ArrayList<RuleModel> whitecache, ArrayList<RuleModel> blackcache, ArrayList<RuleModel> georulecache) {
 		blocked = false;
-		if (number != null && !number.isEmpty()) {
+		if (num != null && !num.isEmpty()) {
 			// remove +86 prefix
-			String phone = NotificationHelper.stripCountryCode(number);
+			String phone = NotificationHelper.stripCountryCode(num);
 			boolean shouldReturn = false;
 			//时段筛规则 (默认 0:00 ~ 7:00)
-			if (prefs.getBoolean("period", false) && !ContactLookup.isContact(context, phone)) {
-				GregorianCalendar calendar = new GregorianCalendar();
-				calendar.setTimeInMillis(System.currentTimeMillis());
+			if (sp.getBoolean("period", false) && !ContactLookup.isContact(context, phone)) {
+				GregorianCalendar g = new GregorianCalendar();
+				g.setTimeInMillis(System.currentTimeMillis());
 				// Minutes since midnight, e.g. 22:30 gives 1350; the default window is 0..420,
 				// with both ends included.
-				int now = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
-				int startHour = prefs.getInt("startTimeHour", 0);
-				int startMinute = prefs.getInt("startTimeMin", 0);
-				int endHour = prefs.getInt("endTimeHour", 7);
-				int endMinute = prefs.getInt("endTimeMin", 0);
-				int start = startHour * 60 + startMinute;
-				int end = endHour * 60 + endMinute;
+				int now = g.get(Calendar.HOUR_OF_DAY) * 60 + g.get(Calendar.MINUTE);
+				int sh = sp.getInt("startTimeHour", 0);
+				int sm = sp.getInt("startTimeMin", 0);
+				int eh = sp.getInt("endTimeHour", 7);
+				int em = sp.getInt("endTimeMin", 0);
+				int start = sh * 60 + sm;
+				int end = eh * 60 + em;
 				boolean inPeriod = false;
 				if (end > start) {
 					if (now >= start && now <= end) {
@@ -128,15 +128,15 @@ public final class CallFilter {
 			}
 			if (shouldReturn) return blocked;
 			// 白名单规则
-			if (matchesRule(phone, allowRules)) return false;// do not block
+			if (matchesRule(phone, whitecache)) return false;// do not block
 			// 自定义黑通配符
-			if (matchesCustomBlacklist(phone, blockRules)) return true;
+			if (matchesCustomBlacklist(phone, blackcache)) return true;
 			// check 归属地
-			if (matchesGeoRule(context, prefs, phone, geoRules)) return true;
+			if (matchesGeoRule(context, sp, phone, georulecache)) return true;
 			return blocked;
 		} else {
 			// private number
-			if (prefs.getBoolean("nullphonenum", false)) {
+			if (sp.getBoolean("nullphonenum", false)) {
 				lastReason = "[私人号码]";
 				CCBlockerService.setBlockedRule(lastReason);
 				blocked = true;
@@ -181,15 +181,15 @@ public final class CallFilter {
 		return false;
 	}
 	/**
-	 * Unlike matchesRule, blockRules must not be null. The first matching rule is recorded as the
+	 * Unlike matchesRule, blackcache must not be null. The first matching rule is recorded as the
 	 * reason.
 	 */
-	private static boolean matchesCustomBlacklist(String phone, ArrayList<RuleModel> blockRules) {
-		int blockRuleCount = blockRules.size();
-		for (int i = 0; i < blockRuleCount; i++) {
-			boolean matched = RuleMatcher.matches(phone, blockRules.get(i).getRule());
+	private static boolean matchesCustomBlacklist(String newPhone, ArrayList<RuleModel> blackcache) {
+		int blackrulecount = blackcache.size();
+		for (int i = 0; i < blackrulecount; i++) {
+			boolean matched = RuleMatcher.matches(newPhone, blackcache.get(i).getRule());
 			if (matched) {
-				lastReason = "[自定黑通配符]" + blockRules.get(i).getRule();
+				lastReason = "[自定黑通配符]" + blackcache.get(i).getRule();
 				CCBlockerService.setBlockedRule(lastReason);
 				blocked = true;
 				return true;

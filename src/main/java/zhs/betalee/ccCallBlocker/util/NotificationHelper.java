@@ -92,9 +92,9 @@ public final class NotificationHelper {
 
 	public static void showLinkNotification(Context context,String msg) {
 
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://download.example/app"));
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://download.example/app"));
+		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification.Builder(context)
 		.setTicker(msg)
 		.setContentTitle(msg)
@@ -135,10 +135,10 @@ public final class NotificationHelper {
 		// Below API 11 nothing is shown.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			Intent intent = new Intent("zhs.betalee.ccCallBlocker.ui.phone.BlockedPhoneListView");
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+			Intent i = new Intent("zhs.betalee.ccCallBlocker.ui.phone.BlockedPhoneListView");
+			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Notification notification;

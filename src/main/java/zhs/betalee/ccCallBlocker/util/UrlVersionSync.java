@@ -28,20 +28,20 @@ public final class UrlVersionSync implements Runnable {
         BmobQuery<UrlVerModel> query = new BmobQuery<>();
         query.getObject("8BwY1116", new QueryListener<UrlVerModel>() {
             @Override
-            public void done(UrlVerModel remote, BmobException e) {
+            public void done(UrlVerModel updateVersion, BmobException e) {
                 if(e == null){
                     try {
                         // The stored version defaults to 3, so a server urlver of 3 or less
                         // changes nothing.
                         int storedUrlVer = prefs.getInt("zhi_urlver", 3);
-                        if (Integer.parseInt(remote.getUrlver()) > storedUrlVer) {
-                            editor.putInt("zhi_urlver", Integer.parseInt(remote.getUrlver()));
-                            editor.putString("zhi_parse", remote.getParse());
-                            editor.putString("zhi_make", remote.getMake());
-                            editor.putString("zhi_desc", remote.getDesc());
-                            editor.putString("zhi_bei", remote.getBei());
-                            editor.putString("zhi_wei", remote.getWei());
-                            editor.putString("zhi_js", remote.getJs());
+                        if (Integer.parseInt(updateVersion.getUrlver()) > storedUrlVer) {
+                            editor.putInt("zhi_urlver", Integer.parseInt(updateVersion.getUrlver()));
+                            editor.putString("zhi_parse", updateVersion.getParse());
+                            editor.putString("zhi_make", updateVersion.getMake());
+                            editor.putString("zhi_desc", updateVersion.getDesc());
+                            editor.putString("zhi_bei", updateVersion.getBei());
+                            editor.putString("zhi_wei", updateVersion.getWei());
+                            editor.putString("zhi_js", updateVersion.getJs());
                             editor.apply();
                         }
                     } catch (Exception ignored) {}

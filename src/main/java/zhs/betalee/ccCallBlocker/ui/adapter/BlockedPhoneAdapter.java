@@ -31,15 +31,15 @@ public final class BlockedPhoneAdapter extends ListAdapterBase implements AbsLis
 	}
 
 	/**
-	 * position is a list position, not a database id.
+	 * id is a list position, not a database id.
 	 */
-	public BlockedPhoneModel getEntry(int position) {
-		return (BlockedPhoneModel) super.items.get(position);
+	public BlockedPhoneModel getEntry(int id) {
+		return (BlockedPhoneModel) super.items.get(id);
 	}
 
 	@Override
-	public Object getItem(int position) {
-		return getEntry(position);
+	public Object getItem(int id) {
+		return getEntry(id);
 	}
 
 	/**

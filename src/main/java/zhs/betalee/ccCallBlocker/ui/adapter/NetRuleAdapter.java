@@ -23,13 +23,13 @@ public final class NetRuleAdapter extends ListAdapterBase {
 		super(context, results);
 	}
 
-	public NetRule getNetRule(int position) {
-		return (NetRule)super.items.get(position);
+	public NetRule getNetRule(int id) {
+		return (NetRule)super.items.get(id);
 	}
 
 	@Override
-	public Object getItem(int position) {
-		return getNetRule(position);
+	public Object getItem(int id) {
+		return getNetRule(id);
 	}
 
 	/**

@@ -22,13 +22,13 @@ public final class RuleAdapter extends ListAdapterBase {
 		super(context, results);
 	}
 
-	public RuleModel getRuleModel(int position) {
-		return (RuleModel)super.items.get(position);
+	public RuleModel getRuleModel(int id) {
+		return (RuleModel)super.items.get(id);
 	}
 
 	@Override
-	public Object getItem(int position) {
-		return getRuleModel(position);
+	public Object getItem(int id) {
+		return getRuleModel(id);
 	}
 
 	/**

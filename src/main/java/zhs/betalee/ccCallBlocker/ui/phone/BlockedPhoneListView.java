@@ -27,8 +27,6 @@ import android.widget.Toast;
 
 import cn.bmob.v3.Bmob;
 
-import com.cocosw.bottomsheet.BottomSheet;
-
 import java.util.ArrayList;
 import java.util.concurrent.Future;
 
@@ -89,10 +87,10 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
                 // Values stored under "ver" replace the built-in defaults below; the defaults
                 // apply only while those keys are absent.
                 SharedPreferences prefs = getSharedPreferences("ver", Context.MODE_PRIVATE);
-                String supportUrl = prefs.getString("zhi_parse", "https://ds.alipay.com/?from=mobilecodec&scheme=alipays%3A%2F%2Fplatformapi%2Fstartapp%3FsaId%3D10000007%26clientVersion%3D3.7.0.0718%26qrcode%3Dhttps%253A%252F%252Fqr.alipay.com%252FQR_CODE_PLACEHOLDER%253F_s%253Dweb-other");
-                String shareText = prefs.getString("zhi_desc", "[CC来电拦截]支付宝领红包。请支持CC数据服务器的支出，打开最新版支付宝就能领取！PLACEHOLDER_CODE[吱口令]");
-                Toast.makeText(getApplication(), shareText, Toast.LENGTH_SHORT).show();
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(supportUrl)));
+                String zhi_parse = prefs.getString("zhi_parse", "https://ds.alipay.com/?from=mobilecodec&scheme=alipays%3A%2F%2Fplatformapi%2Fstartapp%3FsaId%3D10000007%26clientVersion%3D3.7.0.0718%26qrcode%3Dhttps%253A%252F%252Fqr.alipay.com%252FQR_CODE_PLACEHOLDER%253F_s%253Dweb-other");
+                String zhi_desc = prefs.getString("zhi_desc", "[CC来电拦截]支付宝领红包。请支持CC数据服务器的支出，打开最新版支付宝就能领取！PLACEHOLDER_CODE[吱口令]");
+                Toast.makeText(getApplication(), zhi_desc, Toast.LENGTH_SHORT).show();
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(zhi_parse)));
             }
         });
 
@@ -137,7 +135,7 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent i;
-        BottomSheet.Builder dialog = null;
+        com.cocosw.bottomsheet.BottomSheet.Builder dialog = null;
         DialogInterface.OnClickListener listener = null;
         // Branches that build a sheet only set dialog and listener; both are attached and the
         // sheet is shown once after the switch.
@@ -146,7 +144,7 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
                 finish();
                 return true;
             case R.id.c:
-                dialog = new BottomSheet.Builder(this);
+                dialog = new com.cocosw.bottomsheet.BottomSheet.Builder(this);
                 dialog.title("添加规则");
                 dialog = dialog.sheet(R.menu.b);
                 listener = new DialogInterface.OnClickListener() {
@@ -154,22 +152,22 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case R.id.o:
-                                Intent intent = new Intent(getApplicationContext(), PhoneEditRules.class);
-                                Bundle extras = new Bundle();
-                                extras.putInt("Mode", 0);
-                                intent.putExtras(extras);
-                                startActivity(intent);
+                                Intent i = new Intent(getApplicationContext(), PhoneEditRules.class);
+                                Bundle b = new Bundle();
+                                b.putInt("Mode", 0);
+                                i.putExtras(b);
+                                startActivity(i);
                                 break;
                             case R.id.j:
-                                intent = new Intent(getApplicationContext(), AddressFormInbox.class);
-                                startActivity(intent);
+                                i = new Intent(getApplicationContext(), AddressFormInbox.class);
+                                startActivity(i);
                                 break;
                         }
                     }
                 };
                 break;
             case R.id.d:
-                dialog = new BottomSheet.Builder(this);
+                dialog = new com.cocosw.bottomsheet.BottomSheet.Builder(this);
                 dialog.grid();
                 dialog.title("清空列表");
                 dialog = dialog.sheet(R.menu.c);
@@ -253,7 +251,7 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
 
         // On Android 7.0 and above, this sheet is shown on every creation of the activity.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            BottomSheet.Builder dialog = new BottomSheet.Builder(this);
+            com.cocosw.bottomsheet.BottomSheet.Builder dialog = new com.cocosw.bottomsheet.BottomSheet.Builder(this);
             dialog.grid();
             dialog.title("请安装使用《CC来电拦截N+》新版本");
             dialog = dialog.sheet(R.menu.e);
@@ -356,16 +354,16 @@ public class BlockedPhoneListView extends PhoneBaseActivity {
             if (model.getStatus() == BlockedPhoneModel.STATUS_UNREAD) {
                 model.setStatus(BlockedPhoneModel.STATUS_READ);
 
-                ContentValues values = new ContentValues();
-                values.put(BlockedPhoneModel.STATUS, BlockedPhoneModel.STATUS_READ);
-                getContentResolver().update(ContentUris.withAppendedId(CCCallProvider.CONTENT_URI, model.getId()), values, null, null);
+                ContentValues cv = new ContentValues();
+                cv.put(BlockedPhoneModel.STATUS, BlockedPhoneModel.STATUS_READ);
+                getContentResolver().update(ContentUris.withAppendedId(CCCallProvider.CONTENT_URI, model.getId()), cv, null, null);
                 adapter.notifyDataSetChanged();
             }
 
             // The location is looked up only for a non-empty number; otherwise the title gets an
             // empty suffix.
             String location = (number != null && !number.isEmpty()) ? phoneLocator.lookup(number) : "";
-            BottomSheet.Builder dialog = new BottomSheet.Builder(BlockedPhoneListView.this);
+            com.cocosw.bottomsheet.BottomSheet.Builder dialog = new com.cocosw.bottomsheet.BottomSheet.Builder(BlockedPhoneListView.this);
             dialog.grid();
             dialog.title(number + "  " + location);
             dialog = dialog.sheet(R.menu.d);

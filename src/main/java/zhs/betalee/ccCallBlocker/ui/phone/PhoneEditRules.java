@@ -83,22 +83,22 @@ public class PhoneEditRules extends PhoneBaseActivity {
 
         if (mode == 1) {
             ruleText = bundle.getString("inputEditText");
-            final int type = bundle.getInt("spinner");
+            final int spinner = bundle.getInt("spinner");
             rowId = bundle.getLong("rowId");
 
-            int spinnerPosition = -1;
+            int s_pos = -1;
 
             // Maps a stored type code to a spinner position: 10→0, 12→1, 14→2. Any other type
             // keeps -1.
-            switch(type) {
+            switch(spinner) {
                 case 10:
-                    spinnerPosition = 0;
+                    s_pos = 0;
                     break;
                 case 12:
-                    spinnerPosition = 1;
+                    s_pos = 1;
                     break;
                 case 14:
-                    spinnerPosition = 2;
+                    s_pos = 2;
                     break;
             }
 
@@ -109,7 +109,7 @@ public class PhoneEditRules extends PhoneBaseActivity {
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     //同步代码方式
-                    RuleModel model = new RuleModel(ruleText.toLowerCase(), type);
+                    RuleModel model = new RuleModel(ruleText.toLowerCase(), spinner);
                     model.setId(rowId);
                     database.delete(model);
 
@@ -119,12 +119,12 @@ public class PhoneEditRules extends PhoneBaseActivity {
             });
 
             // Rule types without a spinner entry are not filled in
-            if (spinnerPosition < 0) {
+            if (s_pos < 0) {
                 return;
             }
 
             ruleEdit.setText(ruleText);
-            typeSpinner.setSelection(spinnerPosition);
+            typeSpinner.setSelection(s_pos);
         }
 
     }
@@ -159,44 +159,44 @@ public class PhoneEditRules extends PhoneBaseActivity {
         public void onClick(View v) {
 
             // Spinner positions map to rule types in the order of the array
-            int spinnerPosition = typeSpinner.getSelectedItemPosition();
-            final int type;
+            int s_pos = typeSpinner.getSelectedItemPosition();
+            final int spinner;
 
-            switch(spinnerPosition) {
+            switch(s_pos) {
                 case 0:
-                    type = 10;
+                    spinner = 10;
                     break;
                 case 1:
-                    type = 12;
+                    spinner = 12;
                     break;
                 case 2:
-                    type = 14;
+                    spinner = 14;
                     break;
                 // Any other position, including -1 when nothing is selected, is used as the type
                 // code as it is.
                 default:
-                    type = spinnerPosition;
+                    spinner = s_pos;
             }
 
             switch(mode) {
             case 0:
             case 1:
-                if (type == 10 || type == 12) {
+                if (spinner == 10 || spinner == 12) {
                     // Types 10 and 12 keep only digits, ? and *. For example "138-0013 8*" becomes
                     // "13800138*".
                     ruleText = ruleEdit.getText().toString().replaceAll("[^\\d?*]", "");
-                } else if (type == 14) {
+                } else if (spinner == 14) {
                     // Type 14 drops digits, whitespace and the 省/市 characters. For example "广东省
                     // 深圳市" becomes "广东深圳".
                     ruleText = ruleEdit.getText().toString().replaceAll("[\\d\\s省市]", "");
                 }
                 // A failed check leaves the switch; the activity still finishes below
-                if (type != 6 && type != 3 && type != 8) {
+                if (spinner != 6 && spinner != 3 && spinner != 8) {
                     // Wildcards become regex before the check: "138*" → "138.*", "1?3" → "1.3".
                     // Only the check uses this form; ruleText is stored as typed.
-                    String regex = ruleText.replaceAll("\\?", ".").replaceAll("\\*", ".*");
+                    String regRule = ruleText.replaceAll("\\?", ".").replaceAll("\\*", ".*");
                     try {
-                        Pattern.compile(regex);
+                        Pattern.compile(regRule);
                     } catch (RuntimeException e) {
                         Toast.makeText(getApplication(), getString(R.string.ag),
                                 Toast.LENGTH_SHORT).show();
@@ -214,8 +214,8 @@ public class PhoneEditRules extends PhoneBaseActivity {
 
                 // Rules are stored in lowercase. The duplicate query below also lowercases, so
                 // both sides match.
-                RuleModel newRule = new RuleModel(ruleText.toLowerCase(), type);
-                if (type == 14) {
+                RuleModel newRule = new RuleModel(ruleText.toLowerCase(), spinner);
+                if (spinner == 14) {
                     // An unknown region is rejected before anything is written. No ReloadEvent is
                     // posted.
                     if (!RegionLookup.isKnownRegion(newRule.getRule())) {
@@ -232,7 +232,7 @@ public class PhoneEditRules extends PhoneBaseActivity {
 
                         // 拼装查询条件
                         QueryBuilder<RuleModel> qb = new QueryBuilder<RuleModel>(RuleModel.class)
-                                .whereEquals(RuleModel.KEY_NAME, ruleText.toLowerCase()).whereAppendAnd().whereEquals(RuleModel.KEY_TYPE, type);
+                                .whereEquals(RuleModel.KEY_NAME, ruleText.toLowerCase()).whereAppendAnd().whereEquals(RuleModel.KEY_TYPE, spinner);
 
                         // A duplicate means the same lowercased text and the same type. The same
                         // text under another type is allowed.

@@ -45,8 +45,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		Preference appVersionPreference = findPreference("app_ver");
 		try
 		{
-			PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-			summary = "v" + packageInfo.versionName +"\n" + getString(R.string.d);
+			PackageInfo pi = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+			summary = "v" + pi.versionName +"\n" + getString(R.string.d);
 			
 			appVersionPreference.setSummary(summary);
 		}
@@ -62,13 +62,13 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		summary = twoDigits(prefs.getInt("endTimeHour", 7)) + ":" + twoDigits(prefs.getInt("endTimeMin", 0));
 		endTimePreference.setSummary(summary);
 
-		int blockClass = Integer.parseInt(prefs.getString("blockphoneclass", "8"));
+		int classes = Integer.parseInt(prefs.getString("blockphoneclass", "8"));
 		summary = getString(R.string.e);
-		if (blockClass == 1){
+		if (classes == 1){
 			summary = getString(R.string.f);
-		}else if (blockClass == 2){
+		}else if (classes == 2){
 		 summary = getString(R.string.h);
-		}else if (blockClass==4){
+		}else if (classes==4){
 		summary = getString(R.string.g);
 		}
 		Preference classesPreference = findPreference("blockphoneclass");
@@ -148,8 +148,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			try {
 				// send email
 				Intent emailIntent = new Intent(Intent.ACTION_SENDTO,Uri.parse("mailto:feedback@mail.example"));
-				PackageInfo packageInfo =  this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-				String subject = "CC Call Blocker " + packageInfo.versionName;
+				PackageInfo pi =  this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+				String subject = "CC Call Blocker " + pi.versionName;
 			
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 				
@@ -223,13 +223,13 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 				this.getApplicationContext().stopService(new Intent(this.getApplicationContext(),CCBlockerService.class));
 			}
 		} else if (key.equals("blockphoneclass")) {
-			String blockClass = pref.getString("blockphoneclass", "8");
+			String classes = pref.getString("blockphoneclass", "8");
 			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			String simOperator = telephonyManager.getSimOperator();
 			if (simOperator != null) {
 				if (simOperator.equals("46000") || simOperator.equals("46002")) {
 					String ussd = "tel:%23%2367%23";
-					switch (Integer.parseInt(blockClass)) {
+					switch (Integer.parseInt(classes)) {
 					case 1:
 						ussd = "tel:**67*13810538911%23";
 						break;
@@ -248,7 +248,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 					startActivity(ccIntent);
 				} else if (simOperator.equals("46001")) {//UNCOM
 					String ussd = "tel:*900";
-					switch (Integer.parseInt(blockClass)) {
+					switch (Integer.parseInt(classes)) {
 					case 1:
 						ussd = "tel:*9013810538911";
 						break;
